@@ -68,7 +68,7 @@ public final class AlertDialog extends Displayable {
     private static int trackCapWidth;
     private static int trackHeight;
     private static int[][] frameImages;
-    private final Font font;
+    private final BitmapFont font;
     private static int borderWidth;
     private static int borderStep;
 
@@ -94,14 +94,14 @@ public final class AlertDialog extends Displayable {
      * Border, arrow and track images load once and are shared by all dialogs; a null host only
      * loads them and returns an empty dialog.
      */
-    public static AlertDialog create(Display host, int kind, int width, int height, Displayable[] items, String[] options, int selected) {
+    public static AlertDialog create(GameHost host, int kind, int width, int height, Displayable[] items, String[] options, int selected) {
         if (borderImages == null) {
-            borderImages = GameUtil.splitImage(GameUtil.loadImage("dc"));
+            borderImages = GameState.sliceFrame(GameState.loadImage("dc"));
             borderWidth = borderImages[0].getWidth();
             borderStep = borderWidth << 1;
         }
         if (arrowPixels == null) {
-            Image arrows = GameUtil.loadImage("db");
+            Image arrows = GameState.loadImage("db");
             int width1 = arrows.getWidth();
             arrowWidth = width1 / 3;
             arrowHeight = arrows.getHeight();
@@ -109,11 +109,11 @@ public final class AlertDialog extends Displayable {
             arrows.getRGB(arrowPixels, 0, width1, 0, 0, width1, arrowHeight);
         }
         if (trackImage == null) {
-            trackImage = GameUtil.loadImage("da");
+            trackImage = GameState.loadImage("da");
             trackCapWidth = trackImage.getWidth();
             trackHeight = trackImage.getHeight();
         }
-        frameImages = GameUtil.makePalette(2, -13619928, -5593184, -5593184);
+        frameImages = GameState.buildGradient(2, -13619928, -5593184, -5593184);
 
         if (host == null) {
             return new AlertDialog(null, kind, 0, 0, 0, 0, 0, false, null, 0, null, null, 0);
@@ -128,7 +128,7 @@ public final class AlertDialog extends Displayable {
                     total += items[i] == null ? 0 : items[i].height;
                 }
             }
-            Font optionFont = host.midlet.font;
+            BitmapFont optionFont = host.midlet.font;
             // Space left for items after border insets, 4 px top padding and either the option row
             // or 4 px bottom padding.
             int textHeight = blockHeight - (borderWidth - 2 << 1) - 4 - (options != null ? arrowHeight + 8 : 4);
@@ -147,7 +147,7 @@ public final class AlertDialog extends Displayable {
 
     }
 
-    private AlertDialog(Display host, int kind, int x, int y, int width, int height, int viewportHeight, boolean scrollable, String[] options, int selected, Font font, Displayable[] items, int totalItemHeight) {
+    private AlertDialog(GameHost host, int kind, int x, int y, int width, int height, int viewportHeight, boolean scrollable, String[] options, int selected, BitmapFont font, Displayable[] items, int totalItemHeight) {
         super(host, x, y, width, height);
         this.kind = kind;
         this.viewportHeight = viewportHeight;
@@ -185,22 +185,22 @@ public final class AlertDialog extends Displayable {
         }
     }
 
-    private static AlertDialog createWithText(Display host, int kind, String text, String[] options, int selected) {
-        Font textFont = host.midlet.textFont;
+    private static AlertDialog createWithText(GameHost host, int kind, String text, String[] options, int selected) {
+        BitmapFont textFont = host.midlet.textFont;
         AlertDialog response = create(host, kind, -1, -1, text == null ? null :
                 new Displayable[]{new WrappedTextBox(host, 0, 0, AlertDialog.defaultWidth(), text, textFont)}, options, selected);
         return response;
     }
 
-    public static AlertDialog createWithOptions(Display host, String text, String[] options, int selected) {
+    public static AlertDialog createWithOptions(GameHost host, String text, String[] options, int selected) {
         return createWithText(host, 4, text, options, selected);
     }
 
-    public static AlertDialog createWithTextAt(Display host, int kind, String text, String[] options) {
+    public static AlertDialog createWithTextAt(GameHost host, int kind, String text, String[] options) {
         return createWithText(host, kind, text, options, 0);
     }
 
-    public static AlertDialog createWithTitle(Display host, String text) {
+    public static AlertDialog createWithTitle(GameHost host, String text) {
         return createWithText(host, 0, text, null, 0);
     }
 
@@ -216,19 +216,19 @@ public final class AlertDialog extends Displayable {
         switch (code) {
             case -5:
                 if (key == 0 && options != null) {
-                    host.midlet.showDialog(18, null);
+                    host.midlet.postEvent(18, null);
                 }
                 break;
             case -4:
                 if (key != 1 && options != null) {
-                    changeToken = new Object();
+                    state = new Object();
                     animTarget = (this.selected + 1) % options.length;
                 }
                 break;
             case -3:
                 if (key != 1) {
                     if (options != null) {
-                        changeToken = new Object();
+                        state = new Object();
                         // Adding the length keeps the operand non-negative, so with 3 options
                         // index 0 wraps to 2.
                         animTarget = (options.length + this.selected - 1) % options.length;
@@ -241,9 +241,9 @@ public final class AlertDialog extends Displayable {
                         // Starts a 200 ms step down only when not already at the bottom and no
                         // step is running.
                         if (scrollOffset > viewportHeight - totalItemHeight && scrollEnd == 0) {
-                            changeToken = new Object();
+                            state = new Object();
                             scrollUp = false;
-                            scrollEnd = toLocalTime(host.midlet.currentTime()) + 200L;
+                            scrollEnd = toLocalTime(GameState.now()) + 200L;
                         }
                     }
                 }
@@ -252,9 +252,9 @@ public final class AlertDialog extends Displayable {
                 if (key != 1) {
                     synchronized (lock) {
                         if (scrollOffset < 0 && scrollEnd == 0) {
-                            changeToken = new Object();
+                            state = new Object();
                             scrollUp = true;
-                            scrollEnd = toLocalTime(host.midlet.currentTime()) + 200L;
+                            scrollEnd = toLocalTime(GameState.now()) + 200L;
                         }
                     }
                 }
@@ -332,7 +332,7 @@ public final class AlertDialog extends Displayable {
             }
             graphics.translate(-4, 0);
             if (scrollable) {
-                GameUtil.drawScrollbar(graphics, totalItemHeight, viewportHeight, -lastY, innerWidth - 4 - 1, 0, 32, 2, frameImages, 2);
+                GameState.drawScrollBar(graphics, totalItemHeight, viewportHeight, -lastY, innerWidth - 4 - 1, 0, 32, 2, frameImages, 2);
             }
         }
         graphics.translate(0, viewportHeight);
@@ -413,7 +413,7 @@ public final class AlertDialog extends Displayable {
                 graphics.setClip(optionX + 10, 4 + titleY, optionWidth, optionHeight);
                 // Text is centered on its full width but clipped to the animated width, so it is
                 // revealed as the box grows.
-                font.drawString(graphics, options[this.selected], (contentWidth - optionWidths[this.selected]) >> 1, 4 + titleY, 0);
+                font.drawText(graphics, options[this.selected], (contentWidth - optionWidths[this.selected]) >> 1, 4 + titleY, 0);
             }
         }
         graphics.translate(-(borderWidth - 2), -(borderWidth - 2 + viewportHeight));

@@ -213,35 +213,35 @@ public final class Brick extends Block {
                 // Thresholds are nested, so 300 and 1000 are tested only once 50 has been reached;
                 // every ordinary break adds one to the shared counter.
                 if (type <= 2) {
-                    Achievements.ordinaryBlocks++;
-                    if (Achievements.ordinaryBlocks >= 50) {
-                        if (Achievements.isActiveMission(2)) {
-                            Achievements.markCompleted(2);
+                    TaskScreen.ordinaryBlocks++;
+                    if (TaskScreen.ordinaryBlocks >= 50) {
+                        if (TaskScreen.isActiveMission(2)) {
+                            TaskScreen.markCompleted(2);
                         }
-                        if (Achievements.ordinaryBlocks >= 300) {
-                            if (Achievements.isActiveMission(19)) {
-                                Achievements.markCompleted(19);
+                        if (TaskScreen.ordinaryBlocks >= 300) {
+                            if (TaskScreen.isActiveMission(19)) {
+                                TaskScreen.markCompleted(19);
                             }
-                            if (Achievements.ordinaryBlocks >= 1000
-                                    && Achievements.isActiveMission(45)
-                                    && Achievements.isActiveMission(45)) {
+                            if (TaskScreen.ordinaryBlocks >= 1000
+                                    && TaskScreen.isActiveMission(45)) {
+                                TaskScreen.markCompleted(45);
                             }
                         }
                     }
                 } else {
-                    Achievements.shootingBricks++;
+                    TaskScreen.shootingBricks++;
                     // The shooting-brick mission tests the ordinary-brick counter, not
                     // shootingBricks.
-                    if (Achievements.isActiveMission(35) && Achievements.ordinaryBlocks >= 12) {
-                        Achievements.markCompleted(35);
+                    if (TaskScreen.isActiveMission(35) && TaskScreen.ordinaryBlocks >= 12) {
+                        TaskScreen.markCompleted(35);
                     }
                 }
                 break;
             // Indestructible.
             case 3:
-                Achievements.indestructibleHits++;
-                if (Achievements.isActiveMission(21) && Achievements.indestructibleHits >= 80) {
-                    Achievements.markCompleted(21);
+                TaskScreen.indestructibleHits++;
+                if (TaskScreen.isActiveMission(21) && TaskScreen.indestructibleHits >= 80) {
+                    TaskScreen.markCompleted(21);
                 }
                 // Indestructible bricks return false, so no flash, explosion or paddle flag
                 // follows the hit.
@@ -256,20 +256,20 @@ public final class Brick extends Block {
                 }
 
                 destroyed = true;
-                Achievements.reinforcedBlocks++;
-                if (Achievements.reinforcedBlocks >= 10) {
-                    if (Achievements.isActiveMission(7)) {
-                        Achievements.markCompleted(7);
+                TaskScreen.reinforcedBlocks++;
+                if (TaskScreen.reinforcedBlocks >= 10) {
+                    if (TaskScreen.isActiveMission(7)) {
+                        TaskScreen.markCompleted(7);
                     }
-                    Achievements.reinforcedBlocks++;
-                    if (Achievements.reinforcedBlocks >= 50) {
-                        if (Achievements.isActiveMission(32)) {
-                            Achievements.markCompleted(32);
+                    TaskScreen.reinforcedBlocks++;
+                    if (TaskScreen.reinforcedBlocks >= 50) {
+                        if (TaskScreen.isActiveMission(32)) {
+                            TaskScreen.markCompleted(32);
                         }
-                        Achievements.reinforcedBlocks++;
-                        if (Achievements.reinforcedBlocks >= 100) {
-                            if (Achievements.isActiveMission(55)) {
-                                Achievements.markCompleted(55);
+                        TaskScreen.reinforcedBlocks++;
+                        if (TaskScreen.reinforcedBlocks >= 100) {
+                            if (TaskScreen.isActiveMission(55)) {
+                                TaskScreen.markCompleted(55);
                             }
                         }
                     }
@@ -279,9 +279,9 @@ public final class Brick extends Block {
             case 6:
                 // The brick stays in place; isActive hides it until 30 seconds after this time.
                 lastHitTime = currentTime;
-                Achievements.resurgentBlocks++;
-                if (Achievements.isActiveMission(27) && Achievements.resurgentBlocks >= 100) {
-                    Achievements.markCompleted(27);
+                TaskScreen.resurgentBlocks++;
+                if (TaskScreen.isActiveMission(27) && TaskScreen.resurgentBlocks >= 100) {
+                    TaskScreen.markCompleted(27);
                 }
                 break;
             // Changes the ball's direction.
@@ -293,16 +293,16 @@ public final class Brick extends Block {
                 }
                 // Both missions add to the same counter, so with both active one break raises
                 // freakBlocks by 2.
-                if (Achievements.isActiveMission(14)) {
-                    Achievements.freakBlocks++;
-                    if (Achievements.freakBlocks >= 20) {
-                        Achievements.markCompleted(14);
+                if (TaskScreen.isActiveMission(14)) {
+                    TaskScreen.freakBlocks++;
+                    if (TaskScreen.freakBlocks >= 20) {
+                        TaskScreen.markCompleted(14);
                     }
                 }
-                if (Achievements.isActiveMission(37)) {
-                    Achievements.freakBlocks++;
-                    if (Achievements.freakBlocks >= 60) {
-                        Achievements.markCompleted(37);
+                if (TaskScreen.isActiveMission(37)) {
+                    TaskScreen.freakBlocks++;
+                    if (TaskScreen.freakBlocks >= 60) {
+                        TaskScreen.markCompleted(37);
                     }
                 }
                 break;
@@ -321,9 +321,9 @@ public final class Brick extends Block {
         } else if (ball != null) {
             ball.paddleTouched = true;
             if (ball.piercing) {
-                Achievements.clearedBlocks++;
-                if (Achievements.clearedBlocks >= 100 && Achievements.isActiveMission(51)) {
-                    Achievements.markCompleted(51);
+                TaskScreen.clearedBlocks++;
+                if (TaskScreen.clearedBlocks >= 100 && TaskScreen.isActiveMission(51)) {
+                    TaskScreen.markCompleted(51);
                 }
             }
         }
@@ -351,10 +351,10 @@ public final class Brick extends Block {
             bullet.y += speed;
             // Removes a bullet either when its box overlaps the paddle or when it reaches y 320,
             // the bottom of the 320-pixel screen.
-            if ((!(bullet.x + (float) Bullet.width < paddle.left)
+            if ((!(bullet.x + (float) Bullet.bulletWidth < paddle.left)
                     && !(bullet.x > paddle.right)
                     && !(bullet.y > paddle.bottom)
-                    && !(bullet.y + (float) Bullet.height < paddle.top))
+                    && !(bullet.y + (float) Bullet.bulletHeight < paddle.top))
                     || bullet.y >= 320.0F) {
                 shots.removeElementAt(index);
                 // Steps back after removing so the element that shifted into this slot is not
@@ -386,8 +386,8 @@ public final class Brick extends Block {
         if (nextShotTime != 0L) {
             // The bullet starts centred on the brick with half its height below the brick's bottom
             // edge.
-            Bullet bullet = new Bullet(left + width / 2.0F - Bullet.width / 2,
-                    bottom - Bullet.height / 2, false);
+            Bullet bullet = new Bullet(left + width / 2.0F - Bullet.bulletWidth / 2,
+                    bottom - Bullet.bulletHeight / 2, false);
             shots.addElement(bullet);
         }
         // The next shot comes 2000 ms plus ArkanoidGame.randomInt(8000) later.

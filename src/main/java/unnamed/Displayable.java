@@ -94,7 +94,7 @@ public abstract class Displayable {
     public final void pause() {
         // Calling pause twice restarts the pause period at the later time, so the time between the
         // two calls is not excluded.
-        pauseStart = host.clock.now();
+        pauseStart = GameState.now();
     }
     
     /**
@@ -104,7 +104,7 @@ public abstract class Displayable {
     public final void resume() {
         // Accumulates the pause length so later local times continue from where they stopped, e.g.
         // a pause from 1000 to 1600 subtracts 600 from every later global time.
-        pausedTime += host.clock.now() - pauseStart;
+        pausedTime += GameState.now() - pauseStart;
         pauseStart = 0;
     }
     

@@ -121,9 +121,9 @@ public final class GameScreen extends Displayable {
         this.fontSmall = fontText = fontLabel = midlet.font;
         // Fixed simulation step in milliseconds: the smaller of 20 and 37 (37.5 truncated), so 20.
         frameStep = (int)Math.abs(20.0F) < (int)Math.abs(-37.5F) ? (int)Math.abs(20.0F) : (int)Math.abs(-37.5F);
-        Bonus.j2meLoadImages();
-        Brick.j2meLoadImages();
-        Ball.j2meLoadImages();
+        Bonus.loadImages();
+        Brick.loadImages();
+        Ball.loadImages();
         this.balls = new Vector();
         this.racket = new Paddle(50, this);
 
@@ -132,9 +132,9 @@ public final class GameScreen extends Displayable {
             this.addBall();
         }
 
-        this.background = ArkanoidGame.j2meLoadImage(new StringBuffer("bck").append(ArkanoidGame.planet).toString());
-        this.timeIcon = ArkanoidGame.j2meLoadImage("time");
-        this.shieldIcon = ArkanoidGame.j2meLoadImage("shield");
+        this.background = ArkanoidGame.loadImage(new StringBuffer("bck").append(ArkanoidGame.planet).toString());
+        this.timeIcon = ArkanoidGame.loadImage("time");
+        this.shieldIcon = ArkanoidGame.loadImage("shield");
         this.timeIconWidth = this.timeIcon.getWidth();
         // Both bottom labels share one width: the wider of the two words plus 20 px.
         if (fontText.stringWidth("Pause") > fontText.stringWidth("Bonus")) {
@@ -143,8 +143,8 @@ public final class GameScreen extends Displayable {
             this.labelWidth = fontText.stringWidth("Bonus") + 20;
         }
 
-        ArkanoidGame.j2meLoadBanner("db");
-        Bullet.bulletWidth = (Bullet.bulletImage = ArkanoidGame.j2meLoadImage("racketBullet")).getWidth();
+        ArkanoidGame.loadBanner("db");
+        Bullet.bulletWidth = (Bullet.bulletImage = ArkanoidGame.loadImage("racketBullet")).getWidth();
         Bullet.bulletHeight = Bullet.bulletImage.getHeight();
         this.layoutMenu();
         // Four boundary blocks, the paddle and 100 bricks: 4 + 1 + 100 = 105 slots.
@@ -215,8 +215,8 @@ public final class GameScreen extends Displayable {
             this.powerChance = 100;
         }
 
-        ArkanoidGame.j2meLoadFrames("chrome");
-        this.levelPlays = ArkanoidGame.brickMap[ArkanoidGame.mission + ArkanoidGame.planet * 5];
+        ArkanoidGame.loadFrames("chrome");
+        this.levelPlays = ArkanoidGame.brickMap[ArkanoidGame.mission + ArkanoidGame.planet * 15];
         // On a first play of this mission, livesLost starts at 1. It is later handed to
         // ArkanoidGame.addCoins when the mission is completed.
         if (this.levelPlays == 0) {
@@ -232,7 +232,7 @@ public final class GameScreen extends Displayable {
         this.ballDir = new Vec2(0.0F, 0.0F);
         // Aim starts at about pi/2, which is straight up.
         this.angle = 1.565F;
-        this.aimImage = ArkanoidGame.j2meLoadImage("sight");
+        this.aimImage = ArkanoidGame.loadImage("sight");
         this.updateAim();
         System.gc();
     }
@@ -242,12 +242,12 @@ public final class GameScreen extends Displayable {
      * screen has memory.
      */
     public final void reset() {
-        ArkanoidGame.j2meReleaseFrames();
-        ArkanoidGame.j2meReleaseBanner();
-        Brick.j2meReleaseImages();
-        Bonus.j2meReleaseImages();
+        ArkanoidGame.releaseFrames();
+        ArkanoidGame.releaseBanner();
+        Brick.releaseImages();
+        Bonus.releaseImages();
         Bullet.bulletImage = null;
-        Ball.j2meReleaseImages();
+        Ball.releaseImages();
         System.gc();
     }
 
@@ -421,10 +421,10 @@ public final class GameScreen extends Displayable {
                 this.firstTip = false;
                 this.hint = new MessageBox(this.host, "Move the ship with the arrow keys left or right or use keys 4 and 6", (this.width - (this.width / 5 << 2)) / 2, this.height / 6, this.width / 5 << 2, fontText, "Next", fontText);
             } else {
-                this.midlet.j2meShowDialog(4, null);
+                this.midlet.showDialog(4, null);
             }
         } else if (token == this.resumeToken) {
-            this.midlet.j2meTryLoadRecord("ARKANOID");
+            this.midlet.tryLoadRecord("ARKANOID");
         }
 
         return result;
@@ -437,11 +437,11 @@ public final class GameScreen extends Displayable {
      */
     public final void onMessage(Object message) {
         if (this.midlet.dialog != null) {
-            int selection = this.midlet.dialog.j2meSelection();
-            switch(this.midlet.dialog.j2meKind) {
+            int selection = this.midlet.dialog.getSelected();
+            switch(this.midlet.dialog.kind) {
             case 0:
                 if (selection == 0) {
-                    this.midlet.j2meRequestAction(1);
+                    this.midlet.requestAction(1);
                     return;
                 }
 
@@ -457,52 +457,52 @@ public final class GameScreen extends Displayable {
                     ((Ball)this.balls.elementAt(ballIndex)).checkTimeAchievements(this.localTime);
                 }
 
-                if (Achievements.j2meIsActiveMission(6) && !this.ballsLost) {
-                    Achievements.j2meMarkCompleted(6);
+                if (TaskScreen.isActiveMission(6) && !this.ballsLost) {
+                    TaskScreen.markCompleted(6);
                 }
 
-                if (this.score >= 500 && Achievements.j2meIsActiveMission(1)) {
-                    Achievements.j2meMarkCompleted(1);
+                if (this.score >= 500 && TaskScreen.isActiveMission(1)) {
+                    TaskScreen.markCompleted(1);
                 }
 
-                if (this.lowHits == 0 && Achievements.j2meIsActiveMission(5)) {
-                    Achievements.j2meMarkCompleted(5);
+                if (this.lowHits == 0 && TaskScreen.isActiveMission(5)) {
+                    TaskScreen.markCompleted(5);
                 }
 
-                if (this.highHits > 0 && Achievements.j2meIsActiveMission(9)) {
-                    Achievements.j2meMarkCompleted(9);
+                if (this.highHits > 0 && TaskScreen.isActiveMission(9)) {
+                    TaskScreen.markCompleted(9);
                 }
 
-                if (this.score >= 4500 && Achievements.j2meIsActiveMission(13)) {
-                    Achievements.j2meMarkCompleted(13);
+                if (this.score >= 4500 && TaskScreen.isActiveMission(13)) {
+                    TaskScreen.markCompleted(13);
                 }
 
-                if (Achievements.j2meIsActiveMission(20) && this.score <= 500) {
-                    Achievements.j2meMarkCompleted(20);
+                if (TaskScreen.isActiveMission(20) && this.score <= 500) {
+                    TaskScreen.markCompleted(20);
                 }
 
-                if (this.highHits >= 3 && Achievements.j2meIsActiveMission(28)) {
-                    Achievements.j2meMarkCompleted(28);
+                if (this.highHits >= 3 && TaskScreen.isActiveMission(28)) {
+                    TaskScreen.markCompleted(28);
                 }
 
-                if (this.score >= 5500 && Achievements.j2meIsActiveMission(33)) {
-                    Achievements.j2meMarkCompleted(33);
+                if (this.score >= 5500 && TaskScreen.isActiveMission(33)) {
+                    TaskScreen.markCompleted(33);
                 }
 
-                if (Achievements.j2meIsActiveMission(42) && this.score <= 400) {
-                    Achievements.j2meMarkCompleted(42);
+                if (TaskScreen.isActiveMission(42) && this.score <= 400) {
+                    TaskScreen.markCompleted(42);
                 }
 
-                if (this.highHits >= 10 && Achievements.j2meIsActiveMission(47)) {
-                    Achievements.j2meMarkCompleted(47);
+                if (this.highHits >= 10 && TaskScreen.isActiveMission(47)) {
+                    TaskScreen.markCompleted(47);
                 }
 
-                if (this.localTime - this.launchTime <= 60000L && Achievements.j2meIsActiveMission(49)) {
-                    Achievements.j2meMarkCompleted(49);
+                if (this.localTime - this.launchTime <= 60000L && TaskScreen.isActiveMission(49)) {
+                    TaskScreen.markCompleted(49);
                 }
 
-                if (this.score >= 8000 && Achievements.j2meIsActiveMission(54)) {
-                    Achievements.j2meMarkCompleted(54);
+                if (this.score >= 8000 && TaskScreen.isActiveMission(54)) {
+                    TaskScreen.markCompleted(54);
                 }
 
                 // Counts one more completed play of this mission.
@@ -512,12 +512,12 @@ public final class GameScreen extends Displayable {
                     ArkanoidGame.mission = 0;
                     if (++ArkanoidGame.savedPlanet >= 5) {
                         // Last planet finished: offer to play the whole game again.
-                        if (Achievements.j2meIsActiveMission(59)) {
-                            Achievements.j2meMarkCompleted(59);
+                        if (TaskScreen.isActiveMission(59)) {
+                            TaskScreen.markCompleted(59);
                         }
 
                         this.midlet.dialog = null;
-                        this.midlet.j2meShowDialog(18, null);
+                        this.midlet.showDialog(18, null);
                         advanced = false;
                     } else {
                         ArkanoidGame.planet = ArkanoidGame.savedPlanet;
@@ -527,13 +527,13 @@ public final class GameScreen extends Displayable {
                 if (advanced) {
                     // The saved position only moves forward when the new mission passes the rank
                     // threshold.
-                    if (ArkanoidGame.j2meIsRankThreshold(ArkanoidGame.mission)) {
+                    if (ArkanoidGame.isRankThreshold(ArkanoidGame.mission)) {
                         ArkanoidGame.savedMission = ArkanoidGame.mission;
                         ArkanoidGame.planet = ArkanoidGame.savedPlanet;
                     }
 
-                    this.midlet.j2meTryLoadRecord("ARKANOID");
-                    this.midlet.j2meOpenScreen(Achievements.j2meHasCompletedMission() ? 103 : 102);
+                    this.midlet.tryLoadRecord("ARKANOID");
+                    this.midlet.setState(TaskScreen.hasCompletedMission() ? 103 : 102);
                     break;
                 }
 
@@ -541,7 +541,7 @@ public final class GameScreen extends Displayable {
             }
             case 2:
                 if (selection == 0) {
-                    this.midlet.j2meRequestAction(9);
+                    this.midlet.requestAction(9);
                     return;
                 }
 
@@ -550,22 +550,22 @@ public final class GameScreen extends Displayable {
                 return;
             case 3:
                 if (selection == 0) {
-                    this.midlet.j2meRequestAction(2);
+                    this.midlet.requestAction(2);
                     return;
                 }
 
-                ArkanoidGame.j2meRestoreSavedPosition();
-                this.midlet.j2meOpenScreen(101);
+                ArkanoidGame.restoreSavedPosition();
+                this.midlet.setState(101);
                 break;
             case 4:
                 if (selection == 0) {
-                    this.midlet.j2meRequestAction(0);
+                    this.midlet.requestAction(0);
                     return;
                 }
 
                 // Starting a mission applies the owned shield and shooting bonuses at the levels
                 // listed in LevelTable.
-                this.midlet.j2meDismissDialog();
+                this.midlet.dismissDialog();
                 if (ArkanoidGame.bonusCounts[2] > 0) {
                     int duration = LevelTable.rows[2][ArkanoidGame.bonusCounts[2]];
                     this.startShieldTimer(this.localTime, duration);
@@ -580,18 +580,18 @@ public final class GameScreen extends Displayable {
                 return;
             case 5:
                 if (selection == 0) {
-                    this.midlet.j2meRequestAction(10);
+                    this.midlet.requestAction(10);
                     return;
                 }
 
                 this.clearBalls();
                 break;
             case 8:
-                this.midlet.j2meDismissDialog();
+                this.midlet.dismissDialog();
                 return;
             case 9:
                 if (selection == 0) {
-                    this.midlet.j2meRequestAction(11);
+                    this.midlet.requestAction(11);
                     return;
                 }
 
@@ -605,25 +605,25 @@ public final class GameScreen extends Displayable {
                 return;
             case 11:
                 if (selection == 0) {
-                    this.midlet.j2meRequestAction(13);
+                    this.midlet.requestAction(13);
                     return;
                 }
 
                 if (selection == 1) {
-                    ArkanoidGame.j2meRestoreSavedPosition();
-                    this.midlet.j2meTryLoadRecord("ARKANOID");
-                    this.midlet.j2meOpenScreen(3);
+                    ArkanoidGame.restoreSavedPosition();
+                    this.midlet.tryLoadRecord("ARKANOID");
+                    this.midlet.setState(3);
                     break;
                 }
 
-                this.midlet.j2meDismissDialog();
+                this.midlet.dismissDialog();
                 return;
             case 12:
-                this.midlet.j2meOpenScreen(3);
+                this.midlet.setState(3);
                 break;
             case 17:
                 if (selection == 0) {
-                    this.midlet.j2meRequestAction(16);
+                    this.midlet.requestAction(16);
                     return;
                 }
 
@@ -636,48 +636,48 @@ public final class GameScreen extends Displayable {
                     ArkanoidGame.mission = 0;
                     ArkanoidGame.savedMission = 0;
                     ++ArkanoidGame.timeLeft;
-                    this.midlet.j2meTryLoadRecord("ARKANOID");
-                    this.midlet.j2meOpenScreen(3);
+                    this.midlet.tryLoadRecord("ARKANOID");
+                    this.midlet.setState(3);
                     break;
                 }
 
                 return;
             case 19:
                 if (selection == 0) {
-                    this.midlet.j2meRequestAction(17);
+                    this.midlet.requestAction(17);
                     return;
                 }
 
-                this.midlet.j2meDismissDialog();
+                this.midlet.dismissDialog();
                 return;
             case 20:
                 if (selection == 0) {
-                    this.midlet.j2meRequestAction(18);
+                    this.midlet.requestAction(18);
                     return;
                 }
 
-                this.midlet.j2meDismissDialog();
+                this.midlet.dismissDialog();
                 return;
             case 21:
                 if (selection == 0) {
-                    this.midlet.j2meRequestAction(19);
+                    this.midlet.requestAction(19);
                     return;
                 }
 
                 break;
             case 26:
                 if (selection == 0) {
-                    this.midlet.j2meRequestAction(12);
+                    this.midlet.requestAction(12);
                     return;
                 }
 
-                this.midlet.j2meDismissDialog();
+                this.midlet.dismissDialog();
                 return;
             default:
                 return;
             }
 
-            this.midlet.j2meDismissDialog();
+            this.midlet.dismissDialog();
         }
     }
 
@@ -691,11 +691,11 @@ public final class GameScreen extends Displayable {
             case 0:
             case 12:
                 this.midlet.dialog = null;
-                this.midlet.j2meShowDialog(1, new Object[]{new Integer(this.score), new Integer(this.livesLost)});
+                this.midlet.showDialog(1, new Object[]{new Integer(this.score), new Integer(this.livesLost)});
                 return;
             case 1:
                 this.addBall();
-                this.midlet.j2meDismissDialog();
+                this.midlet.dismissDialog();
                 return;
             case 2:
                 ArkanoidGame.allUnlocked = true;
@@ -705,29 +705,29 @@ public final class GameScreen extends Displayable {
                 return;
             case 9:
                 this.launchTime = this.localTime;
-                this.midlet.j2meDismissDialog();
+                this.midlet.dismissDialog();
                 return;
             case 10:
                 this.noFreeDrop = true;
                 this.addBall();
                 this.midlet.dialog = null;
-                this.midlet.j2meShowDialog(8, null);
+                this.midlet.showDialog(8, null);
                 return;
             case 11:
                 this.addBall();
                 this.midlet.dialog = null;
-                this.midlet.j2meShowDialog(8, null);
+                this.midlet.showDialog(8, null);
                 return;
             case 13:
                 ArkanoidGame.allUnlocked = true;
                 ArkanoidGame.savedMission = ArkanoidGame.mission;
                 ArkanoidGame.savedPlanet = ArkanoidGame.planet;
-                this.midlet.j2meTryLoadRecord("ARKANOID");
+                this.midlet.tryLoadRecord("ARKANOID");
                 this.midlet.dialog = null;
-                this.midlet.j2meShowDialog(12, null);
+                this.midlet.showDialog(12, null);
                 return;
             case 16:
-                this.midlet.j2meDismissDialog();
+                this.midlet.dismissDialog();
                 switch(ArkanoidGame.taskIndex) {
                 case 0:
                     this.racketPowered = true;
@@ -750,7 +750,7 @@ public final class GameScreen extends Displayable {
                 case 4:
                     ArkanoidGame.board += 3;
                     this.updateCoinsText();
-                    this.midlet.j2meTryLoadRecord("ARKANOID");
+                    this.midlet.tryLoadRecord("ARKANOID");
                     break;
                 case 5:
                     this.shotsOn = true;
@@ -763,22 +763,22 @@ public final class GameScreen extends Displayable {
                 this.cycleMessage(true);
                 return;
             case 17:
-                this.midlet.j2meDismissDialog();
+                this.midlet.dismissDialog();
                 ArkanoidGame.allUnlocked = true;
                 ArkanoidGame.savedMission = ArkanoidGame.mission;
                 ArkanoidGame.savedPlanet = ArkanoidGame.planet;
-                this.midlet.j2meTryLoadRecord("ARKANOID");
-                this.midlet.j2meOpenScreen(101);
+                this.midlet.tryLoadRecord("ARKANOID");
+                this.midlet.setState(101);
                 return;
             case 18:
                 this.racketPowered = true;
                 this.racket.enableShooting(this.localTime, 604800000);
-                this.midlet.j2meDismissDialog();
+                this.midlet.dismissDialog();
                 return;
             case 19:
                 this.shotsOn = true;
                 this.startShieldTimer(this.localTime, 604800000);
-                this.midlet.j2meDismissDialog();
+                this.midlet.dismissDialog();
                 break;
             default:
                 break;
@@ -790,17 +790,17 @@ public final class GameScreen extends Displayable {
         switch(ArkanoidGame.requestCode) {
         case 0:
             this.midlet.dialog = null;
-            this.midlet.j2meShowDialog(4, null);
+            this.midlet.showDialog(4, null);
             return;
         case 1:
             this.goNextMission();
             return;
         case 2:
         case 13:
-            ArkanoidGame.j2meRestoreSavedPosition();
-            this.midlet.j2meTryLoadRecord("ARKANOID");
-            this.midlet.j2meOpenScreen(ArkanoidGame.requestCode == 2 ? 101 : 3);
-            this.midlet.j2meDismissDialog();
+            ArkanoidGame.restoreSavedPosition();
+            this.midlet.tryLoadRecord("ARKANOID");
+            this.midlet.setState(ArkanoidGame.requestCode == 2 ? 101 : 3);
+            this.midlet.dismissDialog();
             return;
         case 9:
             this.goNextMission();
@@ -808,17 +808,17 @@ public final class GameScreen extends Displayable {
             return;
         case 10:
         case 11:
-            this.midlet.j2meDismissDialog();
+            this.midlet.dismissDialog();
             this.clearBalls();
             return;
         case 12:
         case 17:
         case 18:
         case 19:
-            this.midlet.j2meDismissDialog();
+            this.midlet.dismissDialog();
             return;
         case 16:
-            this.midlet.j2meDismissDialog();
+            this.midlet.dismissDialog();
             this.cycleMessage(true);
             break;
         default:
@@ -835,7 +835,7 @@ public final class GameScreen extends Displayable {
         }
 
         if (save) {
-            this.midlet.j2meTryLoadRecord("ARKANOID");
+            this.midlet.tryLoadRecord("ARKANOID");
         }
 
     }
@@ -845,16 +845,16 @@ public final class GameScreen extends Displayable {
      * and screen 101 opens.
      */
     private void goNextMission() {
-        if (!ArkanoidGame.j2meIsRankThreshold(ArkanoidGame.mission)) {
+        if (!ArkanoidGame.isRankThreshold(ArkanoidGame.mission)) {
             this.midlet.dialog = null;
-            this.midlet.j2meShowDialog(3, null);
+            this.midlet.showDialog(3, null);
             return;
         }
 
-        ArkanoidGame.j2meRestoreSavedPosition();
-        this.midlet.j2meTryLoadRecord("ARKANOID");
-        this.midlet.j2meOpenScreen(101);
-        this.midlet.j2meDismissDialog();
+        ArkanoidGame.restoreSavedPosition();
+        this.midlet.tryLoadRecord("ARKANOID");
+        this.midlet.setState(101);
+        this.midlet.dismissDialog();
     }
 
     public final boolean canHandle(int action, int keyCode) {
@@ -876,8 +876,8 @@ public final class GameScreen extends Displayable {
                     this.hintDeadline = this.localTime + 500L;
                 } else {
                     ArkanoidGame.boardDone[0] = true;
-                    this.midlet.j2meTryLoadRecord("ARKANOID");
-                    this.midlet.j2meOpenScreen(101);
+                    this.midlet.tryLoadRecord("ARKANOID");
+                    this.midlet.setState(101);
                     this.hint = null;
                 }
             }
@@ -903,23 +903,23 @@ public final class GameScreen extends Displayable {
                         this.startRequested = true;
                         break;
                     case 1:
-                        if (!ArkanoidGame.j2meIsRankThreshold(ArkanoidGame.mission)) {
-                            this.midlet.j2meShowDialog(19, null);
+                        if (!ArkanoidGame.isRankThreshold(ArkanoidGame.mission)) {
+                            this.midlet.showDialog(19, null);
                             break;
                         }
 
-                        this.midlet.j2meOpenScreen(101);
+                        this.midlet.setState(101);
                         break;
                     case 2:
-                        this.midlet.j2meRequestAction(12);
+                        this.midlet.requestAction(12);
                         break;
                     case 3:
-                        if (!ArkanoidGame.j2meIsRankThreshold(ArkanoidGame.mission)) {
-                            this.midlet.j2meShowDialog(11, null);
+                        if (!ArkanoidGame.isRankThreshold(ArkanoidGame.mission)) {
+                            this.midlet.showDialog(11, null);
                             break;
                         }
 
-                        this.midlet.j2meOpenScreen(3);
+                        this.midlet.setState(3);
                         break;
                     default:
                         break;
@@ -953,9 +953,9 @@ public final class GameScreen extends Displayable {
                         this.warningShown = false;
                         // Opening the offer resets the 300 s timer of the blinking "Bonus" label.
                         ArkanoidGame.startTime = ArkanoidGame.now();
-                        this.midlet.j2meTryLoadRecord("ARKANOID");
+                        this.midlet.tryLoadRecord("ARKANOID");
                         this.pauseGame();
-                        this.midlet.j2meShowDialog(17, null);
+                        this.midlet.showDialog(17, null);
                         handled = false;
                     } else if (keyCode == -7) {
                         this.menuRequested = true;
@@ -1036,7 +1036,7 @@ public final class GameScreen extends Displayable {
             int item = 0;
 
             for(int itemY = this.menuY + (ArkanoidGame.bannerHeights[0] << 1); item < menuItems.length; itemY += ArkanoidGame.bannerHeights[0] << 1) {
-                ArkanoidGame.j2meDrawBanner(this.graphics, this.fontLabel, itemX, itemY, menuItems[item], this.menuItemMaxWidth);
+                ArkanoidGame.drawBanner(this.graphics, this.fontLabel, itemX, itemY, menuItems[item], this.menuItemMaxWidth);
                 if (item == this.menuIndex) {
                     this.graphics.drawImage(this.menuCursor, itemX - 6, itemY + 2, 20);
                     this.graphics.drawRegion(this.menuCursor, 0, 0, this.cursorWidth, this.menuCursor.getHeight(), 2, itemX + this.menuItemMaxWidth - -6, itemY + 2, 24);
@@ -1053,7 +1053,7 @@ public final class GameScreen extends Displayable {
             } else if (this.menuPending) {
                 this.menuPending = false;
                 // The menu's dialog 26 is queued once, on the first menu frame.
-                this.midlet.j2meQueueDialog(26, null);
+                this.midlet.queueDialog(26, null);
             }
 
             return false;
@@ -1151,18 +1151,18 @@ public final class GameScreen extends Displayable {
                 // The paddle moves at 0.3 px per ms. The achievement distance counts this amount
                 // every step, even when the paddle stands still.
                 float move = 0.3F * step;
-                Achievements.paddleDistance = (int)(Achievements.paddleDistance + move);
-                if (paddle.distanceTracked) {
-                    if (Achievements.paddleDistance / 60 > 5000) {
-                        Achievements.j2meMarkCompleted(12);
+                TaskScreen.distance = (int)(TaskScreen.distance + move);
+                if (paddle.moving) {
+                    if (TaskScreen.distance / 60 > 5000) {
+                        TaskScreen.markCompleted(12);
                     }
 
-                    if (Achievements.paddleDistance / 60 > 15000) {
-                        Achievements.j2meMarkCompleted(31);
+                    if (TaskScreen.distance / 60 > 15000) {
+                        TaskScreen.markCompleted(31);
                     }
 
-                    if (Achievements.paddleDistance / 60 > 25000) {
-                        Achievements.j2meMarkCompleted(48);
+                    if (TaskScreen.distance / 60 > 25000) {
+                        TaskScreen.markCompleted(48);
                     }
                 }
 
@@ -1198,15 +1198,15 @@ public final class GameScreen extends Displayable {
                         if (!(bullet.y > floorY) && (column = (int)(bullet.x / Brick.brickWidth)) >= 0 && column < 10) {
                             for(int slot = column + 5; slot < this.objects.length; slot += 10) {
                                 Brick brick;
-                                if ((brick = (Brick)this.objects[slot]).isHittable(time) && !(bullet.y > brick.bottom) && !(bullet.y + Bullet.bulletHeight < brick.top) && !(bullet.x > brick.right) && !(bullet.x + Bullet.bulletWidth < brick.left)) {
+                                if ((brick = (Brick)this.objects[slot]).isActive(time) && !(bullet.y > brick.bottom) && !(bullet.y + Bullet.bulletHeight < brick.top) && !(bullet.x > brick.right) && !(bullet.x + Bullet.bulletWidth < brick.left)) {
                                     paddle.screen.onBallHitBrick(null, brick, time);
-                                    if (++Achievements.bulletHits >= 50) {
-                                        if (Achievements.j2meIsActiveMission(15)) {
-                                            Achievements.j2meMarkCompleted(15);
+                                    if (++TaskScreen.shots >= 50) {
+                                        if (TaskScreen.isActiveMission(15)) {
+                                            TaskScreen.markCompleted(15);
                                         }
 
-                                        if (Achievements.bulletHits >= 250 && Achievements.j2meIsActiveMission(56)) {
-                                            Achievements.j2meMarkCompleted(56);
+                                        if (TaskScreen.shots >= 250 && TaskScreen.isActiveMission(56)) {
+                                            TaskScreen.markCompleted(56);
                                         }
                                     }
 
@@ -1244,8 +1244,8 @@ public final class GameScreen extends Displayable {
 
                 // Bounce is a parabola over 200 ms that peaks at 100 ms: 3 - 0.0003 * offset^2
                 // gives 0 px at both ends and 3 px at the top.
-                if (time - paddle.bounceTime < 200L) {
-                    int sinceBounce = (int)(time - paddle.bounceTime);
+                if (time - paddle.lastHitTime < 200L) {
+                    int sinceBounce = (int)(time - paddle.lastHitTime);
                     int offset = sinceBounce - 100;
                     paddle.bounceOffset = (int)(-(0.0003F * (offset * offset)) + 3.0F);
                 } else {
@@ -1273,7 +1273,7 @@ public final class GameScreen extends Displayable {
                             // While the tutorial runs, caught drops give nothing.
                             if (this.hint == null) {
                                 int type;
-                                if ((type = drop.type) < 100) {
+                                if ((type = drop.kind) < 100) {
                                     ++this.lowHits;
                                 } else {
                                     ++this.highHits;
@@ -1282,9 +1282,9 @@ public final class GameScreen extends Displayable {
                                 switch(type) {
                                 case 0:
                                     this.racket.resize(0);
-                                    ++Achievements.highsCollected;
-                                    if (Achievements.j2meIsActiveMission(41) && Achievements.highsCollected >= 15) {
-                                        Achievements.j2meMarkCompleted(41);
+                                    ++TaskScreen.highsCollected;
+                                    if (TaskScreen.isActiveMission(41) && TaskScreen.highsCollected >= 15) {
+                                        TaskScreen.markCompleted(41);
                                     }
                                     break;
                                 case 1:
@@ -1314,8 +1314,8 @@ public final class GameScreen extends Displayable {
                                 case 7: {
                                     int bonus = 1000 * (this.doublePoints ? 2 : 1);
                                     this.score += bonus;
-                                    if ((Achievements.afterburnerCoins += bonus) >= 10000 && Achievements.j2meIsActiveMission(30)) {
-                                        Achievements.j2meMarkCompleted(30);
+                                    if ((TaskScreen.afterburnerCoins += bonus) >= 10000 && TaskScreen.isActiveMission(30)) {
+                                        TaskScreen.markCompleted(30);
                                     }
 
                                     this.updateScoreText();
@@ -1323,7 +1323,7 @@ public final class GameScreen extends Displayable {
                                 }
                                 case 100:
                                     for(int ballIndex = 0; ballIndex < this.balls.size(); ++ballIndex) {
-                                        ((Ball)this.balls.elementAt(ballIndex)).speedUp(this.localTime);
+                                        ((Ball)this.balls.elementAt(ballIndex)).launch(this.localTime);
                                     }
                                     break;
                                 case 101: {
@@ -1336,14 +1336,14 @@ public final class GameScreen extends Displayable {
                                         break;
                                     }
 
-                                    if (Achievements.j2meIsActiveMission(50)) {
-                                        Achievements.j2meMarkCompleted(50);
+                                    if (TaskScreen.isActiveMission(50)) {
+                                        TaskScreen.markCompleted(50);
                                     }
                                     break;
                                 }
                                 case 102:
                                     for(int ballIndex = 0; ballIndex < this.balls.size(); ++ballIndex) {
-                                        ((Ball)this.balls.elementAt(ballIndex)).blockDestroyed(this.localTime);
+                                        ((Ball)this.balls.elementAt(ballIndex)).enablePiercing(this.localTime);
                                     }
                                     break;
                                 case 103:
@@ -1363,7 +1363,7 @@ public final class GameScreen extends Displayable {
                                     this.flashUntil = this.localTime + 140L;
                                     break;
                                 case 106:
-                                    Brick.topBoundLowered = true;
+                                    Brick.paused = true;
                                     this.fastBallUntil = this.localTime + 10000L;
                                     break;
                                 default:
@@ -1393,9 +1393,9 @@ public final class GameScreen extends Displayable {
                     ((Brick)this.objects[slot]).spawnShot(time);
                 }
 
-                // The lowered top bound from drop 106 lasts 10 s.
+                // The brick pause from drop 106 lasts 10 s.
                 if (this.localTime >= this.fastBallUntil) {
-                    Brick.topBoundLowered = false;
+                    Brick.paused = false;
                 }
 
                 if (this.angleUp) {
@@ -1506,14 +1506,14 @@ public final class GameScreen extends Displayable {
             }
         }
 
-        this.fontSmall.j2meDraw(this.graphics, this.scoreText, 8, 4, 0);
-        this.fontSmall.j2meDraw(this.graphics, this.coinsText, 207, 4, 0);
+        this.fontSmall.drawText(this.graphics, this.scoreText, 8, 4, 0);
+        this.fontSmall.drawText(this.graphics, this.coinsText, 207, 4, 0);
         if (!this.noTimeLimit && this.launchTime != Long.MIN_VALUE) {
             int elapsed;
             // When the limit runs out the game pauses and the time-up dialog is queued.
             if ((elapsed = (int)(this.localTime - this.launchTime)) > this.level.timeLimit) {
                 this.pauseGame();
-                this.midlet.j2meQueueDialog(2, null);
+                this.midlet.queueDialog(2, null);
             } else {
                 // The time bar shrinks as the mission time runs out.
                 int barWidth = this.timeIconWidth - this.timeIconWidth * elapsed / this.level.timeLimit;
@@ -1536,9 +1536,9 @@ public final class GameScreen extends Displayable {
             this.graphics.drawImage(Brick.explosionImages[frame], (int)this.racket.left + this.flashX, (int)this.racket.top, 3);
         } else if (this.flashBonus || this.flashHit) {
             if (this.flashBonus) {
-                this.midlet.j2meQueueDialog(5, null);
+                this.midlet.queueDialog(5, null);
             } else {
-                this.midlet.j2meQueueDialog(9, null);
+                this.midlet.queueDialog(9, null);
             }
 
             this.flashBonus = false;
@@ -1562,17 +1562,17 @@ public final class GameScreen extends Displayable {
         }
 
         if (this.warningBlink) {
-            ArkanoidGame.j2meDrawBanner(this.graphics, this.fontText, 1, this.height - 1 - ArkanoidGame.bannerHeights[0], "Bonus", this.labelWidth);
+            ArkanoidGame.drawBanner(this.graphics, this.fontText, 1, this.height - 1 - ArkanoidGame.bannerHeights[0], "Bonus", this.labelWidth);
         }
 
-        ArkanoidGame.j2meDrawBanner(this.graphics, this.fontText, this.width - 1 - this.labelWidth, this.height - 1 - ArkanoidGame.bannerHeights[0], "Pause", this.labelWidth);
+        ArkanoidGame.drawBanner(this.graphics, this.fontText, this.width - 1 - this.labelWidth, this.height - 1 - ArkanoidGame.bannerHeights[0], "Pause", this.labelWidth);
         if (this.hint != null) {
             MessageBox box = this.hint;
             this.graphics.translate(box.offsetX, box.offsetY);
-            ArkanoidGame.j2meDrawFrame(this.graphics, 2, box.x, box.y);
-            ((WrappedTextBox)box.content).highlighted = true;
+            ArkanoidGame.drawFrame(this.graphics, 2, box.x, box.y);
+            ((WrappedTextBox)box.content).needsRedraw = true;
             box.content.render(this.localTime, this.graphics);
-            ArkanoidGame.j2meDrawBanner(this.graphics, box.font, box.textX, box.textY, box.label, box.textWidth);
+            ArkanoidGame.drawBanner(this.graphics, box.font, box.textX, box.textY, box.label, box.textWidth);
             this.graphics.translate(-box.offsetX, -box.offsetY);
             // Tutorial demo: move the paddle back and forth, then release the ball.
             if (this.localTime > this.hintDeadline) {
@@ -1638,7 +1638,7 @@ public final class GameScreen extends Displayable {
         }
 
         if (this.roundOver) {
-            this.midlet.j2meQueueDialog(1, new Object[]{new Integer(this.score), new Integer(this.livesLost)});
+            this.midlet.queueDialog(1, new Object[]{new Integer(this.score), new Integer(this.livesLost)});
         }
 
         if (this.ballLost) {
@@ -1647,17 +1647,17 @@ public final class GameScreen extends Displayable {
                 this.hintStep = 5;
                 this.hintDeadline = this.localTime + 500L;
             } else if (ArkanoidGame.board == 0) {
-                this.midlet.j2meQueueDialog(0, null);
+                this.midlet.queueDialog(0, null);
             } else {
                 if (!this.racketPowered) {
-                    this.midlet.j2meQueueDialog(20, null);
+                    this.midlet.queueDialog(20, null);
                 } else if (!this.shotsOn) {
-                    this.midlet.j2meQueueDialog(21, null);
+                    this.midlet.queueDialog(21, null);
                 }
 
                 --ArkanoidGame.board;
                 this.updateCoinsText();
-                this.midlet.j2meShowDialog(17, this.resumeToken);
+                this.midlet.postEvent(17, this.resumeToken);
                 this.addBall();
             }
         }
@@ -1666,9 +1666,9 @@ public final class GameScreen extends Displayable {
             // The menu background is captured once from the current frame into menuBuffer, which
             // is drawn while the menu stays open.
             GameHost.beginPaint(this.graphics);
-            this.menuBuffer = this.host.createImage(this.menuX, this.menuY, this.menuWidth, this.menuHeight, null);
-            ArkanoidGame.j2meDrawFrame(this.menuBuffer.getGraphics(), 2, this.menuWidth, this.menuHeight);
-            this.menuCursor = GameUtil.j2meLoadImage("menuSel");
+            this.menuBuffer = this.host.cloneRegion(this.menuX, this.menuY, this.menuWidth, this.menuHeight, null);
+            ArkanoidGame.drawFrame(this.menuBuffer.getGraphics(), 2, this.menuWidth, this.menuHeight);
+            this.menuCursor = GameState.loadImage("menuSel");
             this.cursorWidth = this.menuCursor.getWidth();
             this.menuOpen = true;
             this.menuPending = true;
@@ -1754,9 +1754,9 @@ public final class GameScreen extends Displayable {
         Brick brick = (Brick)block;
         int type = brick.type;
         if (brick.onHit(ball, time)) {
-            ++Achievements.pulseBlocks;
-            if (Achievements.j2meIsActiveMission(24) && Achievements.pulseBlocks >= 100) {
-                Achievements.j2meMarkCompleted(24);
+            ++TaskScreen.pulseBlocks;
+            if (TaskScreen.isActiveMission(24) && TaskScreen.pulseBlocks >= 100) {
+                TaskScreen.markCompleted(24);
             }
 
             // percent roll against dropChance. If all five drop slots are full, the new drop is

@@ -10,7 +10,7 @@ import javax.microedition.lcdui.Image;
  */
 public final class GiftScreen extends Displayable {
 
-    private final GameUtil app;
+    private final GameState app;
     private final BitmapFont font;
 
     /** display detail overlay for selected gift */
@@ -211,12 +211,12 @@ public final class GiftScreen extends Displayable {
 
     public GiftScreen(GameHost host) {
         super(host, 240, 320);
-        app = host.app;
+        app = host.midlet;
         BitmapFont textFont = app.textFont;
-        int[] palette = GameUtil.loadPalette();
+        int[] palette = GameState.loadPalette();
         // List labels and the detail order label use this recolored copy of the text font; header
         // and bar use app.textFont itself.
-        font = new BitmapFont(GameUtil.recolor(textFont.image, palette[0], palette[1],
+        font = new BitmapFont(GameState.recolor(textFont.image, palette[0], palette[1],
                 palette[2]), textFont.charGap, textFont.lineGap);
         detailMode = false;
         selected = 0;
@@ -226,13 +226,13 @@ public final class GiftScreen extends Displayable {
         listHeight = barY - 40;
         listContentHeight = titles.length * 50;
         maxDetailScroll = listHeight - 50;
-        backLabelWidth = app.textFont.textWidth("Wróć");
+        backLabelWidth = app.textFont.stringWidth("Wróć");
         backButtonWidth = backLabelWidth + 10;
-        infoLabelWidth = app.textFont.textWidth("Info/Zamów");
+        infoLabelWidth = app.textFont.stringWidth("Info/Zamów");
         infoButtonWidth = infoLabelWidth + 10;
-        orderLabelWidth = app.textFont.textWidth("Zamów");
+        orderLabelWidth = app.textFont.stringWidth("Zamów");
         orderButtonWidth = orderLabelWidth + 10;
-        freeLabelWidth = font.textWidth("Zamów za DARMO!");
+        freeLabelWidth = font.stringWidth("Zamów za DARMO!");
         // Vertical offset that centers the recolored font in the 40-pixel order box.
         labelOffsetY = (40 - font.height) / 2;
         // The order box starts at x 55, after the 40-pixel icon, and ends 5 pixels before the
@@ -241,34 +241,34 @@ public final class GiftScreen extends Displayable {
         detailTextX = (detailTextWidth - freeLabelWidth) / 2;
         icons = new Image[iconFiles.length];
         for (int i = 0; i < iconFiles.length; ++i) {
-            icons[i] = GameUtil.loadImage(iconFiles[i]);
+            icons[i] = GameState.loadImage(iconFiles[i]);
         }
 
-        shadowGradient = GameUtil.buildGradient(4, 0, 0x77000000, 0xCC000000);
-        detailShadowGradient = GameUtil.buildGradient(4, 0, 0x77FFFFFF, 0xCCFFFFFF);
+        shadowGradient = GameState.buildGradient(4, 0, 0x77000000, 0xCC000000);
+        detailShadowGradient = GameState.buildGradient(4, 0, 0x77FFFFFF, 0xCCFFFFFF);
     }
 
     public final void onCommand(Command cmd) {
-        // Taken before resetUi so the end of the method knows whether an alert was up when the
+        // Taken before clearInput so the end of the method knows whether an alert was up when the
         // command came in.
         boolean hadDialog = dialog != null;
-        host.resetUi();
-        if (cmd == host.SEND_COMMAND) {
+        host.clearInput();
+        if (cmd == host.okCommand) {
             // Kept after a send so onVisibilityChanged can tell a gift from an own order, and so
             // the input can be refilled on retry.
             phoneNumber = host.phoneInput.getString().trim();
-            if (GameUtil.isValidPhone(phoneNumber)) {
+            if (GameState.isValidNumber(phoneNumber)) {
                 // Numbers without a leading + get the prefix, so "123456789" becomes
                 // "+48123456789".
                 if (phoneNumber.charAt(0) != '+') {
                     phoneNumber = "+48" + phoneNumber;
                 }
                 // The recipient number and a colon precede the order tag built from
-                // codes[selected] and app.appId. The own-order path in onMessage sends the same
+                // codes[selected] and app.productSuffix. The own-order path in onMessage sends the same
                 // tag without them.
-                app.sendSms("Wysyłam prezent...", Integer.toString((730838369
-                        - GameUtil.seedOffset)/GameUtil.seedDivisor),
-                        phoneNumber+":J2MEORDER#"+codes[selected]+"#ARKANOID"+app.appId,
+                app.requestPayment("Wysyłam prezent...", Integer.toString((730838369
+                        - GameState.priceOffset)/GameState.priceDivisor),
+                        phoneNumber+":J2MEORDER#"+codes[selected]+"#ARKANOID"+app.productSuffix,
                         "Nie udało się, spróbować jeszcze raz?");
                 // NO_DIALOG marks nothing to show; it is turned back into null below without
                 // calling showDialog.
@@ -291,7 +291,7 @@ public final class GiftScreen extends Displayable {
             return;
         }
         if (dialog != null || hadDialog) {
-            host.showDialog(dialog);
+            host.showOverlay(dialog);
         }
     }
 
@@ -312,7 +312,7 @@ public final class GiftScreen extends Displayable {
                     : "Nie udało się zamówić :(";
             dialog = AlertDialog.createWithTextAt(host, 3, msg, AlertDialog.OK_ONLY);
         }
-        host.showDialog(dialog);
+        host.showOverlay(dialog);
     }
 
     public final void onMessage(Object message) {
@@ -322,16 +322,16 @@ public final class GiftScreen extends Displayable {
                 switch (dialog.getSelected()) {
                     // "Zamów sobie" sends the order for the selected app without a recipient.
                     case 0:
-                        app.sendSms("Zamawiam...", Integer.toString((730838369
-                                - GameUtil.seedOffset)/GameUtil.seedDivisor),
-                                "J2MEORDER#"+codes[selected]+"#ARKANOID"+app.appId,
+                        app.requestPayment("Zamawiam...", Integer.toString((730838369
+                                - GameState.priceOffset)/GameState.priceDivisor),
+                                "J2MEORDER#"+codes[selected]+"#ARKANOID"+app.productSuffix,
                                 "Nie udało się, spróbować jeszcze raz?");
                         dialog = GameHost.NO_DIALOG;
                         break;
                     // "Wyślij prezent" hides the menu and returns to the phone input, prefilled
                     // with the last number.
                     case 1:
-                        host.showDialog((AlertDialog) null);
+                        host.showOverlay((AlertDialog) null);
                         app.refresh();
                         host.phoneInput.setString(phoneNumber);
                         dialog = GameHost.NO_DIALOG;
@@ -345,7 +345,7 @@ public final class GiftScreen extends Displayable {
                 }
                 break;
             case 2:
-                host.showDialog((AlertDialog) null);
+                host.showOverlay((AlertDialog) null);
                 app.refresh();
                 host.phoneInput.setString(phoneNumber);
                 dialog = GameHost.NO_DIALOG;
@@ -362,7 +362,7 @@ public final class GiftScreen extends Displayable {
             dialog = null;
             return;
         }
-        host.showDialog(dialog);
+        host.showOverlay(dialog);
     }
 
     /**
@@ -379,8 +379,8 @@ public final class GiftScreen extends Displayable {
                 if (keyCode == -7 && action == 0) {
                     if (!detailMode) {
                         state = new Object();
-                        host.menuState = 0;
-                        app.navigate(3);
+                        host.screenMode = 0;
+                        app.setState(3);
                     } else {
                         toggleDetail();
                         // our flow changed, reset state
@@ -395,7 +395,7 @@ public final class GiftScreen extends Displayable {
                 }
             } else {
                 // Menu choices 0, 1 and 2 are handled by index in onMessage.
-                host.showDialog(dialog = AlertDialog.createWithTextAt(host, 1,
+                host.showOverlay(dialog = AlertDialog.createWithTextAt(host, 1,
                         "Zamów sobie albo sprezentuj komuś, za DARMO!",
                         new String[]{"Zamów sobie", "Wyślij prezent", "Innym razem"}));
             }
@@ -432,7 +432,7 @@ public final class GiftScreen extends Displayable {
                                 - (detailPanel.height))) {
                     // Up moves the text down, raising detailScrollY toward 0.
                     flingUp = keyCode == -1;
-                    flingEndTime = (toLocalTime(app.currentTime()) + 200L);
+                    flingEndTime = (toLocalTime(GameState.now()) + 200L);
                     // our flow changed, reset state
                     state = new Object();
                 }
@@ -444,8 +444,8 @@ public final class GiftScreen extends Displayable {
     private void toggleDetail() {
         // Effect id 1 marks opening and 0 closing; it is handed to the effect through effectData.
         int id = detailMode ? 0 : 1;
-        host.dirty = true;
-        effectData = new Object[] {new Integer(id), new Long(toLocalTime(host.app.currentTime())),
+        host.effectsRunning = true;
+        effectData = new Object[] {new Integer(id), new Long(toLocalTime(GameState.now())),
                 new Boolean(false)};
         synchronized (scrollLock) {
             // Each open or close starts at the top of the text.
@@ -505,7 +505,7 @@ public final class GiftScreen extends Displayable {
 
                 // Shown only when the 1300 pixels of rows exceed the viewport.
                 if (listContentHeight > listHeight) {
-                    GameUtil.drawScrollBar(graphics, listContentHeight, listHeight, scroll, width
+                    GameState.drawScrollBar(graphics, listContentHeight, listHeight, scroll, width
                             - 5, 40, 4, 4, shadowGradient, 1);
                 }
 
@@ -591,15 +591,15 @@ public final class GiftScreen extends Displayable {
                 reapplyClip();
                 // The text viewport runs from the panel top at 90 down to barY. scroll is 0 or
                 // negative, which shifts the text up.
-                graphics.clipRect(0, panel.top, width, maxDetailScroll);
+                graphics.clipRect(0, panel.posY, width, maxDetailScroll);
                 graphics.translate(0, scroll);
-                panel.visible = true; // force panel to display itself
+                panel.needsRedraw = true; // force panel to display itself
                 panel.render(time, graphics);
                 graphics.translate(0, -scroll);
 
                 if (panel.height > maxDetailScroll) {
                     // The bar position is -scroll, the distance scrolled from the top.
-                    GameUtil.drawScrollBar(graphics, panel.height, maxDetailScroll, -scroll, width
+                    GameState.drawScrollBar(graphics, panel.height, maxDetailScroll, -scroll, width
                             - 5, 90, 4, 4, detailShadowGradient, 1);
                 }
 

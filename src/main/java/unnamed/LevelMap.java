@@ -3,7 +3,7 @@ package unnamed;
 /**
  * Level Map
  */
-public final class LevelMap extends Scene {
+public final class LevelMap extends Spacer {
 
     /**
      * Each entry is an x, y offset pair.

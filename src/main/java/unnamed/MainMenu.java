@@ -4,7 +4,7 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.game.Sprite;
 
-import pl.calmetix.arkanoid.M;
+import pl.calmetix.arkanoid.ArkanoidGame;
 
 /** The menu that lets you choose items from a list box. */
 public final class MainMenu extends MainMenuScreen {
@@ -29,28 +29,28 @@ public final class MainMenu extends MainMenuScreen {
     /** Maximum width of text items plus padding (pixels) */
     private int listBoxWidth;
     private BitmapFont font;
-    private final M game;
+    private final ArkanoidGame game;
 
     /** @param game MIDP parent */
-    public MainMenu(M game) {
+    public MainMenu(ArkanoidGame game) {
         // The indices cover the five menu entries, one per item.
-        super(game.host, new int[] {0,1,2,3,4});
+        super(game.display, new int[] {0,1,2,3,4});
         this.game = game;
 
         font = game.font;
 
         items = MENU_ITEMS;
-        background = GameUtil.loadImage("mBck");
-        selector = GameUtil.loadImage("menuSel");
+        background = GameState.loadImage("mBck");
+        selector = GameState.loadImage("menuSel");
 
         selectorWidth = selector.getWidth();
 
-        M.loadBanner("db");
+        ArkanoidGame.loadBanner("db");
         // Spreads the free height evenly over the gaps around the items: the screen height minus
         // 10, minus the 117 pixel header and minus the banner heights, divided over items plus one
         // gaps.
         listItemSpacing = (height - 10 - 117 - (items.length * 
-                M.bannerHeights[0]))
+                ArkanoidGame.bannerHeights[0]))
             / (items.length + 1);
 
         for (int i = 0 ; i < items.length ; i++) {
@@ -71,7 +71,7 @@ public final class MainMenu extends MainMenuScreen {
      * menu.
      */
     public final void reset() {
-        M.releaseBanner();
+        ArkanoidGame.releaseBanner();
         items     = null;
         selector  = null;
         background  = null;
@@ -91,13 +91,13 @@ public final class MainMenu extends MainMenuScreen {
         host.screenMode = 3;
         // Mission 0 on planet 0 goes to screen 104; any other progress goes to screen 102 after
         // restoring the saved position unless the rank threshold is met.
-        if (M.mission == 0 && M.planet ==0) {
-            game.goToScreen(104);
+        if (ArkanoidGame.mission == 0 && ArkanoidGame.planet ==0) {
+            game.setState(104);
         } else {
-            if (!M.isRankThreshold(M.mission)) {
+            if (!ArkanoidGame.isRankThreshold(ArkanoidGame.mission)) {
                 game.restoreSavedPosition();
             }
-            game.goToScreen(102);
+            game.setState(102);
         }
     }
 
@@ -114,9 +114,9 @@ public final class MainMenu extends MainMenuScreen {
     public final void onMessage(Object msg) {
         if (currentDialog != null) {
             // Only dialog action 0 is handled here; messages with no open dialog are ignored.
-            switch (currentDialog.action) {
+            switch (currentDialog.kind) {
                 case 0:
-                    host.setDialog(null);
+                    host.showOverlay(null);
                     onFinished();
                     break;
 
@@ -141,8 +141,8 @@ public final class MainMenu extends MainMenuScreen {
         // The first item starts one gap below the 117 pixel header, and each later item is one gap
         // plus one banner height lower.
         for (int i = 0, y = 117 + listItemSpacing; i < items.length
-                ; y += listItemSpacing + M.bannerHeights[0], i++) {
-            M.drawBanner(graphics, font, listBoxX , y
+                ; y += listItemSpacing + ArkanoidGame.bannerHeights[0], i++) {
+            ArkanoidGame.drawBanner(graphics, font, listBoxX , y
                 , items[i], listBoxWidth);
 
             /////////////////////////////////////////////////////////////////////

@@ -7,7 +7,7 @@ import pl.calmetix.arkanoid.ArkanoidGame;
 /**
  * Progress map that displays completed levels and the current mission marker.
  */
-public final class MapScreen extends BaseScreen {
+public final class MapScreen extends Displayable {
 
     private Image mapImage;
 
@@ -166,8 +166,8 @@ public final class MapScreen extends BaseScreen {
             case -7:
                 // Type 0 acts on press; scroll keys below also repeat on types 1 and 2.
                 if (type == 0) {
-                    Navigator.mode = 3;
-                    this.game.switchTo(101);
+                    host.screenMode = 3;
+                    this.game.setState(101);
                 }
                 break;
             case -6:
@@ -228,8 +228,8 @@ public final class MapScreen extends BaseScreen {
      */
     public final void onMessage(Object payload) {
         if (this.game.dialog != null) {
-            int choice = this.game.dialog.getResult();
-            switch (this.game.dialog.type) {
+            int choice = this.game.dialog.getSelected();
+            switch (this.game.dialog.kind) {
                 case 12:
                     if (choice == 0) {
                         this.game.dismissDialog();
@@ -334,7 +334,7 @@ public final class MapScreen extends BaseScreen {
                 this.graphics.drawImage(this.indicatorDotImage, x,
                         markerY + this.indicatorHeight - this.dotHeight, 20);
             }
-            this.smallFont.drawString(this.graphics, this.levelName,
+            this.smallFont.drawText(this.graphics, this.levelName,
                     markerX + this.indicatorWidth + 1,
                     markerY + this.indicatorHeight - this.dotHeight
                             - this.smallFont.height,
@@ -349,7 +349,7 @@ public final class MapScreen extends BaseScreen {
                 this.graphics.drawImage(this.indicatorDotImage, x,
                         markerY + this.indicatorHeight - this.dotHeight, 24);
             }
-            this.smallFont.drawString(this.graphics, this.levelName,
+            this.smallFont.drawText(this.graphics, this.levelName,
                     markerX - this.indicatorWidth - 1 - this.indicatorTravel,
                     markerY + this.indicatorHeight - this.dotHeight
                             - this.smallFont.height,

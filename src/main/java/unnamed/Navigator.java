@@ -12,7 +12,7 @@ public final class Navigator extends Displayable {
      * Widths here must match the steps in paintContent: icon, 1 px gap, count, then a 5 px gap,
      * second icon and a 1 - 3 = -2 px gap before the second text.
      */
-    public Navigator(ArkanoidGame midlet, Display host, int coins, int price) {
+    public Navigator(ArkanoidGame midlet, GameHost host, int coins, int price) {
         super(host, AlertDialog.defaultWidth(), -1);
         this.game = midlet;
         font = this.game.font;
@@ -35,7 +35,7 @@ public final class Navigator extends Displayable {
 
     private Image[] coinIcons;
 
-    private Font font;
+    private BitmapFont font;
 
     private int textX;
 
@@ -50,13 +50,13 @@ public final class Navigator extends Displayable {
         int x = textX;
         graphics.drawImage(coinIcons[0], x, 3, Graphics.TOP | Graphics.LEFT);
         x += (iconWidth + 1);
-        font.drawString(graphics, countText, x, 3, 0);
+        font.drawText(graphics, countText, x, 3, 0);
         x += countWidth;
         if (bonusText != null) {
             x += 5;
             graphics.drawImage(coinIcons[1], x, 3, Graphics.TOP | Graphics.LEFT);
             x += (iconWidth + 1 - 3);
-            font.drawString(graphics, bonusText, x, 3, 0);
+            font.drawText(graphics, bonusText, x, 3, 0);
         }
 
         return true;

@@ -24,9 +24,9 @@ public final class ShopScreen extends Displayable {
  private final Image[] coinImages;
 
  // UI parameters
- private final Font smallFont;
- private final Font font;
- private final Font listFont;
+ private final BitmapFont smallFont;
+ private final BitmapFont font;
+ private final BitmapFont listFont;
  private int buttonWidth; // Back/Add button width
  private final int coinY; // y-position for all coin icons
  private final int textY; // y-position for all coin amount texts
@@ -40,11 +40,11 @@ public final class ShopScreen extends Displayable {
 
  private final int rowSpacing;
 
- public ShopScreen(Display display, ArkanoidGame arkanoidGame) {
+ public ShopScreen(GameHost display, ArkanoidGame arkanoidGame) {
   super(display, 240, 320);
   game = arkanoidGame;
-  font = this.smallFont = arkanoidGame.mainFont;
-  listFont = arkanoidGame.mainFont;
+  font = this.smallFont = arkanoidGame.font;
+  listFont = arkanoidGame.font;
   ArkanoidGame.loadBanner("db");
 
   // button width fits the wider of "Back" and "Add"
@@ -171,8 +171,8 @@ public final class ShopScreen extends Displayable {
   if (keyCode == -7) {
    // Returns to the screen at index 3 by way of screen 102. false means the key is never reported
    // as consumed.
-   Navigator.targetScreen = 3;
-   this.game.showScreen(102);
+   host.screenMode = 3;
+   this.game.setState(102);
    return false;
   }
 

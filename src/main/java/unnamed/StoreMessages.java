@@ -8,20 +8,20 @@ public abstract class StoreMessages {
     public static final String BONUS_INFO; 
     /** The full speil for the "store" */
     static {
-        // Prices are read from ItemCosts while the class initialises, so ItemCosts must already
+        // Prices are read from ShopScreen while the class initialises, so ShopScreen must already
         // hold its values by then.
         StringBuffer buff = new StringBuffer();
         
         // No spaces are added around the inserted costs; the text fragments are joined exactly as
         // written.
         buff.append("Additional");
-        buff.append(ItemCosts.costs[0]);
+        buff.append(ShopScreen.bonusValues[0]);
         buff.append("coins , Extra");
-        buff.append(ItemCosts.costs[3]);
+        buff.append(ShopScreen.bonusValues[3]);
         buff.append("diamonds - \n7228 . Additional");
-        buff.append(ItemCosts.costs[1]);
+        buff.append(ShopScreen.bonusValues[1]);
         buff.append("coins , Extra");
-        buff.append(ItemCosts.costs[4]);
+        buff.append(ShopScreen.bonusValues[4]);
         buff.append("diamonds , Bypass tasks Bonus - shooting boat to " +
                 "the end of the mission , Bonus - lengthening the ship " +
                 "twice Bonus - slowing down all the balls for the " +
@@ -30,9 +30,9 @@ public abstract class StoreMessages {
                 "Bonus - guard the ship for the duration of the " +
                 "mission  - \n7428 .  Go to the next board , additional " +
                 "ball , recording on all boards , Extra");
-        buff.append(ItemCosts.costs[2]);
+        buff.append(ShopScreen.bonusValues[2]);
         buff.append("coins , Extra");
-        buff.append(ItemCosts.costs[5]);
+        buff.append(ShopScreen.bonusValues[5]);
         buff.append("diamonds , extra time on a mission , " +
                 "ship repair after hitting a bomb , call a mechanic " +
                 "to repair the control mechanism , obtain a new rank, " +
@@ -50,7 +50,7 @@ public abstract class StoreMessages {
         StringBuffer buff = new StringBuffer();
         buff.append("But you have a few coins ( not manage to improve any " +
                 "meaningful boost. Maybe add");    
-        buff.append(ItemCosts.costs[2]);
+        buff.append(ShopScreen.bonusValues[2]);
         buff.append("coins ?");
         LOW_COINS_MESSAGE = buff.toString();
     }
@@ -65,7 +65,7 @@ public abstract class StoreMessages {
         buff.append("Just as many diamonds? Terribly enough!  We need to " +
                 "buy more than you want to improve cool afterburner . " +
                 "can we add");    
-        buff.append(ItemCosts.costs[5]);
+        buff.append(ShopScreen.bonusValues[5]);
         buff.append("diamonds?");
         LOW_DIAMONDS_MESSAGE = buff.toString();
     }

@@ -15,10 +15,10 @@ public final class TaskScreen extends Displayable {
     private final int starWidth;
     private final int gap;
     private Image[] stars;
-    private Font smallFont;
-    Font font;
-    private Font titleFont;
-    private Font labelFont;
+    private BitmapFont smallFont;
+    BitmapFont font;
+    private BitmapFont titleFont;
+    private BitmapFont labelFont;
     private final TaskSlot[] slots;
     private int rank;
     private String title;
@@ -337,7 +337,7 @@ public final class TaskScreen extends Displayable {
      * is only tested inside the lower threshold, because 70000 implies 30000 and 100 implies 25.
      */
     private static void checkCoinMilestones() {
-        Statistics.refresh();
+        LevelTable.refresh();
         if(ArkanoidGame.score >= 30000) {
             if(isActiveMission(26)) {
                 markCompleted(26);
@@ -359,17 +359,17 @@ public final class TaskScreen extends Displayable {
      * The layout depends on font and image sizes, so the order matters. The star box height must
      * be known before the slot spacing, and compute() must run before starX is used.
      */
-    public TaskScreen(Display display, ArkanoidGame game) {
+    public TaskScreen(GameHost display, ArkanoidGame game) {
         super(display, 240, 320);
         this.state = 0;
         this.acceptCommand = new Object();
         this.game = game;
-        this.font = game.bigFont;
+        this.font = game.font;
         this.smallFont = game.smallFont;
         this.titleFont = this.labelFont = game.smallFont;
         this.background = ArkanoidGame.loadImage("shopBck");
-        ArkanoidGame.loadBanner("chrome");
-        ArkanoidGame.loadFrames("db");
+        ArkanoidGame.loadBanner("db");
+        ArkanoidGame.loadFrames("chrome");
         // Both bottom banners share one width, the wider of the two labels plus 20 px padding.
         this.imageSize = this.smallFont.stringWidth("OK") + 20;
         int completeWidth;
@@ -412,7 +412,7 @@ public final class TaskScreen extends Displayable {
      */
     public final void reset() {
         ArkanoidGame.releaseBanner();
-        ArkanoidGame.releaseImage();
+        ArkanoidGame.releaseFrames();
         this.background = null;
         this.stars = null;
         this.titleFont = null;
@@ -432,8 +432,8 @@ public final class TaskScreen extends Displayable {
                 game.showDialog(16, null);
             } else if(key == -7) {
                 TaskScreen screen = this;
-                Navigator.requestFlag = 1;
-                screen.game.goToScreen(102);
+                host.screenMode = 1;
+                screen.game.setState(102);
             } else {
                 passThrough = true;
             }
@@ -464,8 +464,8 @@ public final class TaskScreen extends Displayable {
      */
     public final void onMessage(Object message) {
         if(this.game.dialog != null) {
-            int selection = this.game.dialog.selectedButton();
-            switch(this.game.dialog.tag) {
+            int selection = this.game.dialog.getSelected();
+            switch(this.game.dialog.kind) {
             case 7:
                 if(selection == 0) {
                     // The rank is recomputed before the completed-slot animation starts, so the
@@ -581,7 +581,7 @@ public final class TaskScreen extends Displayable {
         if(this.currentSlot != -1) {
             // The local clock is 0 before the first paint, so the game clock is used then to start
             // the timer.
-            this.blinkEnd = (this.localTime == 0L?this.game.currentTime():this.localTime) + 2800L;
+            this.blinkEnd = (this.localTime == 0L?GameState.now():this.localTime) + 2800L;
             this.state = 1;
             return true;
         } else {
@@ -591,7 +591,7 @@ public final class TaskScreen extends Displayable {
 
     public final boolean paintContent() {
         this.graphics.drawImage(this.background, 0, 0, 20);
-        this.labelFont.drawString(this.graphics, "TASKS :", this.width / 2, (this.slots[0].posY - this.labelFont.lineHeight) / 2, 2);
+        this.labelFont.drawText(this.graphics, "TASKS :", this.width / 2, (this.slots[0].posY - this.labelFont.lineHeight) / 2, 2);
         if(this.state == 1) {
             // Toggles the highlight every 400 ms for 2.8 s, then slides the completed slot off to
             // the right and earns a star.
@@ -693,7 +693,7 @@ public final class TaskScreen extends Displayable {
                         state = 0;
                         // With no mission left to slide in, the completion is counted right away.
                         ArkanoidGame.completedMissions++;
-                        this.game.showDialog(17, this.acceptCommand);
+                        this.game.postEvent(17, this.acceptCommand);
                         // A full star row means the rank went up, so the stars flash before the
                         // rank dialog. Otherwise the next completed slot, if any, is animated.
                         if(activeStars == starStates[rank]) {
@@ -706,7 +706,7 @@ public final class TaskScreen extends Displayable {
                     this.slots[slotIndex].phase = 0;
                     state = 0;
                     ArkanoidGame.completedMissions++;
-                    this.game.showDialog(17, this.acceptCommand);
+                    this.game.postEvent(17, this.acceptCommand);
                     TaskScreen.checkCoinMilestones();
                     if(activeStars == starStates[rank]) {
                         startFlash();
@@ -721,7 +721,7 @@ public final class TaskScreen extends Displayable {
         this.graphics.translate(5, this.gap);
         ArkanoidGame.drawFrame(this.graphics, 2, this.slotWidth, this.starWidth);
         this.graphics.translate(-5, -this.gap);
-        this.titleFont.drawString(this.graphics, this.title, this.width / 2, this.gap + 5 + 2, 2);
+        this.titleFont.drawText(this.graphics, this.title, this.width / 2, this.gap + 5 + 2, 2);
 
         int starIndex = 0;
         int starPosX = this.starX;

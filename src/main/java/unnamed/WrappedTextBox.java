@@ -11,7 +11,7 @@ public final class WrappedTextBox extends Displayable {
    private int highlightColor = -1;
    public int alignment = 0;
 
-   private WrappedTextBox(Display display, int x, int y, int width, String[] lines, BitmapFont font) {
+   private WrappedTextBox(GameHost display, int x, int y, int width, String[] lines, BitmapFont font) {
       super(display, x, y, width, font.height * 130 / 100 * lines.length);
       this.font = font;
       this.activeFont = font;
@@ -20,7 +20,7 @@ public final class WrappedTextBox extends Displayable {
       this.lines = lines;
    }
 
-   public WrappedTextBox(Display display, int x, int y, int width, String text, BitmapFont font) {
+   public WrappedTextBox(GameHost display, int x, int y, int width, String text, BitmapFont font) {
       this(display, x, y, width, wrapText(width, text, font), font);
    }
 

@@ -21,7 +21,7 @@ import unnamed.MapScreen;
 import unnamed.TaskScreen;
 import unnamed.LevelTable;
 import unnamed.GameState;
-import unnamed.Font;
+import unnamed.BitmapFont;
 
 public class ArkanoidGame extends GameState {
 
@@ -46,7 +46,7 @@ public class ArkanoidGame extends GameState {
 
 	public static float speedX = 0.15f, speedY = -0.08f;
 	public static int lives = 25;
-	public static int shots = 0;
+	public static int completedMissions = 0;
 
 	public static long startTime = 0;
 
@@ -255,27 +255,27 @@ public class ArkanoidGame extends GameState {
 	private AlertDialog buildDialog(int type, Object[] attachment) {
 		switch (type) {
 			case 0:
-				dialog = AlertDialog.create(display, type, "Basic ball ended : Can we give up the ball ?", new String[] { "Give up", "No, thanks" });
+				dialog = AlertDialog.createWithTextAt(display, type, "Basic ball ended : Can we give up the ball ?", new String[] { "Give up", "No, thanks" });
 				break;
 			case 1: {
-				int m = AlertDialog.contentWidth();
+				int m = AlertDialog.defaultWidth();
 				int rewardScore = ((Integer) attachment[0]).intValue();
 				int rewardCoins = ((Integer) attachment[1]).intValue();
 				dialog = AlertDialog.create(display, type, -1, -1,
 						new Displayable[] { createLabel("Victory!  You get :", titleFont, m), new Navigator(this, display, rewardScore, rewardCoins) },
-						AlertDialog.OK, 0);
+						AlertDialog.OK_ONLY, 0);
 				break;
 			}
 			case 2:
-				dialog = AlertDialog.create(display, type, "Time's up . Make more time ?", AlertDialog.YES_NO);
+				dialog = AlertDialog.createWithTextAt(display, type, "Time's up . Make more time ?", AlertDialog.YES_NO);
 				break;
 			case 3:
-				dialog = AlertDialog.create(display, type, "Unfortunately, this board game does not save .  Go back to" + (previousThreshold() + 1)
+				dialog = AlertDialog.createWithTextAt(display, type, "Unfortunately, this board game does not save .  Go back to" + (previousThreshold() + 1)
 						+ "Board.  Maybe you want the game was saved on each board ?", new String[] { "I want to !", "No taraz" });
 				break;
 			case 4:
 			case 26: {
-				int m = AlertDialog.contentWidth();
+				int m = AlertDialog.defaultWidth();
 				int nxt = nextThreshold();
 				// This assumes GameScreen.instance already exists when dialog 4 or 26 opens.
 				LevelData level = GameScreen.instance.level;
@@ -305,25 +305,25 @@ public class ArkanoidGame extends GameState {
 				break;
 			}
 			case 5:
-				dialog = AlertDialog.create(display, type, "We got the bomb right in the ship! Without repairs can not make further fighting. We call a mechanic ?",
+				dialog = AlertDialog.createWithTextAt(display, type, "We got the bomb right in the ship! Without repairs can not make further fighting. We call a mechanic ?",
 						new String[] { "We call", "No" });
 				break;
 			case 6:
-				dialog = AlertDialog.create(display, type,
+				dialog = AlertDialog.createWithTextAt(display, type,
 						"The game will be saved only" + ((boardsUntilNext() == 1) ? "To the next level" : "for" + boardsUntilNext() + "boards")
-								+ ".  If you lose you go back to" + (previousThreshold() + 1) + "board.  Turn on saving the game on each board ?", AlertDialog.SAVE_BUTTONS);
+								+ ".  If you lose you go back to" + (previousThreshold() + 1) + "board.  Turn on saving the game on each board ?", AlertDialog.OK_ANOTHER_TIME);
 				break;
 			case 7: {
-				int m = AlertDialog.contentWidth();
+				int m = AlertDialog.defaultWidth();
 				int r = ((Integer) attachment[0]).intValue();
-				// coinRewards is indexed by r - 1, so r starts at 1. Both the score and the coins
+				// rankRewards is indexed by r - 1, so r starts at 1. Both the score and the coins
 				// are added here, when the dialog is built, not when it is confirmed.
-				int score = TaskScreen.coinRewards[r - 1][0];
-				int coins = TaskScreen.coinRewards[r - 1][1];
+				int score = TaskScreen.rankRewards[r - 1][0];
+				int coins = TaskScreen.rankRewards[r - 1][1];
 				ArkanoidGame.addScore(score);
 				ArkanoidGame.addCoins(coins);
-				// The extra congratulation line appears only when r equals coinRewards.length - 1.
-				if (r == TaskScreen.coinRewards.length - 1)
+				// The extra congratulation line appears only when r equals rankRewards.length - 1.
+				if (r == TaskScreen.rankRewards.length - 1)
 					dialog = AlertDialog.create(
 							display,
 							type,
@@ -332,7 +332,7 @@ public class ArkanoidGame extends GameState {
 							new Displayable[] { createLabel("New rank :", textFont, m), createLabel(TaskScreen.rankNames[r], titleFont, m),
 									createLabel("As a reward you \nget :", textFont, m),
 									new Navigator(this, display, score, coins), new WrappedTextBox(display, 0, 0, m, "Congratulations !  You achieve maximum rank !", textFont) },
-							AlertDialog.OK, 0);
+							AlertDialog.OK_ONLY, 0);
 				else
 					dialog = AlertDialog.create(
 							display,
@@ -342,81 +342,81 @@ public class ArkanoidGame extends GameState {
 							new Displayable[] { createLabel("New rank :", textFont, m), createLabel(TaskScreen.rankNames[r], titleFont, m),
 									createLabel("As a reward you \nget :", textFont, m),
 									new Navigator(this, display, score, coins) },
-							AlertDialog.OK, 0);
+							AlertDialog.OK_ONLY, 0);
 				break;
 			}
 			case 8:
-				dialog = AlertDialog.create(display, type, "Whew ...  It worked.  Our ship is fully operational .  In addition, we were given an extra ball :)", AlertDialog.OK);
+				dialog = AlertDialog.createWithTextAt(display, type, "Whew ...  It worked.  Our ship is fully operational .  In addition, we were given an extra ball :)", AlertDialog.OK_ONLY);
 				break;
 			case 9:
-				dialog = AlertDialog.create(display, type,
+				dialog = AlertDialog.createWithTextAt(display, type,
 						"Oops ...  We got from the enemy !  The control mechanism has been destroyed. Just a quick reaction engineering will save us .  We call him?",
 						new String[] { "We call", "No" });
 				break;
 			case 10:
-				dialog = AlertDialog.create(display, type, "The ship repaired. We fight on !", AlertDialog.OK);
+				dialog = AlertDialog.createWithTextAt(display, type, "The ship repaired. We fight on !", AlertDialog.OK_ONLY);
 				break;
 			case 11:
-				dialog = AlertDialog.create(display, type, "Return to main menu will undo the mission no" + (previousThreshold() + 1) + ".  Turn on saving the game ?", new String[] {
+				dialog = AlertDialog.createWithTextAt(display, type, "Return to main menu will undo the mission no" + (previousThreshold() + 1) + ".  Turn on saving the game ?", new String[] {
 						"Yes", "No", "Cancel" });
 				break;
 			case 12:
-				dialog = AlertDialog.create(display, type, "Super !  From now play will write down on each board.", AlertDialog.OK);
+				dialog = AlertDialog.createWithTextAt(display, type, "Super !  From now play will write down on each board.", AlertDialog.OK_ONLY);
 				break;
 			case 13: {
-				int m = AlertDialog.contentWidth();
+				int m = AlertDialog.defaultWidth();
 				dialog = AlertDialog.create(display, type, -1, -1,
 						new Displayable[] { createLabel("TASKS :", titleFont, m),
 								new WrappedTextBox(display, 0, 0, m, "This section presents the current task to perform.  For each classified job you get a new star to his rank .  After getting the all star rank will be increased , and you get bonus coins and diamonds .", textFont), },
-						AlertDialog.OK, 0);
+						AlertDialog.OK_ONLY, 0);
 				break;
 			}
 			case 14: {
-				int m = AlertDialog.contentWidth();
+				int m = AlertDialog.defaultWidth();
 				dialog = AlertDialog.create(display, type, -1, -1,
 						new Displayable[] { createLabel("Shop", titleFont, m),
 								new WrappedTextBox(display, 0, 0, m, "Welcome to shop !  Here you can improve things that will help you more easily navigate the next task. Simply choose the thing that interests you and click on \" FIRE \" to improve .", textFont), },
-						AlertDialog.OK, 0);
+						AlertDialog.OK_ONLY, 0);
 				break;
 			}
 			case 15:
-				dialog = AlertDialog.create(display, type, "Too difficult task?  There is no problem . We can avoid them.  We pass ?", AlertDialog.YES_NO);
+				dialog = AlertDialog.createWithTextAt(display, type, "Too difficult task?  There is no problem . We can avoid them.  We pass ?", AlertDialog.YES_NO);
 				break;
 			case 16:
-				dialog = AlertDialog.create(display, type, "Now you want a new rank?  No problem.  We include the tasks and the new rank will be yours .  Are you in?", AlertDialog.YES_NO);
+				dialog = AlertDialog.createWithTextAt(display, type, "Now you want a new rank?  No problem.  We include the tasks and the new rank will be yours .  Are you in?", AlertDialog.YES_NO);
 				break;
 			case 17:
-				dialog = AlertDialog.create(display, type, GameScreen.menuHints[taskIndex], AlertDialog.YES_NO);
+				dialog = AlertDialog.createWithTextAt(display, type, GameScreen.menuHints[taskIndex], AlertDialog.YES_NO);
 				break;
 			case 18:
-				dialog = AlertDialog.create(display, type, "We made it!  We caught a saboteur and took him to the plans of our defense system. Our planet is safe !  We can now insert Arkanoid ship to the museum. Would you like more ?  Play our game again. This time it will be much harder !", AlertDialog.OK);
+				dialog = AlertDialog.createWithTextAt(display, type, "We made it!  We caught a saboteur and took him to the plans of our defense system. Our planet is safe !  We can now insert Arkanoid ship to the museum. Would you like more ?  Play our game again. This time it will be much harder !", AlertDialog.OK_ONLY);
 				break;
 			case 19:
-				dialog = AlertDialog.create(display, type, "This is a chart without saving . Turn on saved games and start the board from the beginning ?", new String[] { "Yes",
+				dialog = AlertDialog.createWithTextAt(display, type, "This is a chart without saving . Turn on saved games and start the board from the beginning ?", new String[] { "Yes",
 						"No" });
 				break;
 			case 20:
-				dialog = AlertDialog.create(display, type, "We lost the ball ( can run land on the ship , which will destroy all the blocks in the blink of an eye?", new String[] {
+				dialog = AlertDialog.createWithTextAt(display, type, "We lost the ball ( can run land on the ship , which will destroy all the blocks in the blink of an eye?", new String[] {
 						"Run", "No" });
 				break;
 			case 21:
-				dialog = AlertDialog.create(display, type, "The next ball missed : (Can you run a shield beneath the ship , which by the end of the board will protect us against further losses ! Want ?", new String[] {
+				dialog = AlertDialog.createWithTextAt(display, type, "The next ball missed : (Can you run a shield beneath the ship , which by the end of the board will protect us against further losses ! Want ?", new String[] {
 						"I want to", "No" });
 				break;
 			case 22:
-				dialog = AlertDialog.create(display, type, StoreMessages.LOW_COINS_MESSAGE, new String[] { "Add", "No" });
+				dialog = AlertDialog.createWithTextAt(display, type, StoreMessages.LOW_COINS_MESSAGE, new String[] { "Add", "No" });
 				break;
 			case 23:
-				dialog = AlertDialog.create(display, type, StoreMessages.LOW_DIAMONDS_MESSAGE, new String[] { "Add", "No" });
+				dialog = AlertDialog.createWithTextAt(display, type, StoreMessages.LOW_DIAMONDS_MESSAGE, new String[] { "Add", "No" });
 				break;
 			case 24:
-				dialog = AlertDialog.create(display, type, "We have enough coins.  Add more ?", new String[] {
+				dialog = AlertDialog.createWithTextAt(display, type, "We have enough coins.  Add more ?", new String[] {
 						"+" + ShopScreen.bonusValues[2],
 						"+" + ShopScreen.bonusValues[1],
 						"+" + ShopScreen.bonusValues[0], "No" });
 				break;
 			case 25:
-				dialog = AlertDialog.create(display, type, "We have enough diamonds.  Add more ?", new String[] {
+				dialog = AlertDialog.createWithTextAt(display, type, "We have enough diamonds.  Add more ?", new String[] {
 						"+" + ShopScreen.bonusValues[5],
 						"+" + ShopScreen.bonusValues[4],
 						"+" + ShopScreen.bonusValues[3], "No" });
@@ -427,7 +427,7 @@ public class ArkanoidGame extends GameState {
 		return dialog;
 	}
 
-	private Displayable createLabel(String str, Font f, int maxW) {
+	private Displayable createLabel(String str, BitmapFont f, int maxW) {
 		// The label is anchored at half of maxW, and alignment 2 is passed as well; drawBanner
 		// passes the same 2 for a string drawn at its centre x.
 		WrappedTextBox l = new WrappedTextBox(display, maxW / 2, 0, maxW, str, f);
@@ -540,7 +540,7 @@ public class ArkanoidGame extends GameState {
 					writeFloat(b, speedX);
 					writeFloat(b, speedY);
 					writeNumber(b, lives, 4);
-					writeNumber(b, shots, 4);
+					writeNumber(b, completedMissions, 4);
 					writeNumber(b, taskIndex, 4);
 					// startTime is written as 8 bytes, but readState casts it to int, so only
 					// values that fit in an int survive a save and reload.
@@ -615,7 +615,7 @@ public class ArkanoidGame extends GameState {
 					speedX = readFloat(b);
 					speedY = readFloat(b);
 					lives = (int) readNumber(b, 4);
-					shots = (int) readNumber(b, 4);
+					completedMissions = (int) readNumber(b, 4);
 					taskIndex = (int) readNumber(b, 4);
 					startTime = (int) readNumber(b, 8);
 					allUnlocked = b.read() == 1;
@@ -743,7 +743,7 @@ public class ArkanoidGame extends GameState {
 	}
 
 	// Draws the banner from its left cap, tiled middle and right cap.
-	public static void drawBanner(Graphics g, Font f, int x, int y, String t, int w) {
+	public static void drawBanner(Graphics g, BitmapFont f, int x, int y, String t, int w) {
 		int cap = bannerCaps[0];
 		int h = bannerHeights[0];
 		Image img = bannerImages[0];
@@ -761,7 +761,7 @@ public class ArkanoidGame extends GameState {
 		g.drawRegion(img, cap << 1, 0, cap, h, 0, x + w - cap, y, Graphics.TOP | Graphics.LEFT);
 		// The text is centred vertically. For example, h = 20 with font height 12 gives an offset
 		// of 4.
-		if (t != null) f.drawString(g, t, x + w / 2, y + (h - f.height >> 1), 2);
+		if (t != null) f.drawText(g, t, x + w / 2, y + (h - f.height >> 1), 2);
 	}
 
 	public static void releaseBanner() {

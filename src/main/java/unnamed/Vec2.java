@@ -1,0 +1,28 @@
+package unnamed;
+
+public final class Vec2 {
+    public float x;
+    public float y;
+
+    public Vec2(float x, float y) {
+        set(x, y);
+    }
+
+    public void set(float x, float y) {
+        this.x = x;
+        this.y = y;
+    }
+
+    public float length() {
+        return (float) Math.sqrt(x * x + y * y);
+    }
+
+    /** Keeps the direction; a zero vector stays zero. */
+    public void setLength(float len) {
+        float l = length();
+        if (l != 0.0F) {
+            x = x * len / l;
+            y = y * len / l;
+        }
+    }
+}
