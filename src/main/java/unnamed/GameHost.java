@@ -25,13 +25,14 @@ public final class GameHost extends Canvas implements CommandListener {
     public volatile boolean effectsRunning;
     public int screenMode;
     public final Command okCommand = new Command("OK", Command.OK, 1);
-    public final TextBox phoneInput = new TextBox("Phone number", "", 12, TextField.PHONENUMBER);
+    public final TextBox phoneInput = new TextBox("Phone number", "", 12, TextField.ANY);
 
     final Image screenBuffer = Image.createImage(240, 320);
     private final Graphics bufferGraphics = screenBuffer.getGraphics();
     AlertDialog overlay;
     private AlertDialog queued;
     private AlertDialog shown;
+    private Image covered;
 
     GameHost(GameState midlet) {
         this.midlet = midlet;
@@ -78,11 +79,16 @@ public final class GameHost extends Canvas implements CommandListener {
         Displayable screen = midlet.screen;
         beginPaint(bufferGraphics);
         if (overlay != shown) {
+            // put back what the last dialog covered, for screens that repaint only in part
+            if (shown != null) {
+                bufferGraphics.drawImage(covered, shown.posX, shown.posY, Graphics.TOP | Graphics.LEFT);
+            }
             shown = overlay;
             screen.needsRedraw = true;
             if (shown != null) {
                 screen.render(time, bufferGraphics);
                 beginPaint(bufferGraphics);
+                covered = cloneRegion(shown.posX, shown.posY, shown.width, shown.height, null);
                 background = AlertDialog.createBorder(shown, screenBuffer);
                 shown.needsRedraw = true;
             }

@@ -1,5 +1,6 @@
 package unnamed;
 
+import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.Vector;
@@ -279,7 +280,7 @@ public final class GameScreen extends Displayable {
             // Skip the preceding planets, then the preceding missions, each stored as a length-prefixed block.
             for(int skipped = 0; skipped < planet; ++skipped) {
                 in.read(readBuf);
-                in.skip((int)readLong(readBuf));
+                new DataInputStream(in).skipBytes((int)readLong(readBuf));
             }
 
             // These two 4-byte reads consume the current planet's own prefix fields before the
@@ -289,7 +290,7 @@ public final class GameScreen extends Displayable {
 
             for(int skipped = 0; skipped < mission; ++skipped) {
                 in.read(readBuf);
-                in.skip((int)readLong(readBuf));
+                new DataInputStream(in).skipBytes((int)readLong(readBuf));
             }
 
             // The mission block holds an unused 4-byte field, then the time limit in ms, then the
@@ -418,7 +419,7 @@ public final class GameScreen extends Displayable {
         if (token == WAKE_TOKEN) {
             if (!ArkanoidGame.boardDone[0]) {
                 this.hintStep = 0;
-                this.firstTip = false;
+                this.firstTip = true;
                 this.hint = new MessageBox(this.host, "Move the ship with the arrow keys left or right or use keys 4 and 6", (this.width - (this.width / 5 << 2)) / 2, this.height / 6, this.width / 5 << 2, fontText, "Next", fontText);
             } else {
                 this.midlet.showDialog(4, null);

@@ -580,13 +580,15 @@ public abstract class GameState extends MIDlet implements Runnable {
             int width, int[][] colours, int edge) {
         int thumb = Math.min(visible, Math.max(minThumb, visible * visible / Math.max(1, total)));
         int thumbY = total > visible ? (visible - thumb) * position / (total - visible) : 0;
+        int[] bar = new int[width * visible];
         for (int i = 0; i < visible; i++) {
             int[] row = colours[0];
             if (i >= thumbY && i < thumbY + thumb) {
                 row = i < thumbY + edge || i >= thumbY + thumb - edge ? colours[2] : colours[1];
             }
-            g.drawRGB(row, 0, width, x, y + i, width, 1, true);
+            System.arraycopy(row, 0, bar, i * width, width);
         }
+        PixelDraw.drawPixels(g, bar, 0, width, x, y, width, visible, true);
     }
 
     /** Text colours on light backgrounds, for recolor. */

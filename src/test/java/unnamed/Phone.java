@@ -2,6 +2,7 @@ package unnamed;
 
 import static org.junit.Assert.fail;
 
+import java.lang.reflect.Field;
 import java.util.function.BooleanSupplier;
 
 import org.microemu.MIDletBridge;
@@ -18,11 +19,56 @@ final class Phone {
         return (ArkanoidGame) MIDletBridge.getCurrentMIDlet();
     }
 
+    /** Starts the game and accepts the rules, leaving the main menu. */
+    static ArkanoidGame startInMenu() {
+        ArkanoidGame game = start();
+        await("the rules dialog", () -> dialogKind(game) == 1);
+        press(game, -5);
+        await("the menu", () -> game.display.overlay == null);
+        return game;
+    }
+
     /** Presses and releases a key as the phone does. */
     static void press(GameState game, int keyCode) {
         game.display.keyPressed(keyCode);
         game.display.keyReleased(keyCode);
         pause(150);
+    }
+
+    /** Moves a dialog's choice right by steps, then presses fire. */
+    static void choose(GameState game, int steps) {
+        for (int i = 0; i < steps; i++) {
+            press(game, -4);
+        }
+        pause(250);
+        press(game, -5);
+    }
+
+    static Displayable screen(GameState game) {
+        return game.screen;
+    }
+
+    /** Kind of the dialog shown, -1 when none. */
+    static int dialogKind(GameState game) {
+        AlertDialog d = game.display.overlay;
+        return d == null ? -1 : d.kind;
+    }
+
+    /** Runs setup with the game loop stopped, as between pauseApp and startApp. */
+    static void stopped(GameState game, Runnable setup) {
+        game.pauseApp();
+        setup.run();
+        game.startApp();
+    }
+
+    static Object get(Object owner, String name) {
+        try {
+            Field f = owner.getClass().getDeclaredField(name);
+            f.setAccessible(true);
+            return f.get(owner);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     static void await(String what, BooleanSupplier condition) {
