@@ -13,9 +13,16 @@ import pl.calmetix.arkanoid.ArkanoidGame;
 /** Starts the real MIDlet in MicroEmulator without a window and presses its keys. */
 final class Phone {
 
-    static ArkanoidGame start() {
-        Headless.main(new String[] {"--usesystemclassloader", "pl.calmetix.arkanoid.ArkanoidGame"});
-        await("the MIDlet", () -> MIDletBridge.getCurrentMIDlet() instanceof ArkanoidGame);
+    /** Starts the MIDlet; extra arguments go to MicroEmulator (by default the record store is in memory). */
+    static ArkanoidGame start(String... options) {
+        Object before = MIDletBridge.getCurrentMIDlet();
+        String[] args = new String[options.length + 2];
+        args[0] = "--usesystemclassloader";
+        System.arraycopy(options, 0, args, 1, options.length);
+        args[args.length - 1] = "pl.calmetix.arkanoid.ArkanoidGame";
+        Headless.main(args);
+        await("the MIDlet", () -> MIDletBridge.getCurrentMIDlet() instanceof ArkanoidGame
+                && MIDletBridge.getCurrentMIDlet() != before);
         return (ArkanoidGame) MIDletBridge.getCurrentMIDlet();
     }
 
