@@ -25,7 +25,12 @@ public final class GameHost extends Canvas implements CommandListener {
     public volatile boolean effectsRunning;
     public int screenMode;
     public final Command okCommand = new Command("OK", Command.OK, 1);
-    public final TextBox phoneInput = new TextBox("Phone number", "", 12, TextField.ANY);
+    public final TextBox phoneInput = new TextBox("Phone number", "", 12, TextField.ANY) {
+        // MIDP clears the text for null; the phone's TextBox would throw
+        public void setString(String text) {
+            super.setString(text == null ? "" : text);
+        }
+    };
 
     final Image screenBuffer = Image.createImage(240, 320);
     private final Graphics bufferGraphics = screenBuffer.getGraphics();

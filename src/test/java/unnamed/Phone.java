@@ -42,12 +42,13 @@ final class Phone {
         pause(150);
     }
 
-    /** Moves a dialog's choice right by steps, then presses fire. */
-    static void choose(GameState game, int steps) {
-        for (int i = 0; i < steps; i++) {
+    /** Moves the dialog's choice right to option index, then presses fire. */
+    static void choose(GameState game, int index) {
+        for (int i = 0; i < 10 && game.display.overlay.getSelected() != index; i++) {
             press(game, -4);
+            // the choice moves in 200 ms
+            pause(150);
         }
-        pause(250);
         press(game, -5);
     }
 
