@@ -121,11 +121,7 @@ public abstract class GameState extends MIDlet implements Runnable {
         }
         while (running) {
             long start = now();
-            while (running && !events.isEmpty()) {
-                Object[] e = (Object[]) events.elementAt(0);
-                events.removeElementAt(0);
-                dispatch(((Integer) e[0]).intValue(), e[1]);
-            }
+            dispatchEvents();
             if (running) {
                 display.frame(now());
             }
@@ -139,6 +135,15 @@ public abstract class GameState extends MIDlet implements Runnable {
 
     public final void postEvent(int code, Object arg) {
         events.addElement(new Object[] {new Integer(code), arg});
+    }
+
+    /** Hands the queued events on, with those they post. */
+    final void dispatchEvents() {
+        while (!events.isEmpty()) {
+            Object[] e = (Object[]) events.elementAt(0);
+            events.removeElementAt(0);
+            dispatch(((Integer) e[0]).intValue(), e[1]);
+        }
     }
 
     private void dispatch(int code, Object arg) {
@@ -220,7 +225,9 @@ public abstract class GameState extends MIDlet implements Runnable {
                 new Boolean(false)};
         display.effectsRunning = true;
         screen = next;
-        next.activate(Displayable.WAKE_TOKEN);
+        // right after the event that switched, ahead of the queue: a dialog the old screen still
+        // dismisses is not the new one's, and the keys that follow reach an active screen
+        events.insertElementAt(new Object[] {new Integer(ACTIVATE), Displayable.WAKE_TOKEN}, 0);
     }
 
     protected final void showSplash() {

@@ -40,6 +40,7 @@ public class GameRulesTest {
         Brick.paused = false;
         game.dismissDialog();
         game.setState(101);
+        ((GameState) game).dispatchEvents();
         assertEquals(4, Phone.dialogKind(game));
         answer(1);
         // the release of the key that answered
@@ -60,6 +61,7 @@ public class GameRulesTest {
     private static void frames(int n) {
         for (int i = 0; i < n; i++) {
             time += 20;
+            ((GameState) game).dispatchEvents();
             game.display.frame(time);
         }
     }
@@ -274,6 +276,8 @@ public class GameRulesTest {
         assertEquals(0, ArkanoidGame.mission);
         assertEquals(1, ArkanoidGame.brickMap[14]);
         assertTrue(game.state == 102 || game.state == 103);
+        ((GameState) game).dispatchEvents();
+        assertEquals("the next screen's first-visit dialog", game.state == 103 ? 13 : 14, Phone.dialogKind(game));
 
         screen = play(4, 14);
         clearBoard(screen);
@@ -347,6 +351,7 @@ public class GameRulesTest {
         ArkanoidGame.mission = 1;
         ArkanoidGame.allUnlocked = false;
         game.setState(104);
+        ((GameState) game).dispatchEvents();
         assertEquals("below the save threshold", 6, Phone.dialogKind(game));
         game.startApp();
         Phone.press(game, -5);

@@ -38,8 +38,9 @@ final class Phone {
     /** Presses and releases a key as the phone does. */
     static void press(GameState game, int keyCode) {
         game.display.keyPressed(keyCode);
+        pause(80);
         game.display.keyReleased(keyCode);
-        pause(150);
+        pause(120);
     }
 
     /** Moves the dialog's choice right to option index, then presses fire. */

@@ -52,7 +52,8 @@ public class PlayTest {
         Phone.await("the victory dialog", () -> Phone.dialogKind(game) == 1);
         int score = ArkanoidGame.score;
         Phone.press(game, -5);
-        Phone.await("the next screen", () -> game.state == 103 || game.state == 102);
+        Phone.await("the next screen with its intro", () -> game.state == 103 && Phone.dialogKind(game) == 13
+                || game.state == 102 && Phone.dialogKind(game) == 14);
         assertTrue(ArkanoidGame.score > score);
         assertEquals(1, ArkanoidGame.mission);
         assertEquals(1, ArkanoidGame.brickMap[0]);
