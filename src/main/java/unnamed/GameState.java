@@ -78,7 +78,8 @@ public abstract class GameState extends MIDlet implements Runnable {
             font = titleFont = new BitmapFont(loadImage("font"), 1, 1);
             smallFont = textFont = new BitmapFont(loadImage("fontSmall"), 1, 1);
             demo = "true".equals(getAppProperty("Demo"));
-            productSuffix = getAppProperty("Product-Suffix") == null ? "" : getAppProperty("Product-Suffix");
+            String suffix = getAppProperty("Product-Suffix");
+            productSuffix = suffix == null ? "" : suffix;
             try {
                 readRecords(SETTINGS);
             } catch (RecordStoreException e) {
@@ -403,7 +404,6 @@ public abstract class GameState extends MIDlet implements Runnable {
             MessageConnection c = (MessageConnection) Connector.open("sms://" + number);
             try {
                 TextMessage m = (TextMessage) c.newMessage(MessageConnection.TEXT_MESSAGE);
-                m.setAddress("sms://" + number);
                 m.setPayloadText(text);
                 c.send(m);
             } finally {
@@ -461,13 +461,14 @@ public abstract class GameState extends MIDlet implements Runnable {
 
     /** Yes on the retry dialog sends again; No gives up. */
     private void answerOwnDialog() {
-        if (request != null && ownDialog.getSelected() == 0) {
-            startRequest(request);
-        } else if (request != null) {
-            finishRequest(request[4] == null ? (Object) new Boolean(false) : null);
-        } else {
+        if (request == null) {
+            // the error dialog
             ownDialog = null;
             display.showOverlay(null);
+        } else if (ownDialog.getSelected() == 0) {
+            startRequest(request);
+        } else {
+            finishRequest(request[4] == null ? (Object) new Boolean(false) : null);
         }
     }
 

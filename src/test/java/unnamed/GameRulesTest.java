@@ -333,9 +333,7 @@ public class GameRulesTest {
         assertEquals(20, Phone.dialogKind(game));
         game.startApp();
         Phone.press(game, -5);
-        Phone.await("the refusal", () -> Phone.dialogKind(game) == 0 && game.display.overlay != game.dialog
-                && Phone.get(game.display.overlay, "options") != null);
-        Phone.choose(game, 1);
+        Phone.refusePayment(game);
         Phone.await("the game again", () -> game.display.overlay == null);
         ((GameState) game).pauseApp();
         assertEquals(18, ArkanoidGame.requestCode);
@@ -355,9 +353,7 @@ public class GameRulesTest {
         assertEquals("below the save threshold", 6, Phone.dialogKind(game));
         game.startApp();
         Phone.press(game, -5);
-        Phone.await("the refusal", () -> Phone.dialogKind(game) == 0 && game.display.overlay != game.dialog
-                && Phone.get(game.display.overlay, "options") != null);
-        Phone.choose(game, 1);
+        Phone.refusePayment(game);
         Phone.await("the map again", () -> game.display.overlay == null);
         ((GameState) game).pauseApp();
         assertFalse(ArkanoidGame.allUnlocked);

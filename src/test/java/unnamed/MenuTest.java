@@ -1,7 +1,6 @@
 package unnamed;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -43,12 +42,6 @@ public class MenuTest {
         return server;
     }
 
-    private static void refuse() {
-        Phone.await("the retry question", () -> Phone.dialogKind(game) == 0
-                && Phone.get(game.display.overlay, "options") != null);
-        Phone.choose(game, 1);
-    }
-
     private static String dialogText() {
         Displayable[] items = (Displayable[]) Phone.get(game.display.overlay, "items");
         StringBuffer text = new StringBuffer();
@@ -80,7 +73,7 @@ public class MenuTest {
     @Test
     public void a_rulesAreDownloadedAndAccepted() throws Exception {
         Phone.choose(game, 1);
-        refuse();
+        Phone.refusePayment(game);
         Phone.await("the failure", () -> Phone.dialogKind(game) == 3);
         Phone.press(game, -5);
         Phone.await("the rules again", () -> Phone.dialogKind(game) == 1);
@@ -122,7 +115,7 @@ public class MenuTest {
         info(0);
         Phone.await("the service offer", () -> Phone.dialogKind(game) == 6);
         Phone.press(game, -5);
-        refuse();
+        Phone.refusePayment(game);
         Phone.await("back", () -> game.display.overlay == null);
 
         info(3);
@@ -164,7 +157,7 @@ public class MenuTest {
             Phone.await("the new version", () -> Phone.dialogKind(game) == 10);
             assertTrue(dialogText().contains("NEWVERSION"));
             Phone.press(game, -5);
-            refuse();
+            Phone.refusePayment(game);
             Phone.await("the link offer", () -> Phone.dialogKind(game) == 12);
             Phone.press(game, -5);
             Phone.await("an answer to the link", () -> Phone.dialogKind(game) == 13 || game.display.overlay == null);
@@ -197,7 +190,7 @@ public class MenuTest {
         }
         game.display.phoneInput.setString("+48123456789");
         game.display.commandAction(game.display.okCommand, game.display.phoneInput);
-        refuse();
+        Phone.refusePayment(game);
         Phone.await("the failure", () -> Phone.dialogKind(game) == 16);
         assertTrue(dialogText().startsWith("Failed"));
         Phone.press(game, -5);
@@ -221,7 +214,7 @@ public class MenuTest {
         Phone.press(game, -5);
         Phone.await("the order menu", () -> Phone.dialogKind(game) == 1);
         Phone.press(game, -5);
-        refuse();
+        Phone.refusePayment(game);
         Phone.await("the order failed", () -> Phone.dialogKind(game) == 3);
         Phone.press(game, -5);
         Phone.await("no dialog", () -> game.display.overlay == null);
@@ -233,7 +226,7 @@ public class MenuTest {
         Phone.await("the number input", () -> phone.getCurrent() == game.display.phoneInput);
         game.display.phoneInput.setString("123456789");
         game.display.commandAction(game.display.okCommand, game.display.phoneInput);
-        refuse();
+        Phone.refusePayment(game);
         Phone.await("the gift failed", () -> Phone.dialogKind(game) == 3);
         Phone.press(game, -5);
         Phone.await("no dialog", () -> game.display.overlay == null);
@@ -243,6 +236,5 @@ public class MenuTest {
         Phone.press(game, -7);
         Phone.await("the main menu", () -> game.state == 3);
         assertNull(game.display.overlay);
-        assertNotNull(menu);
     }
 }

@@ -2,7 +2,9 @@ package unnamed;
 
 import static org.junit.Assert.fail;
 
+import java.io.IOException;
 import java.lang.reflect.Field;
+import java.nio.file.Files;
 import java.util.function.BooleanSupplier;
 
 import org.microemu.MIDletBridge;
@@ -27,12 +29,21 @@ final class Phone {
     }
 
     /** Starts the game and accepts the rules, leaving the main menu. */
-    static ArkanoidGame startInMenu() {
-        ArkanoidGame game = start();
+    static ArkanoidGame startInMenu(String... options) {
+        ArkanoidGame game = start(options);
         await("the rules dialog", () -> dialogKind(game) == 1);
         press(game, -5);
         await("the menu", () -> game.display.overlay == null);
         return game;
+    }
+
+    /** Keeps the record stores in files under a new home folder, for starts that follow (call first). */
+    static void keepStoresInFiles() {
+        try {
+            System.setProperty("user.home", Files.createTempDirectory("phone").toString());
+        } catch (IOException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     /** Presses and releases a key as the phone does. */
@@ -51,6 +62,12 @@ final class Phone {
             pause(150);
         }
         press(game, -5);
+    }
+
+    /** Waits for the question the game asks when an SMS is refused, and gives up. */
+    static void refusePayment(GameState game) {
+        await("the refusal", () -> dialogKind(game) == 0 && get(game.display.overlay, "options") != null);
+        choose(game, 1);
     }
 
     static Displayable screen(GameState game) {

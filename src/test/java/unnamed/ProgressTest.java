@@ -5,8 +5,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import java.io.File;
-import java.nio.file.Files;
 import java.util.Arrays;
 
 import javax.microedition.rms.RecordStore;
@@ -21,12 +19,8 @@ public class ProgressTest {
 
     @Test
     public void progressComesBackAndAnUnreadableStoreIsDropped() throws Exception {
-        File home = Files.createTempDirectory("phone").toFile();
-        System.setProperty("user.home", home.getPath());
-        ArkanoidGame game = Phone.start("--rms", "file");
-        Phone.await("the rules dialog", () -> Phone.dialogKind(game) == 1);
-        Phone.press(game, -5);
-        Phone.await("the menu", () -> game.display.overlay == null);
+        Phone.keepStoresInFiles();
+        ArkanoidGame game = Phone.startInMenu("--rms", "file");
         Phone.stopped(game, () -> setProgress(7));
 
         for (int i = 0; i < 4; i++) {

@@ -4,8 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayOutputStream;
-import java.io.File;
-import java.nio.file.Files;
 
 import javax.microedition.rms.RecordStore;
 
@@ -34,12 +32,8 @@ public class StartCheckTest {
 
     @Test
     public void endedServiceAndDueVersionCheckAreOfferedAtStart() throws Exception {
-        File home = Files.createTempDirectory("phone").toFile();
-        System.setProperty("user.home", home.getPath());
-        ArkanoidGame fresh = Phone.start("--rms", "file");
-        Phone.await("the rules", () -> Phone.dialogKind(fresh) == 1);
-        Phone.press(fresh, -5);
-        Phone.await("the menu", () -> fresh.display.overlay == null);
+        Phone.keepStoresInFiles();
+        ArkanoidGame fresh = Phone.startInMenu("--rms", "file");
         Phone.pause(500);
         assertEquals("a fresh install shows neither check", -1, Phone.dialogKind(fresh));
         assertTrue(fresh.expiry > GameState.now() + 29 * DAY);
@@ -50,9 +44,7 @@ public class StartCheckTest {
         Phone.choose(expired, 1);
         Phone.await("the offer again", () -> Phone.dialogKind(expired) == 6 && expired.display.overlay != offer);
         Phone.press(expired, -5);
-        Phone.await("the refusal", () -> Phone.dialogKind(expired) == 0
-                && Phone.get(expired.display.overlay, "options") != null);
-        Phone.choose(expired, 1);
+        Phone.refusePayment(expired);
         Phone.await("still the offer", () -> Phone.dialogKind(expired) == 6);
 
         ArkanoidGame due = restartWith(expired, GameState.now() - DAY, 0);

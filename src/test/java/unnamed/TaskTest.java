@@ -49,8 +49,7 @@ public class TaskTest {
         Phone.press(game, -6);
         Phone.await("the offer to complete the tasks", () -> Phone.dialogKind(game) == 16);
         Phone.press(game, -5);
-        Phone.await("the refusal", () -> Phone.dialogKind(game) == 0 && Phone.get(game.display.overlay, "options") != null);
-        Phone.choose(game, 1);
+        Phone.refusePayment(game);
         Phone.await("the tasks again", () -> game.display.overlay == null);
         assertEquals(3, ArkanoidGame.completedMissions);
 

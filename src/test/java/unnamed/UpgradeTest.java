@@ -22,12 +22,6 @@ public class UpgradeTest {
         return ((Integer) Phone.get(Phone.screen(game), "selected")).intValue();
     }
 
-    private static void refusePayment() {
-        Phone.await("the refusal", () -> Phone.dialogKind(game) == 0 && Phone.get(game.display.overlay, "options") != null);
-        Phone.choose(game, 1);
-        Phone.await("no dialog", () -> game.display.overlay == null);
-    }
-
     @Test
     public void upgradesAreBoughtWithCoinsAndDiamonds() {
         Phone.stopped(game, () -> {
@@ -63,7 +57,8 @@ public class UpgradeTest {
         Phone.press(game, -5);
         Phone.await("the coin amounts", () -> Phone.dialogKind(game) == 24);
         Phone.press(game, -5);
-        refusePayment();
+        Phone.refusePayment(game);
+        Phone.await("no dialog", () -> game.display.overlay == null);
         assertEquals(5, ArkanoidGame.requestCode);
         assertEquals("nothing is granted", 0, ArkanoidGame.score);
 
@@ -107,13 +102,15 @@ public class UpgradeTest {
         Phone.press(game, -2);
         assertEquals("down wraps", 0, selected());
         Phone.press(game, -6);
-        refusePayment();
+        Phone.refusePayment(game);
+        Phone.await("no dialog", () -> game.display.overlay == null);
         assertEquals(3, ArkanoidGame.requestCode);
         assertEquals(0, ArkanoidGame.score);
 
         Phone.press(game, -1);
         Phone.press(game, -5);
-        refusePayment();
+        Phone.refusePayment(game);
+        Phone.await("no dialog", () -> game.display.overlay == null);
         assertEquals(8, ArkanoidGame.requestCode);
         Phone.stopped(game, () -> Phone.screen(game).onVisibilityChanged(true));
         assertEquals(ShopScreen.bonusValues[5], ArkanoidGame.coins);

@@ -6,8 +6,4 @@
 package javax.wireless.messaging;
 
 public interface Message {
-
-    String getAddress();
-
-    void setAddress(String addr);
 }
