@@ -123,11 +123,10 @@ public class GameRulesTest {
         gun.spawnShot(1000);
         assertEquals("the first call only schedules", -1, Brick.updateShots(20, paddle));
         gun.spawnShot(20000);
-        int hit = -1;
-        for (int i = 0; i < 200 && hit == -1; i++) {
-            hit = Brick.updateShots(20, paddle);
+        for (int i = 0; i < 200 && Phone.dialogKind(game) != 9; i++) {
+            frames(1);
         }
-        assertTrue(hit >= (int) paddle.left && hit <= (int) paddle.right);
+        assertEquals("a hit on the ship, then dialog 9", 9, Phone.dialogKind(game));
         assertTrue(gun.onHit(null, 1000));
         assertTrue(gun.destroyed);
     }
@@ -239,6 +238,60 @@ public class GameRulesTest {
         answer(1);
         assertEquals(0, screen.balls.size());
         Brick.paused = false;
+    }
+
+    @Test
+    public void gunsFirePairsThatBreakBricks() {
+        GameScreen screen = play(0, 0);
+        Paddle paddle = catchDrop(screen, 1);
+        assertTrue(paddle.shooting);
+        frames(1);
+        assertEquals("a pair", 2, paddle.bullets.size());
+        int shots = TaskScreen.shots;
+        frames(200);
+        assertTrue("bullets broke bricks", TaskScreen.shots > shots);
+    }
+
+    @Test
+    public void shieldRaisesTheFloorForTenSeconds() {
+        GameScreen screen = play(0, 0);
+        catchDrop(screen, 5);
+        assertEquals(290.0F, objects(screen)[3].top, 0.0F);
+        frames(490);
+        assertTrue(screen.shieldActive);
+        frames(20);
+        assertFalse(screen.shieldActive);
+        assertEquals(293.0F, objects(screen)[3].top, 0.0F);
+    }
+
+    @Test
+    public void softKeysOfferTheBonusAndOpenThePauseMenu() {
+        GameScreen screen = play(0, 0);
+        screen.canHandle(0, -6);
+        assertTrue((Boolean) Phone.get(screen, "paused"));
+        assertEquals(17, game.dialog.kind);
+        answer(1);
+        assertEquals("the next offer", 1, ArkanoidGame.taskIndex);
+        ArkanoidGame.taskIndex = 0;
+        screen.canHandle(0, -5);
+
+        screen.canHandle(0, -7);
+        frames(2);
+        assertTrue((Boolean) Phone.get(screen, "menuOpen"));
+        assertEquals("the mission's dialog over the menu", 26, Phone.dialogKind(game));
+        answer(1);
+        screen.canHandle(0, -5);
+        frames(1);
+        assertFalse("Continue", (Boolean) Phone.get(screen, "menuOpen"));
+
+        // any key ends the pause, then the menu again
+        screen.canHandle(0, -5);
+        screen.canHandle(0, -7);
+        frames(2);
+        answer(1);
+        screen.canHandle(0, -1);
+        screen.canHandle(0, -5);
+        assertEquals("Main Menu", 3, game.state);
     }
 
     private static Paddle catchDrop(GameScreen screen, int kind) {
