@@ -524,9 +524,9 @@ public abstract class GameState extends MIDlet implements Runnable {
         return !isExpired();
     }
 
-    /** After a refused service SMS: the offer is made again while the service is expired. */
+    /** After a refused service SMS or Cancel: the screen goes on; the start offers it again while expired. */
     public final boolean canRetry() {
-        return isExpired();
+        return true;
     }
 
     /** Records a finished version check (0 failed, 1 latest, 2 new version, 3 postponed). */

@@ -114,11 +114,14 @@ public class MenuTest {
     public void c_infoMenuServicesCloseAndRegulations() throws Exception {
         info(0);
         Phone.await("the service offer", () -> Phone.dialogKind(game) == 6);
+        Phone.choose(game, 1);
+        Phone.await("Cancel gives the Info menu", () -> Phone.dialogKind(game) == 4);
+        Phone.choose(game, 0);
+        Phone.await("the service offer", () -> Phone.dialogKind(game) == 6);
         Phone.press(game, -5);
         Phone.refusePayment(game);
-        Phone.await("back", () -> game.display.overlay == null);
-
-        info(3);
+        Phone.await("giving up gives the Info menu", () -> Phone.dialogKind(game) == 4);
+        Phone.choose(game, 3);
         Phone.await("closed", () -> game.display.overlay == null);
 
         HttpServer server = standIn(null);
