@@ -318,9 +318,9 @@ public final class AlertDialog extends Displayable {
 
             for (int i = 0; i < length; i++) {
                 Displayable item = items[i];
-                // An item is drawn only if its span, shifted by the scroll offset, overlaps the
-                // viewport.
-                if (lastY + item.posY + item.height > 0 && lastY + item.posY < viewportHeight) {
+                // An item is drawn only if its span, at its place in the scrolled stack, overlaps
+                // the viewport.
+                if (curY + item.posY + item.height > 0 && curY + item.posY < viewportHeight) {
                     graphics.translate(0, curY);
                     item.needsRedraw = true;
                     item.render(time, graphics);

@@ -466,7 +466,7 @@ public final class Ball {
   if (onPaddle) {
    Paddle p = (Paddle) blocks[4];
    position.x = p.left + paddleOffset;
-   position.y = p.top + p.height - radius;
+   position.y = p.top - radius;
    return;
   }
 

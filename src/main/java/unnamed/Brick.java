@@ -230,10 +230,11 @@ public final class Brick extends Block {
                     }
                 } else {
                     TaskScreen.shootingBricks++;
-                    // The shooting-brick mission tests the ordinary-brick counter, not
-                    // shootingBricks.
-                    if (TaskScreen.isActiveMission(35) && TaskScreen.ordinaryBlocks >= 12) {
+                    if (TaskScreen.isActiveMission(35) && TaskScreen.shootingBricks >= 12) {
                         TaskScreen.markCompleted(35);
+                    }
+                    if (TaskScreen.isActiveMission(57) && TaskScreen.shootingBricks >= 50) {
+                        TaskScreen.markCompleted(57);
                     }
                 }
                 break;
@@ -261,12 +262,10 @@ public final class Brick extends Block {
                     if (TaskScreen.isActiveMission(7)) {
                         TaskScreen.markCompleted(7);
                     }
-                    TaskScreen.reinforcedBlocks++;
                     if (TaskScreen.reinforcedBlocks >= 50) {
                         if (TaskScreen.isActiveMission(32)) {
                             TaskScreen.markCompleted(32);
                         }
-                        TaskScreen.reinforcedBlocks++;
                         if (TaskScreen.reinforcedBlocks >= 100) {
                             if (TaskScreen.isActiveMission(55)) {
                                 TaskScreen.markCompleted(55);
@@ -291,8 +290,7 @@ public final class Brick extends Block {
                 if (ball != null) {
                     ball.randomizeDirection();
                 }
-                // Both missions add to the same counter, so with both active one break raises
-                // freakBlocks by 2.
+                // Both missions add to the same counter; with both active a break counts once.
                 if (TaskScreen.isActiveMission(14)) {
                     TaskScreen.freakBlocks++;
                     if (TaskScreen.freakBlocks >= 20) {
@@ -300,7 +298,9 @@ public final class Brick extends Block {
                     }
                 }
                 if (TaskScreen.isActiveMission(37)) {
-                    TaskScreen.freakBlocks++;
+                    if (!TaskScreen.isActiveMission(14)) {
+                        TaskScreen.freakBlocks++;
+                    }
                     if (TaskScreen.freakBlocks >= 60) {
                         TaskScreen.markCompleted(37);
                     }

@@ -103,8 +103,9 @@ public abstract class Displayable {
      */
     public final void resume() {
         // Accumulates the pause length so later local times continue from where they stopped, e.g.
-        // a pause from 1000 to 1600 subtracts 600 from every later global time.
-        pausedTime += GameState.now() - pauseStart;
+        // a pause from 1000 to 1600 subtracts 600 from every later global time. A screen that is
+        // not paused keeps its time.
+        pausedTime += pauseStart == 0 ? 0 : GameState.now() - pauseStart;
         pauseStart = 0;
     }
     
@@ -320,7 +321,7 @@ public abstract class Displayable {
         if (localTime < effectEnd) {
             needsRedraw = true;
             // Elapsed time in 0..500, clamped so a start time in the future gives 0.
-            int time = 500 - Math.max(0, (int)(effectEnd - localTime));
+            int time = Math.max(0, 500 - (int)(effectEnd - localTime));
 
             offsetX = shakeX == 0 ? 0
                 : (host.easeCurve[(host.easeCurve.length - 1) * time / 500] * shakeX) >> 10;

@@ -1006,7 +1006,7 @@ public final class GameScreen extends Displayable {
             float speed = ball.velocity.length();
             ball.velocity.set(this.ballDir.x, this.ballDir.y);
             ball.velocity.setLength(speed);
-            // Lifts the ball so that it no longer overlaps the paddle top.
+            // Keeps the ball on the paddle top.
             ball.position.y = this.racket.top - Ball.radius;
             ball.startTimer(this.localTime);
             break;
@@ -1150,10 +1150,10 @@ public final class GameScreen extends Displayable {
                 }
 
                 // The paddle moves at 0.3 px per ms. The achievement distance counts this amount
-                // every step, even when the paddle stands still.
+                // every step the paddle moves.
                 float move = 0.3F * step;
-                TaskScreen.distance = (int)(TaskScreen.distance + move);
                 if (paddle.moving) {
+                    TaskScreen.distance = (int)(TaskScreen.distance + move);
                     if (TaskScreen.distance / 60 > 5000) {
                         TaskScreen.markCompleted(12);
                     }
@@ -1581,8 +1581,8 @@ public final class GameScreen extends Displayable {
                 case 0:
                 case 4: {
                     this.racket.move(false);
-                    this.hintStep = 1;
                     int distance = ArkanoidGame.randomInt(this.hintStep == 0 ? this.width / 2 : this.width / 4 * 3);
+                    this.hintStep = 1;
                     this.hintDeadline = this.localTime + (long)(distance / 0.3F);
                     break;
                 }
@@ -1727,8 +1727,8 @@ public final class GameScreen extends Displayable {
         int last = 0;
 
         for(int index = 0; index < weights.length; ++index) {
-            // Stops at the first index where the running total reaches the roll.
-            if ((roll -= weights[index]) <= 0) {
+            // Stops at the first index where the running total passes the roll.
+            if ((roll -= weights[index]) < 0) {
                 return index;
             }
 

@@ -143,6 +143,33 @@ public class GameRulesTest {
         TaskScreen.ordinaryBlocks = 999;
         new Brick(2, 0, 22).onHit(null, 0);
         assertTrue("1000 plain bricks", TaskScreen.missions[44].completed);
+
+        ArkanoidGame.rewards[0] = 35;
+        ArkanoidGame.rewards[1] = 57;
+        TaskScreen.missions[34].completed = TaskScreen.missions[56].completed = false;
+        TaskScreen.shootingBricks = 10;
+        new Brick(11, 0, 22).onHit(null, 0);
+        assertFalse("11 shooting bricks", TaskScreen.missions[34].completed);
+        new Brick(11, 0, 22).onHit(null, 0);
+        assertTrue("12 shooting bricks", TaskScreen.missions[34].completed);
+        TaskScreen.shootingBricks = 49;
+        new Brick(11, 0, 22).onHit(null, 0);
+        assertTrue("50 shooting bricks", TaskScreen.missions[56].completed);
+
+        ArkanoidGame.rewards[0] = 32;
+        TaskScreen.missions[31].completed = false;
+        TaskScreen.reinforcedBlocks = 48;
+        Brick armored = new Brick(4, 0, 22);
+        while (!armored.onHit(null, 0)) {
+        }
+        assertEquals("one reinforced brick counts once", 49, TaskScreen.reinforcedBlocks);
+        assertFalse(TaskScreen.missions[31].completed);
+
+        ArkanoidGame.rewards[0] = 14;
+        ArkanoidGame.rewards[1] = 37;
+        TaskScreen.freakBlocks = 58;
+        new Brick(10, 0, 22).onHit(null, 0);
+        assertEquals("one freak brick counts once for both missions", 59, TaskScreen.freakBlocks);
     }
 
     @Test
@@ -192,6 +219,7 @@ public class GameRulesTest {
     public void fireLaunchesTheRestingBallAlongTheAim() {
         GameScreen screen = play(0, 0);
         Ball ball = (Ball) screen.balls.elementAt(0);
+        assertEquals("it rests on top of the ship", objects(screen)[4].top, ball.position.y + Ball.radius, 0.0F);
         float speed = ball.velocity.length();
         Vec2 aim = (Vec2) Phone.get(screen, "ballDir");
         screen.canHandle(0, -5);
