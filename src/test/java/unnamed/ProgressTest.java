@@ -46,7 +46,7 @@ public class ProgressTest {
         assertEquals(7, ArkanoidGame.lives);
         assertEquals(7, ArkanoidGame.completedMissions);
         assertEquals(7, ArkanoidGame.taskIndex);
-        assertEquals(7000, ArkanoidGame.startTime);
+        assertEquals("a clock time past the int range", 7000000000L, ArkanoidGame.startTime);
         assertTrue(ArkanoidGame.allUnlocked);
         assertFalse(ArkanoidGame.saveEnabled);
         assertFalse(ArkanoidGame.vibrationOn);
@@ -84,7 +84,7 @@ public class ProgressTest {
         ArkanoidGame.lives = n;
         ArkanoidGame.completedMissions = n;
         ArkanoidGame.taskIndex = n;
-        ArkanoidGame.startTime = n * 1000;
+        ArkanoidGame.startTime = n * 1000000000L;
         ArkanoidGame.allUnlocked = on;
         ArkanoidGame.saveEnabled = !on;
         ArkanoidGame.vibrationOn = !on;

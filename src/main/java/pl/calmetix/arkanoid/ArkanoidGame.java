@@ -542,8 +542,6 @@ public class ArkanoidGame extends GameState {
 					writeNumber(b, lives, 4);
 					writeNumber(b, completedMissions, 4);
 					writeNumber(b, taskIndex, 4);
-					// startTime is written as 8 bytes, but readState casts it to int, so only
-					// values that fit in an int survive a save and reload.
 					writeNumber(b, startTime, 8);
 					b.write(allUnlocked ? 1 : 0);
 					b.write(musicOn ? 1 : 0);
@@ -617,7 +615,7 @@ public class ArkanoidGame extends GameState {
 					lives = (int) readNumber(b, 4);
 					completedMissions = (int) readNumber(b, 4);
 					taskIndex = (int) readNumber(b, 4);
-					startTime = (int) readNumber(b, 8);
+					startTime = readNumber(b, 8);
 					allUnlocked = b.read() == 1;
 					musicOn = b.read() == 1;
 					saveEnabled = b.read() == 1;
