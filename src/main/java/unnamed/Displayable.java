@@ -105,7 +105,7 @@ public abstract class Displayable {
         // Accumulates the pause length so later local times continue from where they stopped, e.g.
         // a pause from 1000 to 1600 subtracts 600 from every later global time. A screen that is
         // not paused keeps its time.
-        pausedTime += pauseStart == 0 ? 0 : GameState.now() - pauseStart;
+        pausedTime += isPaused() ? GameState.now() - pauseStart : 0;
         pauseStart = 0;
     }
     
