@@ -180,7 +180,7 @@ public final class Ball {
   }
 
   // If ball is below the brick area, skip brick tests
-  if (bt > GameScreen.floorY) {
+  if (bt > GameScreen.bricksBottom) {
    return null;
   }
 

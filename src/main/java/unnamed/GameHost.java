@@ -62,7 +62,7 @@ public final class GameHost extends Canvas implements CommandListener {
     }
 
     /** Leaves the phone-number input for the game canvas. */
-    public void clearInput() {
+    public void closePhoneInput() {
         Display.getDisplay(midlet).setCurrent(this);
     }
 

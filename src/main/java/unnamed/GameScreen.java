@@ -14,32 +14,32 @@ public final class GameScreen extends Displayable {
     private static int frameStep;
     public final LevelData level;
     private static final String[] menuItems = new String[]{"Continue", "On the new", "The next mission", "Main Menu"};
-    /** Offer texts for the paid in-game bonuses, indexed by ArkanoidGame.taskIndex. */
-    public static final String[] menuHints = new String[]{"It's your lucky day !  Only now you can turn the ship shooting to the end of the current mission. Do you?", "Bonus only available to you. We can extend your ship twice !  Lengthen ?", "Only on this mission !  Slow it down all the balls .  A slower ?", "2x more points! By the end of the current mission. Activate ?", "Additional 3 lives .  Do not miss this opportunity .  You want them ?", "A difficult mission , right? We can add you cover the boat on this mission. Do you?"};
+    /** Offer texts for the paid in-game bonuses, indexed by ArkanoidGame.offerIndex. */
+    public static final String[] offerTexts = new String[]{"It's your lucky day !  Only now you can turn the ship shooting to the end of the current mission. Do you?", "Bonus only available to you. We can extend your ship twice !  Lengthen ?", "Only on this mission !  Slow it down all the balls .  A slower ?", "2x more points! By the end of the current mission. Activate ?", "Additional 3 lives .  Do not miss this opportunity .  You want them ?", "A difficult mission , right? We can add you cover the boat on this mission. Do you?"};
     public final Vector balls;
     private final Block[] objects;
     private final Paddle racket;
     private final Bonus[] drops = new Bonus[5];
     private final ArkanoidGame midlet;
     private String scoreText;
-    private String coinsText;
+    private String livesText;
     private int score;
-    private int livesLost;
+    private int rewardCoins;
     private long launchTime;
     private boolean noTimeLimit;
     // Remaining shield times (ms) at which the shield icon toggles while the shield runs out.
     private static final int[] flashIntervals = new int[]{2650, 2350, 2050, 1750, 1450, 1250, 950, 750, 550, 450, 350, 250, 150, 50};
     public boolean shieldActive;
     private long shieldEndTime;
-    private long nextBoltTime;
+    private long nextPulseTime;
     private final Image timeIcon;
     private final Image background;
     private final Image shieldIcon;
     private final int timeIconWidth;
     private final int labelWidth;
     private final Object resumeToken;
-    public static int floorY;
-    private long fastBallUntil;
+    public static int bricksBottom;
+    private long bricksPausedUntil;
     private Image menuBuffer;
     private boolean menuRequested;
     private boolean menuOpen;
@@ -56,9 +56,9 @@ public final class GameScreen extends Displayable {
     private final BitmapFont fontLabel;
     private long flashUntil;
     private int flashX;
-    private boolean flashBonus = false;
-    private boolean flashHit = false;
-    private int dropChance = ArkanoidGame.lives;
+    private boolean bombHit = false;
+    private boolean shotHit = false;
+    private int dropChance = ArkanoidGame.dropChance;
     private int powerChance;
     private MessageBox hint;
     private long hintDeadline;
@@ -80,13 +80,13 @@ public final class GameScreen extends Displayable {
     private static byte[] readBuf = new byte[4];
     private boolean noFreeDrop = false;
     private int menuIndex = 0;
-    private boolean firstTip = true;
-    private boolean startRequested = false;
+    private boolean skipFirstRelease = true;
+    private boolean continueRequested = false;
     private long lastFrameTime = Long.MIN_VALUE;
     private long frameDelta;
     private boolean roundOver;
     private boolean ballLost;
-    private boolean ballHitShown;
+    private boolean aimShown;
     private int clipX;
     private int clipY;
     private int clipW;
@@ -95,28 +95,28 @@ public final class GameScreen extends Displayable {
     private boolean shotsOn = false;
     private boolean ballsLost = false;
     // Caught drops of the good (< 100) and bad (>= 100) kinds.
-    private int lowHits;
-    private int highHits;
+    private int goodDropsCaught;
+    private int badDropsCaught;
 
     public GameScreen(GameHost host, ArkanoidGame midlet) {
         super(host, 240, 320);
         this.scoreText = "0";
         this.score = 0;
-        this.livesLost = 0;
+        this.rewardCoins = 0;
         this.launchTime = Long.MIN_VALUE;
         this.levelPlays = 0;
         this.warningShown = false;
-        this.nextBoltTime = Long.MIN_VALUE;
+        this.nextPulseTime = Long.MIN_VALUE;
         this.resumeToken = new Object();
         this.midlet = midlet;
         instance = this;
         this.level = this.loadLevel(ArkanoidGame.planet, ArkanoidGame.mission);
         ArkanoidGame.speedX = 0.15F;
         ArkanoidGame.speedY = -0.08F;
-        // Speed bonus in percent, capped at 100. For example timeLeft 1, planet 2 and mission 3
+        // Speed bonus in percent, capped at 100. For example replays 1, planet 2 and mission 3
         // give 10 + 20 + 3 = 33, so speedX becomes 0.15 * 1.33 = 0.1995 and speedY becomes
         // -0.1064.
-        int speedBonus = Math.min(0 + ArkanoidGame.timeLeft * 10 + ArkanoidGame.planet * 10 + ArkanoidGame.mission, 100);
+        int speedBonus = Math.min(ArkanoidGame.replays * 10 + ArkanoidGame.planet * 10 + ArkanoidGame.mission, 100);
         ArkanoidGame.speedX += ArkanoidGame.speedX * speedBonus / 100.0F;
         ArkanoidGame.speedY += ArkanoidGame.speedY * speedBonus / 100.0F;
         this.fontSmall = fontText = fontLabel = midlet.font;
@@ -151,26 +151,26 @@ public final class GameScreen extends Displayable {
         // Four boundary blocks, the paddle and 100 bricks: 4 + 1 + 100 = 105 slots.
         this.objects = new Block[105];
         this.buildGrid();
-        this.updateCoinsText();
-        // An owned level of bonus 4 raises the drop chance above the lives value and skips the
+        this.updateLivesText();
+        // An owned level of bonus 4 raises the drop chance above the base value and skips the
         // first-plays table.
         if (ArkanoidGame.bonusCounts[4] > 0) {
-            this.dropChance = ArkanoidGame.lives + LevelTable.rows[4][ArkanoidGame.bonusCounts[4]];
+            this.dropChance = ArkanoidGame.dropChance + LevelTable.rows[4][ArkanoidGame.bonusCounts[4]];
         } else if (ArkanoidGame.planet == 0) {
             // First plays of the opening missions get a fixed drop chance.
-            if (ArkanoidGame.mission == 0 && ArkanoidGame.planet == 0 && ArkanoidGame.brickMap[0] == 0) {
+            if (ArkanoidGame.mission == 0 && ArkanoidGame.missionPlays[0] == 0) {
                 this.dropChance = 60;
             }
-            if (ArkanoidGame.mission == 1 && ArkanoidGame.brickMap[1] == 0) {
+            if (ArkanoidGame.mission == 1 && ArkanoidGame.missionPlays[1] == 0) {
                 this.dropChance = 50;
             }
-            if (ArkanoidGame.mission == 2 && ArkanoidGame.brickMap[2] == 0) {
+            if (ArkanoidGame.mission == 2 && ArkanoidGame.missionPlays[2] == 0) {
                 this.dropChance = 45;
             }
-            if (ArkanoidGame.mission == 3 && ArkanoidGame.brickMap[3] == 0) {
+            if (ArkanoidGame.mission == 3 && ArkanoidGame.missionPlays[3] == 0) {
                 this.dropChance = 35;
             }
-            if (ArkanoidGame.mission == 4 && ArkanoidGame.brickMap[4] == 0) {
+            if (ArkanoidGame.mission == 4 && ArkanoidGame.missionPlays[4] == 0) {
                 this.dropChance = 30;
             }
         }
@@ -197,10 +197,10 @@ public final class GameScreen extends Displayable {
             break;
         }
 
-        // Each unit of timeLeft takes 5 points off. For example planet 0 with timeLeft 2 gives 60
+        // Each unit of replays takes 5 points off. For example planet 0 with replays 2 gives 60
         // - 10 = 50.
-        if (ArkanoidGame.timeLeft > 0) {
-            this.powerChance -= Math.max(ArkanoidGame.timeLeft * 5, 0);
+        if (ArkanoidGame.replays > 0) {
+            this.powerChance -= Math.max(ArkanoidGame.replays * 5, 0);
         }
 
         // Early missions add to the chance: +10 below mission 5 and +5 below mission 10. Later
@@ -217,11 +217,11 @@ public final class GameScreen extends Displayable {
         }
 
         ArkanoidGame.loadFrames("chrome");
-        this.levelPlays = ArkanoidGame.brickMap[ArkanoidGame.mission + ArkanoidGame.planet * 15];
-        // On a first play of this mission, livesLost starts at 1. It is later handed to
+        this.levelPlays = ArkanoidGame.missionPlays[ArkanoidGame.mission + ArkanoidGame.planet * 15];
+        // On a first play of this mission, rewardCoins starts at 1. It is later handed to
         // ArkanoidGame.addCoins when the mission is completed.
         if (this.levelPlays == 0) {
-            ++this.livesLost;
+            ++this.rewardCoins;
         }
 
         // Backdating by 150 s means the "Bonus" label starts to blink 150 s into the first session
@@ -310,19 +310,19 @@ public final class GameScreen extends Displayable {
             e.printStackTrace();
         }
 
-        // For a repeat play (timeLeft > 0) the limit shrinks by 10% per unit, but never below 45
-        // s. For example 120000 ms with timeLeft 2 gives 96000. Each unit also turns one random
+        // For a repeat play (replays > 0) the limit shrinks by 10% per unit, but never below 45
+        // s. For example 120000 ms with replays 2 gives 96000. Each unit also turns one random
         // brick into type 11.
-        if (ArkanoidGame.timeLeft > 0) {
+        if (ArkanoidGame.replays > 0) {
             if (timeLimit != Integer.MAX_VALUE) {
-                timeLimit = timeLimit * (100 - ArkanoidGame.timeLeft * 10) / 100;
+                timeLimit = timeLimit * (100 - ArkanoidGame.replays * 10) / 100;
             }
 
             // A level without a limit gets 45 s here, because MAX_VALUE is only skipped by the
             // scaling line, not by this clamp.
             timeLimit = Math.max(timeLimit, 45000);
 
-            for(int extra = 0; extra < ArkanoidGame.timeLeft; ++extra) {
+            for(int extra = 0; extra < ArkanoidGame.replays; ++extra) {
                 bricks[ArkanoidGame.randomInt(bricks.length - 1)] = 11;
             }
         }
@@ -404,8 +404,8 @@ public final class GameScreen extends Displayable {
             ++row;
         }
 
-        // floorY is the bottom edge of the last brick. Bullets below it do not test bricks.
-        floorY = (int)this.objects[this.objects.length - 1].bottom;
+        // bricksBottom is the bottom edge of the last brick. Bullets below it do not test bricks.
+        bricksBottom = (int)this.objects[this.objects.length - 1].bottom;
         // Integer.MAX_VALUE from loadLevel marks a mission without a time limit.
         this.noTimeLimit = this.level.timeLimit == Integer.MAX_VALUE;
     }
@@ -417,15 +417,15 @@ public final class GameScreen extends Displayable {
     public final boolean activate(Object token) {
         boolean result = super.activate(token);
         if (token == WAKE_TOKEN) {
-            if (!ArkanoidGame.boardDone[0]) {
+            if (!ArkanoidGame.tutorialDone[0]) {
                 this.hintStep = 0;
-                this.firstTip = true;
+                this.skipFirstRelease = true;
                 this.hint = new MessageBox(this.host, "Move the ship with the arrow keys left or right or use keys 4 and 6", (this.width - (this.width / 5 << 2)) / 2, this.height / 6, this.width / 5 << 2, fontText, "Next", fontText);
             } else {
                 this.midlet.showDialog(4, null);
             }
         } else if (token == this.resumeToken) {
-            this.midlet.tryLoadRecord("ARKANOID");
+            this.midlet.tryWriteRecords("ARKANOID");
         }
 
         return result;
@@ -452,7 +452,7 @@ public final class GameScreen extends Displayable {
             // the mission. Missions wrap at 15, and planets end the game after 5.
             case 1: {
                 ArkanoidGame.addScore(this.score);
-                ArkanoidGame.addCoins(this.livesLost);
+                ArkanoidGame.addCoins(this.rewardCoins);
 
                 for(int ballIndex = 0; ballIndex < this.balls.size(); ++ballIndex) {
                     ((Ball)this.balls.elementAt(ballIndex)).checkTimeAchievements(this.localTime);
@@ -466,11 +466,11 @@ public final class GameScreen extends Displayable {
                     TaskScreen.markCompleted(1);
                 }
 
-                if (this.lowHits == 0 && TaskScreen.isActiveMission(5)) {
+                if (this.goodDropsCaught == 0 && TaskScreen.isActiveMission(5)) {
                     TaskScreen.markCompleted(5);
                 }
 
-                if (this.highHits > 0 && TaskScreen.isActiveMission(9)) {
+                if (this.badDropsCaught > 0 && TaskScreen.isActiveMission(9)) {
                     TaskScreen.markCompleted(9);
                 }
 
@@ -482,7 +482,7 @@ public final class GameScreen extends Displayable {
                     TaskScreen.markCompleted(20);
                 }
 
-                if (this.highHits >= 3 && TaskScreen.isActiveMission(28)) {
+                if (this.badDropsCaught >= 3 && TaskScreen.isActiveMission(28)) {
                     TaskScreen.markCompleted(28);
                 }
 
@@ -494,7 +494,7 @@ public final class GameScreen extends Displayable {
                     TaskScreen.markCompleted(42);
                 }
 
-                if (this.highHits >= 10 && TaskScreen.isActiveMission(47)) {
+                if (this.badDropsCaught >= 10 && TaskScreen.isActiveMission(47)) {
                     TaskScreen.markCompleted(47);
                 }
 
@@ -507,7 +507,7 @@ public final class GameScreen extends Displayable {
                 }
 
                 // Counts one more completed play of this mission.
-                ++ArkanoidGame.brickMap[ArkanoidGame.mission + ArkanoidGame.planet * 15];
+                ++ArkanoidGame.missionPlays[ArkanoidGame.mission + ArkanoidGame.planet * 15];
                 boolean advanced = true;
                 if (++ArkanoidGame.mission >= 15) {
                     ArkanoidGame.mission = 0;
@@ -533,7 +533,7 @@ public final class GameScreen extends Displayable {
                         ArkanoidGame.planet = ArkanoidGame.savedPlanet;
                     }
 
-                    this.midlet.tryLoadRecord("ARKANOID");
+                    this.midlet.tryWriteRecords("ARKANOID");
                     this.midlet.setState(TaskScreen.hasCompletedMission() ? 103 : 102);
                     break;
                 }
@@ -612,7 +612,7 @@ public final class GameScreen extends Displayable {
 
                 if (selection == 1) {
                     ArkanoidGame.restoreSavedPosition();
-                    this.midlet.tryLoadRecord("ARKANOID");
+                    this.midlet.tryWriteRecords("ARKANOID");
                     this.midlet.setState(3);
                     break;
                 }
@@ -628,7 +628,7 @@ public final class GameScreen extends Displayable {
                     return;
                 }
 
-                this.cycleMessage(true);
+                this.nextOffer(true);
                 break;
             case 18:
                 if (selection == 0) {
@@ -636,8 +636,8 @@ public final class GameScreen extends Displayable {
                     ArkanoidGame.planet = 0;
                     ArkanoidGame.mission = 0;
                     ArkanoidGame.savedMission = 0;
-                    ++ArkanoidGame.timeLeft;
-                    this.midlet.tryLoadRecord("ARKANOID");
+                    ++ArkanoidGame.replays;
+                    this.midlet.tryWriteRecords("ARKANOID");
                     this.midlet.setState(3);
                     break;
                 }
@@ -692,7 +692,7 @@ public final class GameScreen extends Displayable {
             case 0:
             case 12:
                 this.midlet.dialog = null;
-                this.midlet.showDialog(1, new Object[]{new Integer(this.score), new Integer(this.livesLost)});
+                this.midlet.showDialog(1, new Object[]{new Integer(this.score), new Integer(this.rewardCoins)});
                 return;
             case 1:
                 this.addBall();
@@ -723,13 +723,13 @@ public final class GameScreen extends Displayable {
                 ArkanoidGame.allUnlocked = true;
                 ArkanoidGame.savedMission = ArkanoidGame.mission;
                 ArkanoidGame.savedPlanet = ArkanoidGame.planet;
-                this.midlet.tryLoadRecord("ARKANOID");
+                this.midlet.tryWriteRecords("ARKANOID");
                 this.midlet.dialog = null;
                 this.midlet.showDialog(12, null);
                 return;
             case 16:
                 this.midlet.dismissDialog();
-                switch(ArkanoidGame.taskIndex) {
+                switch(ArkanoidGame.offerIndex) {
                 case 0:
                     this.racketPowered = true;
                     // 604800000 ms is one week, long enough to last for the rest of the mission.
@@ -749,9 +749,9 @@ public final class GameScreen extends Displayable {
                     this.doublePoints = true;
                     break;
                 case 4:
-                    ArkanoidGame.board += 3;
-                    this.updateCoinsText();
-                    this.midlet.tryLoadRecord("ARKANOID");
+                    ArkanoidGame.lives += 3;
+                    this.updateLivesText();
+                    this.midlet.tryWriteRecords("ARKANOID");
                     break;
                 case 5:
                     this.shotsOn = true;
@@ -761,14 +761,14 @@ public final class GameScreen extends Displayable {
                     break;
                 }
 
-                this.cycleMessage(true);
+                this.nextOffer(true);
                 return;
             case 17:
                 this.midlet.dismissDialog();
                 ArkanoidGame.allUnlocked = true;
                 ArkanoidGame.savedMission = ArkanoidGame.mission;
                 ArkanoidGame.savedPlanet = ArkanoidGame.planet;
-                this.midlet.tryLoadRecord("ARKANOID");
+                this.midlet.tryWriteRecords("ARKANOID");
                 this.midlet.setState(101);
                 return;
             case 18:
@@ -799,7 +799,7 @@ public final class GameScreen extends Displayable {
         case 2:
         case 13:
             ArkanoidGame.restoreSavedPosition();
-            this.midlet.tryLoadRecord("ARKANOID");
+            this.midlet.tryWriteRecords("ARKANOID");
             this.midlet.setState(ArkanoidGame.requestCode == 2 ? 101 : 3);
             this.midlet.dismissDialog();
             return;
@@ -820,7 +820,7 @@ public final class GameScreen extends Displayable {
             return;
         case 16:
             this.midlet.dismissDialog();
-            this.cycleMessage(true);
+            this.nextOffer(true);
             break;
         default:
             break;
@@ -828,15 +828,15 @@ public final class GameScreen extends Displayable {
     }
 
     /**
-     * Moves to the next paid offer, wrapping after the last hint, and saves only when asked.
+     * Moves to the next paid offer, wrapping after the last one, and saves only when asked.
      */
-    private void cycleMessage(boolean save) {
-        if (++ArkanoidGame.taskIndex > menuHints.length - 1) {
-            ArkanoidGame.taskIndex = 0;
+    private void nextOffer(boolean save) {
+        if (++ArkanoidGame.offerIndex > offerTexts.length - 1) {
+            ArkanoidGame.offerIndex = 0;
         }
 
         if (save) {
-            this.midlet.tryLoadRecord("ARKANOID");
+            this.midlet.tryWriteRecords("ARKANOID");
         }
 
     }
@@ -853,7 +853,7 @@ public final class GameScreen extends Displayable {
         }
 
         ArkanoidGame.restoreSavedPosition();
-        this.midlet.tryLoadRecord("ARKANOID");
+        this.midlet.tryWriteRecords("ARKANOID");
         this.midlet.setState(101);
         this.midlet.dismissDialog();
     }
@@ -862,8 +862,8 @@ public final class GameScreen extends Displayable {
         boolean handled = true;
         // The first key release is swallowed so that the key which opened the screen does not act
         // on the tutorial.
-        if (action == 1 && this.firstTip) {
-            this.firstTip = false;
+        if (action == 1 && this.skipFirstRelease) {
+            this.skipFirstRelease = false;
             return false;
         }
 
@@ -876,8 +876,8 @@ public final class GameScreen extends Displayable {
                     this.hintStep = 5;
                     this.hintDeadline = this.localTime + 500L;
                 } else {
-                    ArkanoidGame.boardDone[0] = true;
-                    this.midlet.tryLoadRecord("ARKANOID");
+                    ArkanoidGame.tutorialDone[0] = true;
+                    this.midlet.tryWriteRecords("ARKANOID");
                     this.midlet.setState(101);
                     this.hint = null;
                 }
@@ -901,7 +901,7 @@ public final class GameScreen extends Displayable {
                 } else if (keyCode == -5) {
                     switch(this.menuIndex) {
                     case 0:
-                        this.startRequested = true;
+                        this.continueRequested = true;
                         break;
                     case 1:
                         if (!ArkanoidGame.isRankThreshold(ArkanoidGame.mission)) {
@@ -947,14 +947,14 @@ public final class GameScreen extends Displayable {
                         handled = false;
                     } else if (keyCode == -6) {
                         // Skip offers the player already owns.
-                        while (this.racketPowered && ArkanoidGame.taskIndex == 0 || this.shieldActive && ArkanoidGame.taskIndex == 5) {
-                            this.cycleMessage(false);
+                        while (this.racketPowered && ArkanoidGame.offerIndex == 0 || this.shieldActive && ArkanoidGame.offerIndex == 5) {
+                            this.nextOffer(false);
                         }
 
                         this.warningShown = false;
                         // Opening the offer resets the 300 s timer of the blinking "Bonus" label.
                         ArkanoidGame.startTime = ArkanoidGame.now();
-                        this.midlet.tryLoadRecord("ARKANOID");
+                        this.midlet.tryWriteRecords("ARKANOID");
                         this.pauseGame();
                         this.midlet.showDialog(17, null);
                         handled = false;
@@ -1040,14 +1040,14 @@ public final class GameScreen extends Displayable {
                 ArkanoidGame.drawBanner(this.graphics, this.fontLabel, itemX, itemY, menuItems[item], this.menuItemMaxWidth);
                 if (item == this.menuIndex) {
                     this.graphics.drawImage(this.menuCursor, itemX - 6, itemY + 2, 20);
-                    this.graphics.drawRegion(this.menuCursor, 0, 0, this.cursorWidth, this.menuCursor.getHeight(), 2, itemX + this.menuItemMaxWidth - -6, itemY + 2, 24);
+                    this.graphics.drawRegion(this.menuCursor, 0, 0, this.cursorWidth, this.menuCursor.getHeight(), 2, itemX + this.menuItemMaxWidth + 6, itemY + 2, 24);
                 }
 
                 ++item;
             }
 
-            if (this.startRequested) {
-                this.startRequested = false;
+            if (this.continueRequested) {
+                this.continueRequested = false;
                 this.menuOpen = false;
                 this.menuBuffer = null;
                 this.menuCursor = null;
@@ -1071,10 +1071,10 @@ public final class GameScreen extends Displayable {
             this.frameDelta = (long)(this.frameDelta - step);
             long time = this.lastFrameTime - this.frameDelta;
             if (!this.paused) {
-                // The first check always runs the full-board wave, because nextBoltTime is still
+                // The first check always runs the full-board wave, because nextPulseTime is still
                 // unset. After that, about 80% of events pulse a single brick.
-                if (this.active && (this.nextBoltTime == Long.MIN_VALUE || time >= this.nextBoltTime)) {
-                    if (ArkanoidGame.randomInt(100) <= 80 && this.nextBoltTime != Long.MIN_VALUE) {
+                if (this.active && (this.nextPulseTime == Long.MIN_VALUE || time >= this.nextPulseTime)) {
+                    if (ArkanoidGame.randomInt(100) <= 80 && this.nextPulseTime != Long.MIN_VALUE) {
                         // Pulse one random brick that is still standing.
                         int slot = 5 + ArkanoidGame.randomInt(this.objects.length - 1 - 5);
                         boolean backwards = ArkanoidGame.randomInt(100) > 50;
@@ -1118,7 +1118,7 @@ public final class GameScreen extends Displayable {
                     }
 
                     // The next pulse comes 1.5 to 4 s later.
-                    this.nextBoltTime = time + 1500L + ArkanoidGame.randomInt(2500);
+                    this.nextPulseTime = time + 1500L + ArkanoidGame.randomInt(2500);
                 }
 
                 Paddle paddle = this.racket;
@@ -1196,7 +1196,7 @@ public final class GameScreen extends Displayable {
                         // The bullet's column selects bricks 10 slots apart, so only the 10 bricks
                         // of that column are tested, from top to bottom. The first hittable brick
                         // that overlaps stops the bullet.
-                        if (!(bullet.y > floorY) && (column = (int)(bullet.x / Brick.brickWidth)) >= 0 && column < 10) {
+                        if (!(bullet.y > bricksBottom) && (column = (int)(bullet.x / Brick.brickWidth)) >= 0 && column < 10) {
                             for(int slot = column + 5; slot < this.objects.length; slot += 10) {
                                 Brick brick;
                                 if ((brick = (Brick)this.objects[slot]).isActive(time) && !(bullet.y > brick.bottom) && !(bullet.y + Bullet.bulletHeight < brick.top) && !(bullet.x > brick.right) && !(bullet.x + Bullet.bulletWidth < brick.left)) {
@@ -1275,9 +1275,9 @@ public final class GameScreen extends Displayable {
                             if (this.hint == null) {
                                 int type;
                                 if ((type = drop.kind) < 100) {
-                                    ++this.lowHits;
+                                    ++this.goodDropsCaught;
                                 } else {
-                                    ++this.highHits;
+                                    ++this.badDropsCaught;
                                 }
 
                                 switch(type) {
@@ -1328,12 +1328,11 @@ public final class GameScreen extends Displayable {
                                     }
                                     break;
                                 case 101: {
-                                    Paddle shrinking;
                                     // Each shrink takes 12 px, but only while the result stays
                                     // above 24 px. At the minimum the drop completes achievement
                                     // 50 instead.
-                                    if ((shrinking = this.racket).width - 12.0F > 24.0F) {
-                                        shrinking.targetWidth = (int)shrinking.width - 12;
+                                    if (this.racket.width - 12.0F > 24.0F) {
+                                        this.racket.targetWidth = (int)this.racket.width - 12;
                                         break;
                                     }
 
@@ -1357,7 +1356,7 @@ public final class GameScreen extends Displayable {
                                     }
                                     break;
                                 case 105:
-                                    this.flashBonus = true;
+                                    this.bombHit = true;
                                     // Offsets are stored relative to the paddle, so the flash
                                     // follows the paddle while it plays.
                                     this.flashX = (int)(drop.left + drop.width / 2.0F - this.racket.left);
@@ -1365,7 +1364,7 @@ public final class GameScreen extends Displayable {
                                     break;
                                 case 106:
                                     Brick.paused = true;
-                                    this.fastBallUntil = this.localTime + 10000L;
+                                    this.bricksPausedUntil = this.localTime + 10000L;
                                     break;
                                 default:
                                     break;
@@ -1385,7 +1384,7 @@ public final class GameScreen extends Displayable {
                 // updateShots returns -1 when no brick shot reached the paddle, and otherwise the
                 // x of the shot that hit.
                 if ((hitX = Brick.updateShots(step, this.racket)) != -1) {
-                    this.flashHit = true;
+                    this.shotHit = true;
                     this.flashX = (int)(hitX + Bullet.bulletWidth / 2 - this.racket.left);
                     this.flashUntil = this.localTime + 140L;
                 }
@@ -1395,7 +1394,7 @@ public final class GameScreen extends Displayable {
                 }
 
                 // The brick pause from drop 106 lasts 10 s.
-                if (this.localTime >= this.fastBallUntil) {
+                if (this.localTime >= this.bricksPausedUntil) {
                     Brick.paused = false;
                 }
 
@@ -1443,7 +1442,7 @@ public final class GameScreen extends Displayable {
             this.graphics.drawRegion(paddleImage, 11, 0, 8, (int)paddle.height, 0, tileX, (int)paddle.top + paddle.bounceOffset, 20);
         }
 
-        this.graphics.setClip(0, 0, 240, 320);
+        this.graphics.setClip(0, 0, this.width, this.height);
         this.graphics.drawRegion(paddleImage, 19, 0, 11, (int)paddle.height, 0, (int)paddle.right - 11, (int)paddle.top + paddle.bounceOffset, 20);
         if (paddle.bullets != null && paddle.bullets.size() > 0) {
             for(int bulletIndex = 0; bulletIndex < paddle.bullets.size(); ++bulletIndex) {
@@ -1479,14 +1478,14 @@ public final class GameScreen extends Displayable {
         }
 
         if (showBalls) {
-            this.ballHitShown = false;
+            this.aimShown = false;
 
             for(int ballIndex = 0; ballIndex < this.balls.size(); ++ballIndex) {
                 Ball ball;
                 (ball = (Ball)this.balls.elementAt(ballIndex)).paint(this.graphics, this.localTime);
-                if (!this.ballHitShown && ball.isOnPaddle()) {
+                if (!this.aimShown && ball.isOnPaddle()) {
                     // Aim line for the first ball still resting on the paddle.
-                    this.ballHitShown = true;
+                    this.aimShown = true;
 
                     for(int dot = 0; dot < 8; ++dot) {
                         int dotX = (int)(ball.position.x + this.ballDir.x * dot * 7.0F);
@@ -1508,7 +1507,7 @@ public final class GameScreen extends Displayable {
         }
 
         this.fontSmall.drawText(this.graphics, this.scoreText, 8, 4, 0);
-        this.fontSmall.drawText(this.graphics, this.coinsText, 207, 4, 0);
+        this.fontSmall.drawText(this.graphics, this.livesText, 207, 4, 0);
         if (!this.noTimeLimit && this.launchTime != Long.MIN_VALUE) {
             int elapsed;
             // When the limit runs out the game pauses and the time-up dialog is queued.
@@ -1535,15 +1534,15 @@ public final class GameScreen extends Displayable {
             // dialog is queued once.
             int frame = Math.max(0, 3 - (int)((this.flashUntil - this.localTime) / 35L));
             this.graphics.drawImage(Brick.explosionImages[frame], (int)this.racket.left + this.flashX, (int)this.racket.top, 3);
-        } else if (this.flashBonus || this.flashHit) {
-            if (this.flashBonus) {
+        } else if (this.bombHit || this.shotHit) {
+            if (this.bombHit) {
                 this.midlet.queueDialog(5, null);
             } else {
                 this.midlet.queueDialog(9, null);
             }
 
-            this.flashBonus = false;
-            this.flashHit = false;
+            this.bombHit = false;
+            this.shotHit = false;
         }
 
         // After five minutes since the last bonus offer the "Bonus" label starts blinking.
@@ -1570,10 +1569,10 @@ public final class GameScreen extends Displayable {
         if (this.hint != null) {
             MessageBox box = this.hint;
             this.graphics.translate(box.offsetX, box.offsetY);
-            ArkanoidGame.drawFrame(this.graphics, 2, box.x, box.y);
-            ((WrappedTextBox)box.content).needsRedraw = true;
+            ArkanoidGame.drawFrame(this.graphics, 2, box.width, box.height);
+            box.content.needsRedraw = true;
             box.content.render(this.localTime, this.graphics);
-            ArkanoidGame.drawBanner(this.graphics, box.font, box.textX, box.textY, box.label, box.textWidth);
+            ArkanoidGame.drawBanner(this.graphics, box.labelFont, box.labelX, box.labelY, box.label, box.labelWidth);
             this.graphics.translate(-box.offsetX, -box.offsetY);
             // Tutorial demo: move the paddle back and forth, then release the ball.
             if (this.localTime > this.hintDeadline) {
@@ -1623,7 +1622,7 @@ public final class GameScreen extends Displayable {
                 boolean visible = true;
                 // The shield icon is visible until 2650 ms remain. From then on, each threshold
                 // the remaining time has passed toggles it once. For example, at 2000 ms it has
-                // passed 2650, 2350 and 2050, so it is visible again.
+                // passed 2650, 2350 and 2050, so it is hidden.
                 if (remaining <= flashIntervals[0]) {
                     visible = false;
 
@@ -1639,7 +1638,7 @@ public final class GameScreen extends Displayable {
         }
 
         if (this.roundOver) {
-            this.midlet.queueDialog(1, new Object[]{new Integer(this.score), new Integer(this.livesLost)});
+            this.midlet.queueDialog(1, new Object[]{new Integer(this.score), new Integer(this.rewardCoins)});
         }
 
         if (this.ballLost) {
@@ -1647,7 +1646,7 @@ public final class GameScreen extends Displayable {
                 this.addBall();
                 this.hintStep = 5;
                 this.hintDeadline = this.localTime + 500L;
-            } else if (ArkanoidGame.board == 0) {
+            } else if (ArkanoidGame.lives == 0) {
                 this.midlet.queueDialog(0, null);
             } else {
                 if (!this.racketPowered) {
@@ -1656,8 +1655,8 @@ public final class GameScreen extends Displayable {
                     this.midlet.queueDialog(21, null);
                 }
 
-                --ArkanoidGame.board;
-                this.updateCoinsText();
+                --ArkanoidGame.lives;
+                this.updateLivesText();
                 this.midlet.postEvent(17, this.resumeToken);
                 this.addBall();
             }
@@ -1687,7 +1686,7 @@ public final class GameScreen extends Displayable {
     private void addBall() {
         Ball ball = new Ball(new Vec2(this.racket.left + this.racket.width / 2.0F, this.racket.top - 0.01F), new Vec2(ArkanoidGame.speedX, ArkanoidGame.speedY), this);
         if (this.balls.size() > 0) {
-            ball.position.x = this.racket.left + Ball.diameter + (float)ArkanoidGame.randomInt((int)(this.racket.width - (float)(Ball.diameter << 1)));
+            ball.position.x = this.racket.left + Ball.diameter + ArkanoidGame.randomInt((int)(this.racket.width - (Ball.diameter << 1)));
         }
 
         ball.stickToPaddle(this.racket);
@@ -1743,10 +1742,10 @@ public final class GameScreen extends Displayable {
      * block is raised to 290 while the shield is up.
      */
     private void startShieldTimer(long now, int duration) {
-        if (now + (long)duration >= this.shieldEndTime) {
+        if (now + duration >= this.shieldEndTime) {
             this.objects[3].top = 290.0F;
             this.shieldActive = true;
-            this.shieldEndTime = now + (long)duration;
+            this.shieldEndTime = now + duration;
         }
 
     }
@@ -1766,9 +1765,9 @@ public final class GameScreen extends Displayable {
                 int dropX = (int)(block.left + block.width / 2.0F);
                 int dropY = (int)(block.top + block.height / 2.0F);
                 int dropType = 105;
-                // On the first planet some early missions drop the free bonus 105 more often.
+                // On the first planet some early missions drop the bomb 105 more often.
                 if (((ArkanoidGame.mission == 1 && ArkanoidGame.randomInt(100) < 10 || ArkanoidGame.mission >= 2 && ArkanoidGame.mission <= 6 && ArkanoidGame.randomInt(100) < 30) && ArkanoidGame.planet == 0 && !this.noFreeDrop ? 1 : 0) == 0) {
-                    if ((ArkanoidGame.randomInt(100) <= this.powerChance ? 1 : 0) != 0) {
+                    if (ArkanoidGame.randomInt(100) <= this.powerChance) {
                         dropType = pickWeighted(Bonus.fallOffsets);
                     } else if (ArkanoidGame.mission != 2 && ArkanoidGame.mission != 6 && ArkanoidGame.mission != 10) {
                         dropType = pickWeighted(Bonus.prizeOffsets) + 100;
@@ -1792,9 +1791,9 @@ public final class GameScreen extends Displayable {
             // Points fall by 1% per second since launch, and are divided by the play count capped
             // at 6. For example, a brick worth 100 hit at 30 s on a third play gives 100 * 70 /
             // 100 / 3 = 23. After 100 s the value goes negative and is clamped to 0.
-            long points = Brick.scoreFor(type) * Math.min(100L - seconds, 100L) / 100L / (long)Math.min(this.levelPlays + 1, 6);
+            long points = Brick.scoreFor(type) * Math.min(100L - seconds, 100L) / 100L / Math.min(this.levelPlays + 1, 6);
             int multiplier = this.doublePoints ? 2 : 1;
-            this.score += Math.max((int)(points * (long)multiplier), 0);
+            this.score += Math.max((int)(points * multiplier), 0);
             this.updateScoreText();
         }
 
@@ -1804,7 +1803,7 @@ public final class GameScreen extends Displayable {
         this.scoreText = Integer.toString(this.score);
     }
 
-    private final void updateCoinsText() {
-        this.coinsText = Integer.toString(ArkanoidGame.board);
+    private final void updateLivesText() {
+        this.livesText = Integer.toString(ArkanoidGame.lives);
     }
 }

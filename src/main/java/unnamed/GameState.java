@@ -288,7 +288,7 @@ public abstract class GameState extends MIDlet implements Runnable {
     }
 
     /** Writes the fields into the store. */
-    public final void loadRecord(String name) throws RecordStoreException {
+    public final void writeRecords(String name) throws RecordStoreException {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         out.write(1);
         writeState(name, 1, out);
@@ -306,7 +306,7 @@ public abstract class GameState extends MIDlet implements Runnable {
     }
 
     /** Resets the store. */
-    public void saveRecord(String name) {
+    public void resetRecords(String name) {
         try {
             RecordStore.deleteRecordStore(name);
         } catch (RecordStoreException e) {
@@ -338,7 +338,7 @@ public abstract class GameState extends MIDlet implements Runnable {
 
     private void saveSettings() {
         try {
-            loadRecord(SETTINGS);
+            writeRecords(SETTINGS);
         } catch (RecordStoreException e) {
             showError(e);
         }
@@ -477,7 +477,7 @@ public abstract class GameState extends MIDlet implements Runnable {
         request = null;
         ownDialog = null;
         display.showOverlay(null);
-        display.clearInput();
+        display.closePhoneInput();
         if (sms) {
             screen.onVisibilityChanged(((Boolean) result).booleanValue());
         } else {
@@ -495,7 +495,7 @@ public abstract class GameState extends MIDlet implements Runnable {
     }
 
     /** Opens the phone-number input; its commands reach the screen's onCommand. */
-    public final void refresh() {
+    public final void showPhoneInput() {
         Display.getDisplay(this).setCurrent(display.phoneInput);
     }
 

@@ -249,10 +249,10 @@ public final class GiftScreen extends Displayable {
     }
 
     public final void onCommand(Command cmd) {
-        // Taken before clearInput so the end of the method knows whether an alert was up when the
+        // Taken before closePhoneInput so the end of the method knows whether an alert was up when the
         // command came in.
         boolean hadDialog = dialog != null;
-        host.clearInput();
+        host.closePhoneInput();
         if (cmd == host.okCommand) {
             // Kept after a send so onVisibilityChanged can tell a gift from an own order, and so
             // the input can be refilled on retry.
@@ -332,7 +332,7 @@ public final class GiftScreen extends Displayable {
                     // with the last number.
                     case 1:
                         host.showOverlay((AlertDialog) null);
-                        app.refresh();
+                        app.showPhoneInput();
                         host.phoneInput.setString(phoneNumber);
                         dialog = GameHost.NO_DIALOG;
                         break;
@@ -346,7 +346,7 @@ public final class GiftScreen extends Displayable {
                 break;
             case 2:
                 host.showOverlay((AlertDialog) null);
-                app.refresh();
+                app.showPhoneInput();
                 host.phoneInput.setString(phoneNumber);
                 dialog = GameHost.NO_DIALOG;
                 break;

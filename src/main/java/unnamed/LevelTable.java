@@ -73,7 +73,7 @@ public final class LevelTable extends Displayable {
     }
 
     /** Completes the active upgrade missions that hold. */
-    public static void refresh() {
+    public static void completeUpgradeMissions() {
         int lowest = TOP_LEVEL;
         boolean anyTop = false;
         for (int i = 0; i < ArkanoidGame.bonusCounts.length; i++) {
@@ -142,8 +142,8 @@ public final class LevelTable extends Displayable {
         if (TaskScreen.isActiveMission(3)) {
             TaskScreen.markCompleted(3);
         }
-        refresh();
-        game.tryLoadRecord("ARKANOID");
+        completeUpgradeMissions();
+        game.tryWriteRecords("ARKANOID");
     }
 
     public final void onMessage(Object message) {
@@ -154,7 +154,7 @@ public final class LevelTable extends Displayable {
         switch (game.dialog.kind) {
             case 14:
                 ArkanoidGame.vibrationOn = false;
-                game.tryLoadRecord("ARKANOID");
+                game.tryWriteRecords("ARKANOID");
                 game.dismissDialog();
                 break;
             case 22:
@@ -191,7 +191,7 @@ public final class LevelTable extends Displayable {
             } else {
                 ArkanoidGame.addCoins(ShopScreen.bonusValues[code - 3]);
             }
-            game.tryLoadRecord("ARKANOID");
+            game.tryWriteRecords("ARKANOID");
         }
     }
 

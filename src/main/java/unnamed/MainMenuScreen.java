@@ -85,7 +85,7 @@ public abstract class MainMenuScreen extends Displayable {
       boolean hadDialog = this.currentDialog != null;
       switch(this.step) {
       case 7:
-         this.host.clearInput();
+         this.host.closePhoneInput();
          if(command == this.host.okCommand) {
             this.giftNumber = this.host.phoneInput.getString().trim();
             if(GameState.isValidNumber(this.giftNumber)) {
@@ -414,7 +414,7 @@ public abstract class MainMenuScreen extends Displayable {
       case 15:
          if(this.currentDialog.kind == 15 || this.currentDialog.getSelected() == 0) {
             this.host.showOverlay((AlertDialog)null);
-            this.state.refresh();
+            this.state.showPhoneInput();
             this.host.phoneInput.setString(this.giftNumber);
             this.currentDialog = GameHost.NO_DIALOG;
             break;

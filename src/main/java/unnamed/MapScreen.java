@@ -205,12 +205,12 @@ public final class MapScreen extends Displayable {
         if (visible) {
             switch (ArkanoidGame.requestCode) {
                 case 2:
-                    // Request 2 unlocks everything and records the current position before loading
+                    // Request 2 unlocks everything and records the current position before saving
                     // and showing dialog 12.
                     ArkanoidGame.allUnlocked = true;
                     ArkanoidGame.savedMission = ArkanoidGame.mission;
                     ArkanoidGame.savedPlanet = ArkanoidGame.planet;
-                    this.game.tryLoadRecord("ARKANOID");
+                    this.game.tryWriteRecords("ARKANOID");
                     this.game.showDialog(12, null);
                     break;
                 default:

@@ -12,26 +12,26 @@ public final class MessageBox {
     public final int offsetX;
     public final int offsetY;
     /** Width and height of the frame. */
-    public final int x;
-    public final int y;
+    public final int width;
+    public final int height;
     public final WrappedTextBox content;
-    public final BitmapFont font;
+    public final BitmapFont labelFont;
     public final String label;
-    public final int textX;
-    public final int textY;
-    public final int textWidth;
+    public final int labelX;
+    public final int labelY;
+    public final int labelWidth;
 
     public MessageBox(GameHost host, String text, int x, int y, int width, BitmapFont textFont, String label,
             BitmapFont labelFont) {
         this.offsetX = x;
         this.offsetY = y;
         this.content = new WrappedTextBox(host, PADDING, PADDING, width - 2 * PADDING, text, textFont);
-        this.font = labelFont;
+        this.labelFont = labelFont;
         this.label = label;
-        this.textWidth = labelFont.stringWidth(label) + 20;
-        this.textX = (width - textWidth) / 2;
-        this.textY = PADDING + content.height + PADDING;
-        this.x = width;
-        this.y = textY + ArkanoidGame.bannerHeights[0] + PADDING;
+        this.labelWidth = labelFont.stringWidth(label) + 20;
+        this.labelX = (width - labelWidth) / 2;
+        this.labelY = PADDING + content.height + PADDING;
+        this.width = width;
+        this.height = labelY + ArkanoidGame.bannerHeights[0] + PADDING;
     }
 }

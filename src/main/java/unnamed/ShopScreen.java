@@ -156,8 +156,8 @@ public final class ShopScreen extends Displayable {
     ArkanoidGame.addCoins(bonusValues[5]);
     break;
   }
-  // The readouts are refreshed after the record load, so they show the loaded totals.
-  game.tryLoadRecord("ARKANOID");
+  // The readouts are refreshed after the save, so they show the new totals.
+  game.tryWriteRecords("ARKANOID");
   updateCoinsText();
   updateScoreText();
  }

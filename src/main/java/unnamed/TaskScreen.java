@@ -71,8 +71,8 @@ public final class TaskScreen extends Displayable {
      * it is completed.
      */
     public static final boolean isActiveMission(int id) {
-        for(int i = 0; i < ArkanoidGame.rewards.length; ++i) {
-            if(ArkanoidGame.rewards[i] == id) {
+        for(int i = 0; i < ArkanoidGame.activeMissions.length; ++i) {
+            if(ArkanoidGame.activeMissions[i] == id) {
                 return true;
             }
         }
@@ -91,8 +91,8 @@ public final class TaskScreen extends Displayable {
             if(!missions[i].claimed) {
                 boolean fl = true;
 
-                for(int j = 0; j < ArkanoidGame.rewards.length; ++j) {
-                    if(ArkanoidGame.rewards[j] == missions[i].id) {
+                for(int j = 0; j < ArkanoidGame.activeMissions.length; ++j) {
+                    if(ArkanoidGame.activeMissions[j] == missions[i].id) {
                         fl = false;
                         break;
                     }
@@ -116,7 +116,7 @@ public final class TaskScreen extends Displayable {
         Mission mi = null;
 
         for(int i = 0; i < 3; ++i) {
-            if((mi = findMission(ArkanoidGame.rewards[i])) != null && mi.completed) {
+            if((mi = findMission(ArkanoidGame.activeMissions[i])) != null && mi.completed) {
                 return i;
             }
         }
@@ -337,7 +337,7 @@ public final class TaskScreen extends Displayable {
      * is only tested inside the lower threshold, because 70000 implies 30000 and 100 implies 25.
      */
     private static void checkCoinMilestones() {
-        LevelTable.refresh();
+        LevelTable.completeUpgradeMissions();
         if(ArkanoidGame.score >= 30000) {
             if(isActiveMission(26)) {
                 markCompleted(26);
@@ -394,7 +394,7 @@ public final class TaskScreen extends Displayable {
         int slotTop = this.labelFont.lineHeight + 3 + 10 + spacing;
 
         for(int i = 0; i < 3; ++i) {
-            this.slots[i] = new TaskSlot(this, this.slotWidth, this.slotHeight, describeMission(ArkanoidGame.rewards[i]));
+            this.slots[i] = new TaskSlot(this, this.slotWidth, this.slotHeight, describeMission(ArkanoidGame.activeMissions[i]));
             this.slots[i].posY = slotTop;
             this.slots[i].posX = 5;
             this.slots[i].highlight = 0;
@@ -445,7 +445,7 @@ public final class TaskScreen extends Displayable {
     public final boolean activate(Object command) {
         boolean ret=super.activate(command);
         if(command == this.acceptCommand) {
-            game.tryLoadRecord("ARKANOID");
+            game.tryWriteRecords("ARKANOID");
         } else if(command == WAKE_TOKEN)
         {
             if(ArkanoidGame.saveEnabled) {
@@ -480,7 +480,7 @@ public final class TaskScreen extends Displayable {
                     if(ArkanoidGame.saveEnabled) {
                         // Clears the flag first, so this branch runs only once per session.
                         ArkanoidGame.saveEnabled = false;
-                        this.game.tryLoadRecord("ARKANOID");
+                        this.game.tryWriteRecords("ARKANOID");
                         selectCompletedSlot();
                     }
 
@@ -517,7 +517,7 @@ public final class TaskScreen extends Displayable {
             switch(ArkanoidGame.requestCode) {
             case 14:
                 markCompleted(0);
-                this.game.tryLoadRecord("ARKANOID");
+                this.game.tryWriteRecords("ARKANOID");
                 selectCompletedSlot();
                 break;
             case 15:
@@ -533,7 +533,7 @@ public final class TaskScreen extends Displayable {
                     }
                 }
 
-                this.game.tryLoadRecord("ARKANOID");
+                this.game.tryWriteRecords("ARKANOID");
                 this.selectCompletedSlot();
                 break;
             default:
@@ -627,7 +627,7 @@ public final class TaskScreen extends Displayable {
         }
 
         for(int slotIndex = 0; slotIndex < 3; ++slotIndex) {
-            if(ArkanoidGame.rewards[slotIndex] != -1) {
+            if(ArkanoidGame.activeMissions[slotIndex] != -1) {
                 if(slotIndex == this.currentSlot && this.state == 1) {
                     if(this.blinkToggle) {
                         this.slots[slotIndex].highlight = 1;
@@ -670,7 +670,7 @@ public final class TaskScreen extends Displayable {
                 }
                 g.translate(slot.posX, slot.posY);
                 ArkanoidGame.drawFrame(g, slot.highlight, slot.width, slot.height);
-                ((WrappedTextBox)slot.item).needsRedraw = true;
+                slot.item.needsRedraw = true;
                 slot.item.render(now, g);
                 g.translate(-slot.posX, -slot.posY);
 
@@ -678,13 +678,13 @@ public final class TaskScreen extends Displayable {
                 // blocks input and blinking until the new slot has slid in.
                 if(slot.phase == 1 && slot.posX >= slot.owner.width) {
                     this.state = 4;
-                    markClaimed(ArkanoidGame.rewards[slotIndex]);
-                    ArkanoidGame.rewards[slotIndex] = TaskScreen.nextMission();
-                    if(ArkanoidGame.rewards[slotIndex] != -1) {
+                    markClaimed(ArkanoidGame.activeMissions[slotIndex]);
+                    ArkanoidGame.activeMissions[slotIndex] = TaskScreen.nextMission();
+                    if(ArkanoidGame.activeMissions[slotIndex] != -1) {
                         // A new mission's counter is cleared before the label is built, so the
                         // label shows the full goal.
-                        resetProgress(ArkanoidGame.rewards[slotIndex]);
-                        this.slots[slotIndex].setLabel(describeMission(ArkanoidGame.rewards[slotIndex]));
+                        resetProgress(ArkanoidGame.activeMissions[slotIndex]);
+                        this.slots[slotIndex].setLabel(describeMission(ArkanoidGame.activeMissions[slotIndex]));
                         this.slots[slotIndex].phaseEnd = this.localTime + 700L;
                         this.slots[slotIndex].fromX = -this.slots[slotIndex].width;
                         this.slots[slotIndex].travel = 5 + this.slots[slotIndex].width;

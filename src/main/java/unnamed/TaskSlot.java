@@ -36,6 +36,6 @@ final class TaskSlot {
     public final void setLabel(String label) {
         this.item = new WrappedTextBox(this.owner.host, (this.owner.width - 10) / 2, 0, this.width - 10, label, this.owner.font);
         this.item.alignment = 2;
-        ((WrappedTextBox) this.item).posY = (this.height - this.item.height) / 2;
+        this.item.posY = (this.height - this.item.height) / 2;
     }
 }

@@ -35,8 +35,8 @@ public class GameRulesTest {
     private static GameScreen play(int planet, int mission) {
         ArkanoidGame.planet = ArkanoidGame.savedPlanet = planet;
         ArkanoidGame.mission = ArkanoidGame.savedMission = mission;
-        ArkanoidGame.boardDone[0] = true;
-        ArkanoidGame.board = 1;
+        ArkanoidGame.tutorialDone[0] = true;
+        ArkanoidGame.lives = 1;
         Brick.paused = false;
         game.dismissDialog();
         game.setState(101);
@@ -133,8 +133,8 @@ public class GameRulesTest {
 
     @Test
     public void brickCountersCompleteTheirMissions() {
-        ArkanoidGame.rewards[0] = 2;
-        ArkanoidGame.rewards[1] = 45;
+        ArkanoidGame.activeMissions[0] = 2;
+        ArkanoidGame.activeMissions[1] = 45;
         TaskScreen.ordinaryBlocks = 48;
         new Brick(0, 0, 22).onHit(null, 0);
         assertFalse(TaskScreen.missions[1].completed);
@@ -144,8 +144,8 @@ public class GameRulesTest {
         new Brick(2, 0, 22).onHit(null, 0);
         assertTrue("1000 plain bricks", TaskScreen.missions[44].completed);
 
-        ArkanoidGame.rewards[0] = 35;
-        ArkanoidGame.rewards[1] = 57;
+        ArkanoidGame.activeMissions[0] = 35;
+        ArkanoidGame.activeMissions[1] = 57;
         TaskScreen.missions[34].completed = TaskScreen.missions[56].completed = false;
         TaskScreen.shootingBricks = 10;
         new Brick(11, 0, 22).onHit(null, 0);
@@ -156,7 +156,7 @@ public class GameRulesTest {
         new Brick(11, 0, 22).onHit(null, 0);
         assertTrue("50 shooting bricks", TaskScreen.missions[56].completed);
 
-        ArkanoidGame.rewards[0] = 32;
+        ArkanoidGame.activeMissions[0] = 32;
         TaskScreen.missions[31].completed = false;
         TaskScreen.reinforcedBlocks = 48;
         Brick armored = new Brick(4, 0, 22);
@@ -165,8 +165,8 @@ public class GameRulesTest {
         assertEquals("one reinforced brick counts once", 49, TaskScreen.reinforcedBlocks);
         assertFalse(TaskScreen.missions[31].completed);
 
-        ArkanoidGame.rewards[0] = 14;
-        ArkanoidGame.rewards[1] = 37;
+        ArkanoidGame.activeMissions[0] = 14;
+        ArkanoidGame.activeMissions[1] = 37;
         TaskScreen.freakBlocks = 58;
         new Brick(10, 0, 22).onHit(null, 0);
         assertEquals("one freak brick counts once for both missions", 59, TaskScreen.freakBlocks);
@@ -231,7 +231,7 @@ public class GameRulesTest {
 
     @Test
     public void pointsShrinkWithThePlaysOfTheMission() {
-        ArkanoidGame.brickMap[15] = 2;
+        ArkanoidGame.missionPlays[15] = 2;
         GameScreen screen = play(1, 0);
         screen.canHandle(0, -5);
         Brick brick = new Brick(0, 0, 22);
@@ -299,8 +299,8 @@ public class GameRulesTest {
         assertTrue((Boolean) Phone.get(screen, "paused"));
         assertEquals(17, game.dialog.kind);
         answer(1);
-        assertEquals("the next offer", 1, ArkanoidGame.taskIndex);
-        ArkanoidGame.taskIndex = 0;
+        assertEquals("the next offer", 1, ArkanoidGame.offerIndex);
+        ArkanoidGame.offerIndex = 0;
         screen.canHandle(0, -5);
 
         screen.canHandle(0, -7);
@@ -334,7 +334,7 @@ public class GameRulesTest {
         GameScreen screen = play(0, 0);
         screen.balls.removeAllElements();
         frames(1);
-        assertEquals(0, ArkanoidGame.board);
+        assertEquals(0, ArkanoidGame.lives);
         assertEquals(1, screen.balls.size());
         frames(1);
         assertEquals("help is offered", 20, Phone.dialogKind(game));
@@ -355,7 +355,7 @@ public class GameRulesTest {
         answer(0);
         assertEquals(1, ArkanoidGame.planet);
         assertEquals(0, ArkanoidGame.mission);
-        assertEquals(1, ArkanoidGame.brickMap[14]);
+        assertEquals(1, ArkanoidGame.missionPlays[14]);
         assertTrue(game.state == 102 || game.state == 103);
         ((GameState) game).dispatchEvents();
         assertEquals("the next screen's first-visit dialog", game.state == 103 ? 13 : 14, Phone.dialogKind(game));
@@ -367,9 +367,9 @@ public class GameRulesTest {
         assertEquals("the last planet ends the game", 18, Phone.dialogKind(game));
         answer(0);
         assertEquals(0, ArkanoidGame.planet);
-        assertEquals(1, ArkanoidGame.timeLeft);
+        assertEquals(1, ArkanoidGame.replays);
         assertEquals(3, game.state);
-        ArkanoidGame.timeLeft = 0;
+        ArkanoidGame.replays = 0;
     }
 
     @Test

@@ -29,7 +29,7 @@ public class PlayTest {
         Phone.await("the launch tip", () -> ((Integer) Phone.get(first, "hintStep")).intValue() == 5);
         Phone.press(game, -5);
         Phone.await("the mission again with dialog 4", () -> Phone.screen(game) != first && Phone.dialogKind(game) == 4);
-        assertTrue(ArkanoidGame.boardDone[0]);
+        assertTrue(ArkanoidGame.tutorialDone[0]);
 
         Phone.choose(game, 1);
         Phone.await("play", () -> game.display.overlay == null);
@@ -54,6 +54,6 @@ public class PlayTest {
                 || game.state == 102 && Phone.dialogKind(game) == 14);
         assertTrue(ArkanoidGame.score > score);
         assertEquals(1, ArkanoidGame.mission);
-        assertEquals(1, ArkanoidGame.brickMap[0]);
+        assertEquals(1, ArkanoidGame.missionPlays[0]);
     }
 }

@@ -36,29 +36,29 @@ public class ProgressTest {
         ArkanoidGame again = Phone.start("--rms", "file");
         Phone.await("the menu without the rules", () -> again.state == 3);
         assertEquals(-1, Phone.dialogKind(again));
-        assertEquals(7, ArkanoidGame.board);
+        assertEquals(7, ArkanoidGame.lives);
         assertEquals(1007, ArkanoidGame.score);
         assertEquals(17, ArkanoidGame.coins);
         assertEquals(2, ArkanoidGame.savedPlanet);
         assertEquals(2, ArkanoidGame.planet);
         assertEquals(7, ArkanoidGame.savedMission);
         assertEquals(0.07F, ArkanoidGame.speedX, 0.0F);
-        assertEquals(7, ArkanoidGame.lives);
+        assertEquals(7, ArkanoidGame.dropChance);
         assertEquals(7, ArkanoidGame.completedMissions);
-        assertEquals(7, ArkanoidGame.taskIndex);
+        assertEquals(7, ArkanoidGame.offerIndex);
         assertEquals("a clock time past the int range", 7000000000L, ArkanoidGame.startTime);
         assertTrue(ArkanoidGame.allUnlocked);
         assertFalse(ArkanoidGame.saveEnabled);
         assertFalse(ArkanoidGame.vibrationOn);
         assertEquals(7, TaskScreen.ordinaryBlocks);
         assertEquals(7, TaskScreen.clearedBlocks);
-        assertEquals(7, ArkanoidGame.timeLeft);
+        assertEquals(7, ArkanoidGame.replays);
         assertEquals(7, ArkanoidGame.bonusCounts[5]);
         assertTrue(TaskScreen.missions[7].completed);
         assertTrue(TaskScreen.missions[7].claimed);
-        assertArrayEquals(new int[] {7, 8, 9}, ArkanoidGame.rewards);
-        assertTrue(ArkanoidGame.boardDone[0]);
-        assertEquals(7, ArkanoidGame.brickMap[74]);
+        assertArrayEquals(new int[] {7, 8, 9}, ArkanoidGame.activeMissions);
+        assertTrue(ArkanoidGame.tutorialDone[0]);
+        assertEquals(7, ArkanoidGame.missionPlays[74]);
 
         ((GameState) again).pauseApp();
         RecordStore store = RecordStore.openRecordStore("ARKANOID", false);
@@ -75,29 +75,29 @@ public class ProgressTest {
     /** Puts n into everything ArkanoidGame.writeState lists, or the defaults for 0. */
     private static void setProgress(int n) {
         boolean on = n != 0;
-        ArkanoidGame.board = on ? n : 1;
+        ArkanoidGame.lives = on ? n : 1;
         ArkanoidGame.score = on ? 1000 + n : 0;
         ArkanoidGame.coins = on ? 10 + n : 0;
         ArkanoidGame.planet = ArkanoidGame.savedPlanet = on ? 2 : 0;
         ArkanoidGame.mission = ArkanoidGame.savedMission = n;
         ArkanoidGame.speedX = n / 100.0F;
-        ArkanoidGame.lives = n;
+        ArkanoidGame.dropChance = n;
         ArkanoidGame.completedMissions = n;
-        ArkanoidGame.taskIndex = n;
+        ArkanoidGame.offerIndex = n;
         ArkanoidGame.startTime = n * 1000000000L;
         ArkanoidGame.allUnlocked = on;
         ArkanoidGame.saveEnabled = !on;
         ArkanoidGame.vibrationOn = !on;
         TaskScreen.ordinaryBlocks = n;
         TaskScreen.clearedBlocks = n;
-        ArkanoidGame.timeLeft = n;
+        ArkanoidGame.replays = n;
         ArkanoidGame.bonusCounts = new int[6];
         ArkanoidGame.bonusCounts[5] = n;
         TaskScreen.missions[7].completed = on;
         TaskScreen.missions[7].claimed = on;
-        ArkanoidGame.rewards = on ? new int[] {7, 8, 9} : new int[] {1, 2, 16};
-        ArkanoidGame.boardDone = new boolean[] {on};
-        ArkanoidGame.brickMap = new int[75];
-        ArkanoidGame.brickMap[74] = n;
+        ArkanoidGame.activeMissions = on ? new int[] {7, 8, 9} : new int[] {1, 2, 16};
+        ArkanoidGame.tutorialDone = new boolean[] {on};
+        ArkanoidGame.missionPlays = new int[75];
+        ArkanoidGame.missionPlays[74] = n;
     }
 }

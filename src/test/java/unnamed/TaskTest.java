@@ -25,9 +25,9 @@ public class TaskTest {
         Phone.stopped(game, () -> {
             game.dismissDialog();
             ArkanoidGame.saveEnabled = true;
-            ArkanoidGame.rewards[0] = 1;
-            ArkanoidGame.rewards[1] = 2;
-            ArkanoidGame.rewards[2] = 16;
+            ArkanoidGame.activeMissions[0] = 1;
+            ArkanoidGame.activeMissions[1] = 2;
+            ArkanoidGame.activeMissions[2] = 16;
             ArkanoidGame.completedMissions = 2;
             ArkanoidGame.score = 0;
             ArkanoidGame.coins = 0;
@@ -36,7 +36,7 @@ public class TaskTest {
         });
         Phone.await("the tasks intro", () -> Phone.dialogKind(game) == 13);
         Phone.press(game, -5);
-        Phone.await("the next task in the first slot", () -> ArkanoidGame.rewards[0] == 3);
+        Phone.await("the next task in the first slot", () -> ArkanoidGame.activeMissions[0] == 3);
         assertTrue(TaskScreen.missions[0].claimed);
         Phone.await("the new rank", () -> Phone.dialogKind(game) == 7);
         assertEquals(3, ArkanoidGame.completedMissions);
@@ -87,14 +87,14 @@ public class TaskTest {
         Method reset = TaskScreen.class.getDeclaredMethod("resetProgress", int.class);
         reset.setAccessible(true);
         Phone.stopped(game, () -> {
-            ArkanoidGame.rewards[0] = 2;
+            ArkanoidGame.activeMissions[0] = 2;
             TaskScreen.ordinaryBlocks = 40;
             try {
                 reset.invoke(null, 19);
                 assertEquals("19 keeps the count while 2 is active", 40, TaskScreen.ordinaryBlocks);
                 reset.invoke(null, 2);
                 assertEquals(0, TaskScreen.ordinaryBlocks);
-                ArkanoidGame.rewards[0] = 3;
+                ArkanoidGame.activeMissions[0] = 3;
                 TaskScreen.racketHits = 10;
                 reset.invoke(null, 23);
                 assertEquals(0, TaskScreen.racketHits);
@@ -107,8 +107,8 @@ public class TaskTest {
     @Test
     public void taskMilestonesOfScoreAndCoins() {
         Phone.stopped(game, () -> {
-            ArkanoidGame.rewards[0] = 26;
-            ArkanoidGame.rewards[1] = 34;
+            ArkanoidGame.activeMissions[0] = 26;
+            ArkanoidGame.activeMissions[1] = 34;
             ArkanoidGame.score = 29000;
             ArkanoidGame.coins = 20;
             ArkanoidGame.addScore(500);

@@ -32,7 +32,7 @@ public class UpgradeTest {
             ArkanoidGame.bonusCounts = new int[6];
             ArkanoidGame.score = 1000;
             ArkanoidGame.coins = 4;
-            ArkanoidGame.rewards[0] = 3;
+            ArkanoidGame.activeMissions[0] = 3;
             game.setState(3);
         });
         Phone.pause(300);
@@ -121,14 +121,14 @@ public class UpgradeTest {
         Phone.stopped(game, () -> {
             game.dismissDialog();
             ArkanoidGame.bonusCounts = new int[] {0, 2, 3, 0, 4, 1};
-            ArkanoidGame.boardDone[0] = true;
+            ArkanoidGame.tutorialDone[0] = true;
             ArkanoidGame.planet = 0;
             ArkanoidGame.mission = 3;
             game.setState(101);
         });
         GameScreen screen = (GameScreen) Phone.screen(game);
         assertEquals("two extra balls", 3, screen.balls.size());
-        assertEquals(ArkanoidGame.lives + LevelTable.rows[4][4], ((Integer) Phone.get(screen, "dropChance")).intValue());
+        assertEquals(ArkanoidGame.dropChance + LevelTable.rows[4][4], ((Integer) Phone.get(screen, "dropChance")).intValue());
         Phone.await("dialog 4", () -> Phone.dialogKind(game) == 4);
         Phone.choose(game, 1);
         Phone.await("play", () -> game.display.overlay == null);
@@ -141,18 +141,18 @@ public class UpgradeTest {
     @Test
     public void upgradeMissionsCompleteWhenTheirLevelsHold() {
         Phone.stopped(game, () -> {
-            ArkanoidGame.rewards = new int[] {11, 25, 58};
+            ArkanoidGame.activeMissions = new int[] {11, 25, 58};
             for (int i = 0; i < TaskScreen.missions.length; i++) {
                 TaskScreen.missions[i].completed = false;
             }
             ArkanoidGame.bonusCounts = new int[] {1, 1, 1, 1, 1, 5};
-            LevelTable.refresh();
+            LevelTable.completeUpgradeMissions();
             assertTrue(TaskScreen.missions[10].completed);
             assertFalse(TaskScreen.missions[24].completed);
             assertFalse("58 is about extra balls", TaskScreen.missions[57].completed);
-            ArkanoidGame.rewards = new int[] {36, 25, 58};
+            ArkanoidGame.activeMissions = new int[] {36, 25, 58};
             ArkanoidGame.bonusCounts = new int[] {2, 5, 2, 2, 2, 2};
-            LevelTable.refresh();
+            LevelTable.completeUpgradeMissions();
             assertTrue(TaskScreen.missions[35].completed);
             assertTrue(TaskScreen.missions[24].completed);
             assertTrue(TaskScreen.missions[57].completed);

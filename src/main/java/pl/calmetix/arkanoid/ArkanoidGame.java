@@ -27,9 +27,9 @@ public class ArkanoidGame extends GameState {
 
 	public static boolean allUnlocked = false;
 
-	public static int savedBoard = 1;
+	public static int savedLives = 1;
 
-	public static int board = 1;
+	public static int lives = 1;
 	public static int score = 0;
 	public static int coins = 0;
 
@@ -42,19 +42,19 @@ public class ArkanoidGame extends GameState {
 	public static int planet = ArkanoidGame.savedPlanet, mission = 0;
 	public static int savedPlanet = 0, savedMission = 0;
 
-	public static int taskIndex = 0;
+	public static int offerIndex = 0;
 
 	public static float speedX = 0.15f, speedY = -0.08f;
-	public static int lives = 25;
+	public static int dropChance = 25;
 	public static int completedMissions = 0;
 
 	public static long startTime = 0;
 
-	public static boolean[] boardDone = new boolean[1];
+	public static boolean[] tutorialDone = new boolean[1];
 
-	public static int timeLeft = 0;
+	public static int replays = 0;
 
-	public static int[] rewards = new int[] { 1, 2, 16 };
+	public static int[] activeMissions = new int[] { 1, 2, 16 };
 
 	private static final int[] thresholds = { 0, 3, 7, 11 };
 
@@ -97,7 +97,7 @@ public class ArkanoidGame extends GameState {
 	public static void restoreSavedPosition() {
 		planet = savedPlanet;
 		mission = savedMission;
-		board = savedBoard;
+		lives = savedLives;
 	}
 
 	/**
@@ -210,14 +210,14 @@ public class ArkanoidGame extends GameState {
 	}
 
 	/**
-	 * After a successful restore, the store is rewritten and read again, so the static fields
-	 * reflect what was just saved.
+	 * After a successful restore, the "ARKANOID" store is reset and written again from the static
+	 * fields.
 	 */
 	public final boolean restoreGame() {
 		if (super.restoreGame()) {
 			try {
-				saveRecord("ARKANOID");
-				loadRecord("ARKANOID");
+				resetRecords("ARKANOID");
+				writeRecords("ARKANOID");
 				return true;
 			} catch (RecordStoreException e) {
 				showError(e);
@@ -244,7 +244,7 @@ public class ArkanoidGame extends GameState {
 
 	public final void dismissDialog() {
 		if (dialog == null) return;
-		if (display.hasOverlay()) display.showOverlay((AlertDialog) null);
+		if (display.hasOverlay()) display.showOverlay(null);
 		dialog = null;
 	}
 
@@ -258,11 +258,11 @@ public class ArkanoidGame extends GameState {
 				dialog = AlertDialog.createWithTextAt(display, type, "Basic ball ended : Can we give up the ball ?", new String[] { "Give up", "No, thanks" });
 				break;
 			case 1: {
-				int m = AlertDialog.defaultWidth();
+				int width = AlertDialog.defaultWidth();
 				int rewardScore = ((Integer) attachment[0]).intValue();
 				int rewardCoins = ((Integer) attachment[1]).intValue();
 				dialog = AlertDialog.create(display, type, -1, -1,
-						new Displayable[] { createLabel("Victory!  You get :", titleFont, m), new Navigator(this, display, rewardScore, rewardCoins) },
+						new Displayable[] { createLabel("Victory!  You get :", titleFont, width), new Navigator(this, display, rewardScore, rewardCoins) },
 						AlertDialog.OK_ONLY, 0);
 				break;
 			}
@@ -275,8 +275,8 @@ public class ArkanoidGame extends GameState {
 				break;
 			case 4:
 			case 26: {
-				int m = AlertDialog.defaultWidth();
-				int nxt = nextThreshold();
+				int width = AlertDialog.defaultWidth();
+				int next = nextThreshold();
 				// This assumes GameScreen.instance already exists when dialog 4 or 26 opens.
 				LevelData level = GameScreen.instance.level;
 				String wish = type == 4 ? "Good Luck! " : "";
@@ -297,10 +297,10 @@ public class ArkanoidGame extends GameState {
 					goal = "Destroy all the \nblocks in time :" + time + "." + wish;
 				}
 				dialog = AlertDialog.create(display, type, -1, -1,
-						new Displayable[] { createLabel(getLevelName(), titleFont, m),
-								createLabel(isRankThreshold(mission) ? "The board of record" : (nxt == -1 ? "Another record on the next planet" : ("Another recording on a mission :" + (nxt + 1))), textFont, m),
-								new WrappedTextBox(display, 0, 0, m, " ", textFont),
-								new WrappedTextBox(display, 0, 0, m, goal, titleFont) },
+						new Displayable[] { createLabel(getLevelName(), titleFont, width),
+								createLabel(isRankThreshold(mission) ? "The board of record" : (next == -1 ? "Another record on the next planet" : ("Another recording on a mission :" + (next + 1))), textFont, width),
+								new WrappedTextBox(display, 0, 0, width, " ", textFont),
+								new WrappedTextBox(display, 0, 0, width, goal, titleFont) },
 						new String[] { "Next", type == 4 ? "Play" : "Menu" }, 0);
 				break;
 			}
@@ -314,24 +314,24 @@ public class ArkanoidGame extends GameState {
 								+ ".  If you lose you go back to" + (previousThreshold() + 1) + "board.  Turn on saving the game on each board ?", AlertDialog.OK_ANOTHER_TIME);
 				break;
 			case 7: {
-				int m = AlertDialog.defaultWidth();
-				int r = ((Integer) attachment[0]).intValue();
-				// rankRewards is indexed by r - 1, so r starts at 1. Both the score and the coins
-				// are added here, when the dialog is built, not when it is confirmed.
-				int score = TaskScreen.rankRewards[r - 1][0];
-				int coins = TaskScreen.rankRewards[r - 1][1];
-				ArkanoidGame.addScore(score);
-				ArkanoidGame.addCoins(coins);
-				// The extra congratulation line appears only when r equals rankRewards.length - 1.
-				if (r == TaskScreen.rankRewards.length - 1)
+				int width = AlertDialog.defaultWidth();
+				int rank = ((Integer) attachment[0]).intValue();
+				// rankRewards is indexed by rank - 1, so rank starts at 1. Both the score and the
+				// coins are added here, when the dialog is built, not when it is confirmed.
+				int rewardScore = TaskScreen.rankRewards[rank - 1][0];
+				int rewardCoins = TaskScreen.rankRewards[rank - 1][1];
+				ArkanoidGame.addScore(rewardScore);
+				ArkanoidGame.addCoins(rewardCoins);
+				// The extra congratulation line appears only when rank equals rankRewards.length - 1.
+				if (rank == TaskScreen.rankRewards.length - 1)
 					dialog = AlertDialog.create(
 							display,
 							type,
 							-1,
 							-1,
-							new Displayable[] { createLabel("New rank :", textFont, m), createLabel(TaskScreen.rankNames[r], titleFont, m),
-									createLabel("As a reward you \nget :", textFont, m),
-									new Navigator(this, display, score, coins), new WrappedTextBox(display, 0, 0, m, "Congratulations !  You achieve maximum rank !", textFont) },
+							new Displayable[] { createLabel("New rank :", textFont, width), createLabel(TaskScreen.rankNames[rank], titleFont, width),
+									createLabel("As a reward you \nget :", textFont, width),
+									new Navigator(this, display, rewardScore, rewardCoins), new WrappedTextBox(display, 0, 0, width, "Congratulations !  You achieve maximum rank !", textFont) },
 							AlertDialog.OK_ONLY, 0);
 				else
 					dialog = AlertDialog.create(
@@ -339,9 +339,9 @@ public class ArkanoidGame extends GameState {
 							type,
 							-1,
 							-1,
-							new Displayable[] { createLabel("New rank :", textFont, m), createLabel(TaskScreen.rankNames[r], titleFont, m),
-									createLabel("As a reward you \nget :", textFont, m),
-									new Navigator(this, display, score, coins) },
+							new Displayable[] { createLabel("New rank :", textFont, width), createLabel(TaskScreen.rankNames[rank], titleFont, width),
+									createLabel("As a reward you \nget :", textFont, width),
+									new Navigator(this, display, rewardScore, rewardCoins) },
 							AlertDialog.OK_ONLY, 0);
 				break;
 			}
@@ -364,18 +364,18 @@ public class ArkanoidGame extends GameState {
 				dialog = AlertDialog.createWithTextAt(display, type, "Super !  From now play will write down on each board.", AlertDialog.OK_ONLY);
 				break;
 			case 13: {
-				int m = AlertDialog.defaultWidth();
+				int width = AlertDialog.defaultWidth();
 				dialog = AlertDialog.create(display, type, -1, -1,
-						new Displayable[] { createLabel("TASKS :", titleFont, m),
-								new WrappedTextBox(display, 0, 0, m, "This section presents the current task to perform.  For each classified job you get a new star to his rank .  After getting the all star rank will be increased , and you get bonus coins and diamonds .", textFont), },
+						new Displayable[] { createLabel("TASKS :", titleFont, width),
+								new WrappedTextBox(display, 0, 0, width, "This section presents the current task to perform.  For each classified job you get a new star to his rank .  After getting the all star rank will be increased , and you get bonus coins and diamonds .", textFont), },
 						AlertDialog.OK_ONLY, 0);
 				break;
 			}
 			case 14: {
-				int m = AlertDialog.defaultWidth();
+				int width = AlertDialog.defaultWidth();
 				dialog = AlertDialog.create(display, type, -1, -1,
-						new Displayable[] { createLabel("Shop", titleFont, m),
-								new WrappedTextBox(display, 0, 0, m, "Welcome to shop !  Here you can improve things that will help you more easily navigate the next task. Simply choose the thing that interests you and click on \" FIRE \" to improve .", textFont), },
+						new Displayable[] { createLabel("Shop", titleFont, width),
+								new WrappedTextBox(display, 0, 0, width, "Welcome to shop !  Here you can improve things that will help you more easily navigate the next task. Simply choose the thing that interests you and click on \" FIRE \" to improve .", textFont), },
 						AlertDialog.OK_ONLY, 0);
 				break;
 			}
@@ -386,7 +386,7 @@ public class ArkanoidGame extends GameState {
 				dialog = AlertDialog.createWithTextAt(display, type, "Now you want a new rank?  No problem.  We include the tasks and the new rank will be yours .  Are you in?", AlertDialog.YES_NO);
 				break;
 			case 17:
-				dialog = AlertDialog.createWithTextAt(display, type, GameScreen.menuHints[taskIndex], AlertDialog.YES_NO);
+				dialog = AlertDialog.createWithTextAt(display, type, GameScreen.offerTexts[offerIndex], AlertDialog.YES_NO);
 				break;
 			case 18:
 				dialog = AlertDialog.createWithTextAt(display, type, "We made it!  We caught a saboteur and took him to the plans of our defense system. Our planet is safe !  We can now insert Arkanoid ship to the museum. Would you like more ?  Play our game again. This time it will be much harder !", AlertDialog.OK_ONLY);
@@ -430,9 +430,9 @@ public class ArkanoidGame extends GameState {
 	private Displayable createLabel(String str, BitmapFont f, int maxW) {
 		// The label is anchored at half of maxW, and alignment 2 is passed as well; drawBanner
 		// passes the same 2 for a string drawn at its centre x.
-		WrappedTextBox l = new WrappedTextBox(display, maxW / 2, 0, maxW, str, f);
-		l.alignment = 2;
-		return l;
+		WrappedTextBox label = new WrappedTextBox(display, maxW / 2, 0, maxW, str, f);
+		label.alignment = 2;
+		return label;
 	}
 
 	public static int requestCode;
@@ -502,21 +502,21 @@ public class ArkanoidGame extends GameState {
 		}
 	}
 
-	public final void tryLoadRecord(String name) {
+	public final void tryWriteRecords(String name) {
 		try {
-			loadRecord(name);
+			writeRecords(name);
 		} catch (RecordStoreException e) {
 		}
 	}
 
-	public final void saveRecord(String name) {
-		super.saveRecord(name);
-		// Saving "ARKANOID" also resets that store's records to a single empty slot after the
-		// superclass save.
+	public final void resetRecords(String name) {
+		super.resetRecords(name);
+		// Resetting "ARKANOID" also makes that store again with a single empty record after the
+		// superclass deletes it.
 		if (name.equals("ARKANOID")) initRecords(name, new byte[1][]);
 	}
 
-	public static int[] brickMap = new int[75];
+	public static int[] missionPlays = new int[75];
 
 	/**
 	 * Record layout version 1 for the "ARKANOID" store. readState must consume the same fields in
@@ -531,17 +531,17 @@ public class ArkanoidGame extends GameState {
 					// Leading marker byte; readState reads and discards it without checking its
 					// value.
 					b.write(1);
-					writeNumber(b, board, 4);
-					writeNumber(b, savedBoard, 4);
+					writeNumber(b, lives, 4);
+					writeNumber(b, savedLives, 4);
 					writeNumber(b, score, 4);
 					writeNumber(b, coins, 4);
 					writeNumber(b, savedPlanet, 4);
 					writeNumber(b, savedMission, 4);
 					writeFloat(b, speedX);
 					writeFloat(b, speedY);
-					writeNumber(b, lives, 4);
+					writeNumber(b, dropChance, 4);
 					writeNumber(b, completedMissions, 4);
-					writeNumber(b, taskIndex, 4);
+					writeNumber(b, offerIndex, 4);
 					writeNumber(b, startTime, 8);
 					b.write(allUnlocked ? 1 : 0);
 					b.write(musicOn ? 1 : 0);
@@ -562,7 +562,7 @@ public class ArkanoidGame extends GameState {
 					writeNumber(b, TaskScreen.shootingBricks, 4);
 					writeNumber(b, TaskScreen.highsCollected, 4);
 					writeNumber(b, TaskScreen.clearedBlocks, 4);
-					writeNumber(b, timeLeft, 4);
+					writeNumber(b, replays, 4);
 					writeNumber(b, bonusCounts.length, 4);
 					for (int i = 0; i < bonusCounts.length; i++)
 						writeNumber(b, bonusCounts[i], 4);
@@ -576,16 +576,16 @@ public class ArkanoidGame extends GameState {
 						b.write(TaskScreen.missions[i].claimed ? 1 : 0);
 					}
 					// The reward count is written as the constant 3, so exactly three entries of
-					// rewards are written here. The array must hold at least three elements.
+					// activeMissions are written here. The array must hold at least three elements.
 					writeNumber(b, 3L, 4);
 					for (int i = 0; i < 3; i++)
-						writeNumber(b, rewards[i], 4);
-					writeNumber(b, boardDone.length, 4);
-					for (int i = 0; i < boardDone.length; i++)
-						b.write(boardDone[i] ? 1 : 0);
-					writeNumber(b, brickMap.length, 4);
-					for (int i = 0; i < brickMap.length; i++)
-						writeNumber(b, brickMap[i], 4);
+						writeNumber(b, activeMissions[i], 4);
+					writeNumber(b, tutorialDone.length, 4);
+					for (int i = 0; i < tutorialDone.length; i++)
+						b.write(tutorialDone[i] ? 1 : 0);
+					writeNumber(b, missionPlays.length, 4);
+					for (int i = 0; i < missionPlays.length; i++)
+						writeNumber(b, missionPlays[i], 4);
 					break;
 			}
 		}
@@ -593,7 +593,7 @@ public class ArkanoidGame extends GameState {
 
 	/**
 	 * This must mirror writeState field for field. Arrays are rebuilt from their stored lengths,
-	 * so the saved sizes of bonusCounts, boardDone and brickMap replace the initial sizes.
+	 * so the saved sizes of bonusCounts, tutorialDone and missionPlays replace the initial sizes.
 	 */
 	protected final void readState(String n, int v, ByteArrayInputStream b) {
 		super.readState(n, v, b);
@@ -602,8 +602,8 @@ public class ArkanoidGame extends GameState {
 				case 1:
 					int i, l;
 					b.read();
-					board = (int) readNumber(b, 4);
-					savedBoard = (int) readNumber(b, 4);
+					lives = (int) readNumber(b, 4);
+					savedLives = (int) readNumber(b, 4);
 					score = (int) readNumber(b, 4);
 					coins = (int) readNumber(b, 4);
 					// Loading sets both the saved and the current planet and mission, so play
@@ -612,9 +612,9 @@ public class ArkanoidGame extends GameState {
 					savedMission = mission = (int) readNumber(b, 4);
 					speedX = readFloat(b);
 					speedY = readFloat(b);
-					lives = (int) readNumber(b, 4);
+					dropChance = (int) readNumber(b, 4);
 					completedMissions = (int) readNumber(b, 4);
-					taskIndex = (int) readNumber(b, 4);
+					offerIndex = (int) readNumber(b, 4);
 					startTime = readNumber(b, 8);
 					allUnlocked = b.read() == 1;
 					musicOn = b.read() == 1;
@@ -635,7 +635,7 @@ public class ArkanoidGame extends GameState {
 					TaskScreen.shootingBricks = (int) readNumber(b, 4);
 					TaskScreen.highsCollected = (int) readNumber(b, 4);
 					TaskScreen.clearedBlocks = (int) readNumber(b, 4);
-					timeLeft = (int) readNumber(b, 4);
+					replays = (int) readNumber(b, 4);
 					bonusCounts = new int[(int) readNumber(b, 4)];
 					for (i = 0, l = bonusCounts.length; i < l; i++)
 						bonusCounts[i] = (int) readNumber(b, 4);
@@ -659,28 +659,28 @@ public class ArkanoidGame extends GameState {
 							b.read();
 						l = 3;
 					}
-					// A stored count below three leaves the remaining rewards entries unchanged.
+					// A stored count below three leaves the remaining activeMissions entries unchanged.
 					for (i = 0; i < l; i++)
-						rewards[i] = (int) readNumber(b, 4);
-					boardDone = new boolean[(int) readNumber(b, 4)];
-					for (i = 0, l = boardDone.length; i < l; i++)
-						boardDone[i] = b.read() == 1;
-					brickMap = new int[(int) readNumber(b, 4)];
-					for (i = 0, l = brickMap.length; i < l; i++)
-						brickMap[i] = (int) readNumber(b, 4);
+						activeMissions[i] = (int) readNumber(b, 4);
+					tutorialDone = new boolean[(int) readNumber(b, 4)];
+					for (i = 0, l = tutorialDone.length; i < l; i++)
+						tutorialDone[i] = b.read() == 1;
+					missionPlays = new int[(int) readNumber(b, 4)];
+					for (i = 0, l = missionPlays.length; i < l; i++)
+						missionPlays[i] = (int) readNumber(b, 4);
 					break;
 			}
 		}
 	}
 
 	/**
-	 * After the superclass accepts the stop, the saved state is reloaded and any store error is
-	 * ignored.
+	 * After the superclass accepts the stop, the game state is written to the store and any store
+	 * error is ignored.
 	 */
 	protected final boolean onStop(Thread t) {
 		if (super.onStop(t)) {
 			try {
-				loadRecord("ARKANOID");
+				writeRecords("ARKANOID");
 			} catch (RecordStoreException e) {
 			}
 			return true;
@@ -741,7 +741,7 @@ public class ArkanoidGame extends GameState {
 	}
 
 	// Draws the banner from its left cap, tiled middle and right cap.
-	public static void drawBanner(Graphics g, BitmapFont f, int x, int y, String t, int w) {
+	public static void drawBanner(Graphics g, BitmapFont f, int x, int y, String text, int w) {
 		int cap = bannerCaps[0];
 		int h = bannerHeights[0];
 		Image img = bannerImages[0];
@@ -759,7 +759,7 @@ public class ArkanoidGame extends GameState {
 		g.drawRegion(img, cap << 1, 0, cap, h, 0, x + w - cap, y, Graphics.TOP | Graphics.LEFT);
 		// The text is centred vertically. For example, h = 20 with font height 12 gives an offset
 		// of 4.
-		if (t != null) f.drawText(g, t, x + w / 2, y + (h - f.height >> 1), 2);
+		if (text != null) f.drawText(g, text, x + w / 2, y + (h - f.height >> 1), 2);
 	}
 
 	public static void releaseBanner() {
