@@ -13,7 +13,7 @@ public final class Ball {
  //state
  public final Vec2 position;
  public final Vec2 velocity;
- public boolean missed, paddleTouched = false;
+ public boolean missed, brokeBrickSincePaddle = false;
 
  //timers
  private long launchTime = Integer.MIN_VALUE;
@@ -140,7 +140,7 @@ public final class Ball {
  /**
   * The boost is applied once. Another call only pushes the expiry 10 s past the given time.
   */
- public final void launch(long time) {
+ public final void speedUp(long time) {
   if (!boosted) {
    // Calculate current speed, accounting for slow effect
    double currentSpeed = Math.sqrt(
@@ -251,23 +251,23 @@ public final class Ball {
   float normalizedY = -tmpVector.y; // Y flipped for screen coordinates
   
   // Mirror into the upper half-plane
-  float absX = normalizedX;
-  float absY = normalizedY;
+  float upperX = normalizedX;
+  float upperY = normalizedY;
   if (normalizedY < 0.0F) {
-   absX = -normalizedX;
-   absY = -normalizedY;
+   upperX = -normalizedX;
+   upperY = -normalizedY;
   }
   
   float angle;
-  if (Math.abs(absX) > Math.abs(absY)) {
+  if (Math.abs(upperX) > Math.abs(upperY)) {
    // X is dominant - use arctangent
-   angle = Block.atan(absY / Math.sqrt(1.0F - absY * absY));
-   if (absX < 0.0F) {
+   angle = Block.atan(upperY / Math.sqrt(1.0F - upperY * upperY));
+   if (upperX < 0.0F) {
     angle = (float)(Math.PI - angle);
    }
   } else {
    // Y is dominant - use complement angle
-   angle = 1.5707964F + Block.atan(-absX / Math.sqrt(1.0F - absX * absX));
+   angle = 1.5707964F + Block.atan(-upperX / Math.sqrt(1.0F - upperX * upperX));
   }
   
   // Adjust for downward direction if needed
@@ -361,7 +361,7 @@ public final class Ball {
  /**
   * A held ball is released only while it lies fully inside the 240 px wide field.
   */
- public final void startTimer(long time) {
+ public final void release(long time) {
   // Only start when ball is within playfield horizontally
   if (
     position.x - radius > 0.0F
@@ -426,7 +426,7 @@ public final class Ball {
   float travelX;
   float travelY;
 
-  // Step 7.1: Reset piercing power if timer expired
+  // Reset piercing power if timer expired
   if (
     piercing
     && time >= piercingUntil
@@ -434,7 +434,7 @@ public final class Ball {
    piercing = false;
   }
 
-  // Step 7.2: Remove slow effect if needed
+  // Remove slow effect if needed
   if (
     slowed
     && time >= slowUntil
@@ -444,7 +444,7 @@ public final class Ball {
    slowed = false;
   }
 
-  // Step 7.3: Remove boost effect if needed
+  // Remove boost effect if needed
   if (
     boosted
     && time >= boostUntil
@@ -454,7 +454,7 @@ public final class Ball {
    boosted = false;
   }
 
-  // Step 7.4: Disable fire-mode if expired
+  // Disable fire-mode if expired
   if (
     fireMode
     && time >= fireModeUntil
@@ -462,7 +462,7 @@ public final class Ball {
    fireMode = false;
   }
 
-  // Step 8: If ball is sticking to paddle, keep it on paddle
+  // If ball is sticking to paddle, keep it on paddle
   if (onPaddle) {
    Paddle p = (Paddle) blocks[4];
    position.x = p.left + paddleOffset;
@@ -518,13 +518,13 @@ public final class Ball {
     
     if (didBounce) {
      // Calculate angle of travel: 0..2pi
-     float angleDeg = angleOf(dirX, dirY);
+     float angle = angleOf(dirX, dirY);
      float overlapX;
      float overlapY;
 
      // The quadrant picks the two faces the ball can be entering. The axis with the larger overlap
      // decides which face it bounces from.
-     if (angleDeg <= (Math.PI / 2)) {
+     if (angle <= (Math.PI / 2)) {
       // Moving up & right: determine deeper overlap
       overlapX = position.x + radius - hit.left;
       overlapY = hit.bottom - position.y + radius;
@@ -538,7 +538,7 @@ public final class Ball {
        position.y = hit.bottom + radius + 0.01F;
        bounceCorner();
       }
-     } else if (angleDeg <= Math.PI) {
+     } else if (angle <= Math.PI) {
       // Moving up & left
       overlapX = hit.right - position.x + radius;
       overlapY = hit.bottom - position.y + radius;
@@ -551,7 +551,7 @@ public final class Ball {
        position.y = hit.bottom + radius + 0.01F;
        bounceCorner();
       }
-     } else if (angleDeg <= (3 * Math.PI / 2)) {
+     } else if (angle <= (3 * Math.PI / 2)) {
       // Moving down & left
       overlapX = hit.right - position.x + radius;
       overlapY = position.y + radius - hit.top;
@@ -644,12 +644,12 @@ public final class Ball {
      if (lastBounceSide == 1) {
       // Hit from top of paddle
       if (
-        !paddleTouched
+        !brokeBrickSincePaddle
         && TaskScreen.isActiveMission(29)
       ) {
        TaskScreen.markCompleted(29);
       }
-      paddleTouched = false;
+      brokeBrickSincePaddle = false;
 
       if (stickyUntil > time) {
        // Sticky power-up active → stick to paddle

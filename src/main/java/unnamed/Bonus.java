@@ -22,11 +22,11 @@ public final class Bonus extends Block {
     /** Height of the second bonus sprite set. */
     private static int prizeHeight;
 
-    /** Per-kind table for kinds below 100. */
-    public static final int[] fallOffsets = {60, 25, 50, 150, 110, 70, 55, 100};
+    /** Per-kind drop weights for kinds below 100. */
+    public static final int[] fallWeights = {60, 25, 50, 150, 110, 70, 55, 100};
 
-    /** Per-kind table for kinds from 100. */
-    public static final int[] prizeOffsets = {60, 80, 70, 60, 100, 100, 70};
+    /** Per-kind drop weights for kinds from 100. */
+    public static final int[] prizeWeights = {60, 80, 70, 60, 100, 100, 70};
 
     /** Bonus kind. Values below 100 use the first sprite set; 100+ use the second. */
     public int kind;
@@ -48,22 +48,21 @@ public final class Bonus extends Block {
         super(0.0F, 0.0F, 0.0F, 0.0F);
         this.kind = kind;
         // Kinds below 100 use the first sprite set's size; kinds of 100 and up use the second.
-        this.width = (float) (kind < 100 ? fallWidth : prizeWidth);
+        this.width = kind < 100 ? fallWidth : prizeWidth;
         // Kind 105 is 22 px narrower for collision; draw shifts it 11 px left so the sprite stays
         // centred.
         if (kind == 105) {
             this.width -= 22.0F;
         }
         // Height is reduced by a per-kind value from LevelMap, indexed by kind or by kind - 100.
-        this.height = (float) (kind < 100
-                ? fallHeight - LevelMap.ROW_SIZES[kind]
-                : prizeHeight - LevelMap.LEVEL_COUNTS[kind - 100]);
+        this.height = kind < 100
+                ? fallHeight - LevelMap.FALL_HEIGHT_TRIMS[kind]
+                : prizeHeight - LevelMap.PRIZE_HEIGHT_TRIMS[kind - 100];
         // Bounds are set after width and height because the box is centred on the given point.
         this.left = centerX - this.width / 2.0F;
         this.right = this.left + this.width;
         this.top = startY - this.height / 2.0F;
         this.bottom = this.top + this.height;
-        this.kind = kind;
         // Loaded last, yet the size above reads the cached dimensions, so the sprite sets must be
         // loaded before the first bonus is built.
         loadImages();
@@ -76,8 +75,7 @@ public final class Bonus extends Block {
      */
     public final void fall(float dt) {
         // Bonuses fall at 0.032 px per time unit, slower than brick bullets.
-        float speed = 0.032F * dt;
-        this.top += speed;
+        this.top += 0.032F * dt;
         this.bottom = this.top + this.height;
     }
 

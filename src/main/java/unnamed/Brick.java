@@ -22,7 +22,7 @@ import pl.calmetix.arkanoid.ArkanoidGame;
  */
 public final class Brick extends Block {
 
-    /** Maps a brick type to its row in the sprite sheet. */
+    /** Maps a brick type to its row in frameImages. */
     private static int[] animIndex = {0, 1, 2, 3, 4, 0, 5, 0, 0, 0, 6, 7};
 
     /** Brick type. */
@@ -74,7 +74,7 @@ public final class Brick extends Block {
     private static Image shootingImage;
 
     /** Active shooting-brick bullets. */
-    private static Vector shots = new Vector<Bullet>();
+    private static Vector shots = new Vector();
 
     /** Next shooting-brick spawn time. */
     private long nextShotTime = 0L;
@@ -114,7 +114,7 @@ public final class Brick extends Block {
         // The bounds use the static brickWidth and brickHeight, which loadImages sets; the first
         // brick is built before the call below, so its right and bottom equal left and top unless
         // images were loaded earlier.
-        super((float) x, (float) y, (float) (x + brickWidth), (float) (y + brickHeight));
+        super(x, y, x + brickWidth, y + brickHeight);
 
         // Runs on every construction but does real work only once, while sheetImage is null; after
         // releaseImages the next brick reloads everything.
@@ -170,13 +170,13 @@ public final class Brick extends Block {
     }
 
     /**
-     * Reports whether the ball can pass through the brick.
+     * Reports whether the brick no longer has to be broken to finish the round.
      *
      * @param currentTime current time
-     * @return {@code true} if passage is allowed
+     * @return {@code true} if the brick is cleared
      */
-    public final boolean isPassable(long currentTime) {
-        // Indestructible bricks count as passable here even though onHit never destroys them.
+    public final boolean isCleared(long currentTime) {
+        // Indestructible bricks count as cleared here even though onHit never destroys them.
         return !isActive(currentTime) || type == 3;
     }
 
@@ -319,7 +319,7 @@ public final class Brick extends Block {
         if (type > 2) {
             explosionEnd = currentTime + 400L;
         } else if (ball != null) {
-            ball.paddleTouched = true;
+            ball.brokeBrickSincePaddle = true;
             if (ball.piercing) {
                 TaskScreen.clearedBlocks++;
                 if (TaskScreen.clearedBlocks >= 100 && TaskScreen.isActiveMission(51)) {
@@ -351,10 +351,10 @@ public final class Brick extends Block {
             bullet.y += speed;
             // Removes a bullet either when its box overlaps the paddle or when it reaches y 320,
             // the bottom of the 320-pixel screen.
-            if ((!(bullet.x + (float) Bullet.bulletWidth < paddle.left)
+            if ((!(bullet.x + Bullet.bulletWidth < paddle.left)
                     && !(bullet.x > paddle.right)
                     && !(bullet.y > paddle.bottom)
-                    && !(bullet.y + (float) Bullet.bulletHeight < paddle.top))
+                    && !(bullet.y + Bullet.bulletHeight < paddle.top))
                     || bullet.y >= 320.0F) {
                 shots.removeElementAt(index);
                 // Steps back after removing so the element that shifted into this slot is not
@@ -438,8 +438,7 @@ public final class Brick extends Block {
                     (int) (top + height / 2.0F), 3);
         }
 
-        // Type -2 is neither drawn nor active, but flash and explosion above still draw after
-        // destruction.
+        // Type -2 is not drawn, but flash and explosion above still draw after destruction.
         if (!destroyed && type != -2) {
             if (type != 6 || hasTimedOut(currentTime)) {
                 if (paused) {
@@ -607,13 +606,12 @@ public final class Brick extends Block {
     private static void buildFrames(int index, int[][] masks, int[] pixels) {
         for (int frame = 0; frame < 7; frame++) {
             int[] mask = masks[frame];
-            // copy refers to the same array as pixels, so each frame's mask is applied on top of
-            // the previous frames' results.
-            int[] copy = pixels;
-            for (int i = 0; i < copy.length; i++) {
+            // pixels is changed in place, so each frame's mask is applied on top of the previous
+            // frames' results.
+            for (int i = 0; i < pixels.length; i++) {
                 // Keeps RGB with full alpha, then takes alpha from the mask; mask RGB bits are
                 // ignored.
-                copy[i] = (copy[i] | 0xFF000000) & (mask[i] | 0xFFFFFF);
+                pixels[i] = (pixels[i] | 0xFF000000) & (mask[i] | 0xFFFFFF);
             }
             // The result is sized to the brick, so the source must hold brickWidth × brickHeight
             // pixels.

@@ -1008,7 +1008,7 @@ public final class GameScreen extends Displayable {
             ball.velocity.setLength(speed);
             // Keeps the ball on the paddle top.
             ball.position.y = this.racket.top - Ball.radius;
-            ball.startTimer(this.localTime);
+            ball.release(this.localTime);
             break;
         }
 
@@ -1324,7 +1324,7 @@ public final class GameScreen extends Displayable {
                                 }
                                 case 100:
                                     for(int ballIndex = 0; ballIndex < this.balls.size(); ++ballIndex) {
-                                        ((Ball)this.balls.elementAt(ballIndex)).launch(this.localTime);
+                                        ((Ball)this.balls.elementAt(ballIndex)).speedUp(this.localTime);
                                     }
                                     break;
                                 case 101: {
@@ -1418,8 +1418,8 @@ public final class GameScreen extends Displayable {
             if ((block = this.objects[slot]) instanceof Brick) {
                 Brick brick;
                 (brick = (Brick)block).draw(this.graphics, this.localTime);
-                // The round counts as over only when every brick is passable.
-                if (!brick.isPassable(this.localTime)) {
+                // The round counts as over only when every brick is cleared.
+                if (!brick.isCleared(this.localTime)) {
                     this.roundOver = false;
                 }
             }
@@ -1768,13 +1768,13 @@ public final class GameScreen extends Displayable {
                 // On the first planet some early missions drop the bomb 105 more often.
                 if (((ArkanoidGame.mission == 1 && ArkanoidGame.randomInt(100) < 10 || ArkanoidGame.mission >= 2 && ArkanoidGame.mission <= 6 && ArkanoidGame.randomInt(100) < 30) && ArkanoidGame.planet == 0 && !this.noFreeDrop ? 1 : 0) == 0) {
                     if (ArkanoidGame.randomInt(100) <= this.powerChance) {
-                        dropType = pickWeighted(Bonus.fallOffsets);
+                        dropType = pickWeighted(Bonus.fallWeights);
                     } else if (ArkanoidGame.mission != 2 && ArkanoidGame.mission != 6 && ArkanoidGame.mission != 10) {
-                        dropType = pickWeighted(Bonus.prizeOffsets) + 100;
+                        dropType = pickWeighted(Bonus.prizeWeights) + 100;
                     } else if (ArkanoidGame.randomInt(100) > 75) {
                         dropType = 105;
                     } else {
-                        dropType = pickWeighted(Bonus.prizeOffsets) + 100;
+                        dropType = pickWeighted(Bonus.prizeWeights) + 100;
                     }
                 }
 

@@ -32,12 +32,12 @@ public final class LevelMap extends Spacer {
                 {289, 200}};
 
     /**
-     * Eight entries; only the last one is 4.
+     * Pixels taken off a bonus's height, per kind below 100.
      */
-    public static final int[] ROW_SIZES = {2, 2, 2, 2, 2, 2, 2, 4};
+    public static final int[] FALL_HEIGHT_TRIMS = {2, 2, 2, 2, 2, 2, 2, 4};
 
     /**
-     * Seven entries, which add up to 17.
+     * Pixels taken off a bonus's height, per kind from 100.
      */
-    public static final int[] LEVEL_COUNTS = {2, 2, 3, 4, 1, 2, 3};
+    public static final int[] PRIZE_HEIGHT_TRIMS = {2, 2, 3, 4, 1, 2, 3};
 }

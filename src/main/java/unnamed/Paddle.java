@@ -55,9 +55,9 @@ public final class Paddle extends Block {
         setX(240.0F - width);
     }
 
-    public void move(boolean left) {
+    public void move(boolean toLeft) {
         moving = true;
-        movingLeft = left;
+        movingLeft = toLeft;
     }
 
     /** Shoots until time + duration; never cuts a longer period short. */
@@ -68,8 +68,8 @@ public final class Paddle extends Block {
         }
     }
 
-    /** Grows by n px, or by the drop's step when n is 0. */
-    public void resize(int n) {
-        targetWidth = Math.min(MAX_WIDTH, (int) width + (n > 0 ? n : GROWTH));
+    /** Grows by amount px, or by the drop's step when amount is 0. */
+    public void resize(int amount) {
+        targetWidth = Math.min(MAX_WIDTH, (int) width + (amount > 0 ? amount : GROWTH));
     }
 }

@@ -9,11 +9,11 @@ public final class TaskScreen extends Displayable {
 
     private int state;
     private Image background;
-    private int imageSize;
+    private int bannerWidth;
     private final int slotWidth;
     private final int slotHeight;
-    private final int starWidth;
-    private final int gap;
+    private final int starBoxHeight;
+    private final int starBoxTop;
     private Image[] stars;
     private BitmapFont smallFont;
     BitmapFont font;
@@ -22,15 +22,15 @@ public final class TaskScreen extends Displayable {
     private final TaskSlot[] slots;
     private int rank;
     private String title;
-    private int activeStars;
+    private int earnedStars;
     private int starX;
-    private int starBoxY;
-    private final int starY;
+    private int starRowY;
+    private final int starStep;
     private long blinkStart;
     private long blinkEnd;
     private boolean blinkToggle;
     private int currentSlot;
-    private final Object acceptCommand;
+    private final Object saveToken;
     private ArkanoidGame game;
     /**
      * Sets the flag on every mission with this id, not only the first; an id that no mission has
@@ -89,16 +89,16 @@ public final class TaskScreen extends Displayable {
 
         for(int i = 0; i < missions.length; ++i) {
             if(!missions[i].claimed) {
-                boolean fl = true;
+                boolean notInSlot = true;
 
                 for(int j = 0; j < ArkanoidGame.activeMissions.length; ++j) {
                     if(ArkanoidGame.activeMissions[j] == missions[i].id) {
-                        fl = false;
+                        notInSlot = false;
                         break;
                     }
                 }
 
-                if(fl) {
+                if(notInSlot) {
                     ret = missions[i].id;
                     break;
                 }
@@ -362,7 +362,7 @@ public final class TaskScreen extends Displayable {
     public TaskScreen(GameHost display, ArkanoidGame game) {
         super(display, 240, 320);
         this.state = 0;
-        this.acceptCommand = new Object();
+        this.saveToken = new Object();
         this.game = game;
         this.font = game.font;
         this.smallFont = game.smallFont;
@@ -371,18 +371,17 @@ public final class TaskScreen extends Displayable {
         ArkanoidGame.loadBanner("db");
         ArkanoidGame.loadFrames("chrome");
         // Both bottom banners share one width, the wider of the two labels plus 20 px padding.
-        this.imageSize = this.smallFont.stringWidth("OK") + 20;
+        this.bannerWidth = this.smallFont.stringWidth("OK") + 20;
         int completeWidth;
-        if(this.imageSize < (completeWidth = this.smallFont.stringWidth("Complete the") + 20)) {
-            this.imageSize = completeWidth;
+        if(this.bannerWidth < (completeWidth = this.smallFont.stringWidth("Complete the") + 20)) {
+            this.bannerWidth = completeWidth;
         }
 
         int titleLine = this.titleFont.lineHeight * 130 / 100;
         this.stars = ArkanoidGame.loadImageStrip("stars", 2);
-        // The star step is the star image width, despite the field name. compute() uses it to
-        // center the row of stars.
-        this.starY = this.stars[0].getWidth();
-        this.starWidth = titleLine + this.stars[0].getHeight() + 10 + 6;
+        // The star step is the star image width. compute() uses it to center the row of stars.
+        this.starStep = this.stars[0].getWidth();
+        this.starBoxHeight = titleLine + this.stars[0].getHeight() + 10 + 6;
         this.compute();
         int textLine = this.font.lineHeight * 130 / 100;
         this.slotWidth = this.width - 10;
@@ -390,7 +389,7 @@ public final class TaskScreen extends Displayable {
         this.slots = new TaskSlot[3];
         // Splits the space left in a 262 px column into four equal gaps around the three slots. If
         // the content is taller than that, the spacing goes negative and the slots overlap.
-        int spacing = (262 - this.starWidth - 20 - this.labelFont.lineHeight - 3 - this.slotHeight * 3) / 4;
+        int spacing = (262 - this.starBoxHeight - 20 - this.labelFont.lineHeight - 3 - this.slotHeight * 3) / 4;
         int slotTop = this.labelFont.lineHeight + 3 + 10 + spacing;
 
         for(int i = 0; i < 3; ++i) {
@@ -402,8 +401,8 @@ public final class TaskScreen extends Displayable {
         }
 
         // The star box starts below the last slot, one spacing and 25 px further down.
-        this.gap = this.slots[2].posY + this.slots[2].height + spacing + 10 + 15;
-        this.starBoxY = this.gap + 5 + titleLine + 4;
+        this.starBoxTop = this.slots[2].posY + this.slots[2].height + spacing + 10 + 15;
+        this.starRowY = this.starBoxTop + 5 + titleLine + 4;
     }
 
     /**
@@ -422,18 +421,17 @@ public final class TaskScreen extends Displayable {
     }
 
     /**
-     * Returns true only for command 1 in the idle state with a key other than the two soft keys.
+     * Returns true only for action 1 in the idle state with a key other than the two soft keys.
      * The soft keys open dialog 16 or leave for screen 102.
      */
-    public final boolean canHandle(int command, int key) {
+    public final boolean canHandle(int action, int key) {
         boolean passThrough = false;
-        if(command == 1 && state == 0) {
+        if(action == 1 && state == 0) {
             if(key == -6) {
                 game.showDialog(16, null);
             } else if(key == -7) {
-                TaskScreen screen = this;
                 host.screenMode = 1;
-                screen.game.setState(102);
+                game.setState(102);
             } else {
                 passThrough = true;
             }
@@ -444,7 +442,7 @@ public final class TaskScreen extends Displayable {
 
     public final boolean activate(Object command) {
         boolean ret=super.activate(command);
-        if(command == this.acceptCommand) {
+        if(command == this.saveToken) {
             game.tryWriteRecords("ARKANOID");
         } else if(command == WAKE_TOKEN)
         {
@@ -524,7 +522,7 @@ public final class TaskScreen extends Displayable {
                 // Completes just enough missions to fill the current rank's stars. For example, a
                 // rank of 4 stars with 1 earned completes the first 3 uncompleted missions in
                 // table order.
-                int count = starStates[rank] - activeStars;
+                int count = starsPerRank[rank] - earnedStars;
 
                 for (int i = 0; i < TaskScreen.missions.length && count > 0; ++i) {
                     if (!TaskScreen.missions[i].completed) {
@@ -556,10 +554,10 @@ public final class TaskScreen extends Displayable {
         rank = 0;
         int sum = 0;
 
-        for(int i = 0; i < starStates.length; ++i) {
-            if((sum += starStates[i]) > ArkanoidGame.completedMissions) {
+        for(int i = 0; i < starsPerRank.length; ++i) {
+            if((sum += starsPerRank[i]) > ArkanoidGame.completedMissions) {
                 rank = i;
-                activeStars = ArkanoidGame.completedMissions - sum + starStates[i];
+                earnedStars = ArkanoidGame.completedMissions - sum + starsPerRank[i];
                 break;
             }
         }
@@ -567,7 +565,7 @@ public final class TaskScreen extends Displayable {
         title = "Your rank :" + rankNames[rank];
         // Centers the row of stars. With a 240 px width, 3 stars and a 20 px step, starX = (240 -
         // 60) / 2 = 90.
-        starX = (width - starStates[rank] * starY) / 2;
+        starX = (width - starsPerRank[rank] * starStep) / 2;
     }
 
     private void startFlash() {
@@ -608,7 +606,7 @@ public final class TaskScreen extends Displayable {
                 completedSlot.phase = 1;
                 this.state = 3;
                 this.blinkToggle = false;
-                ++this.activeStars;
+                ++this.earnedStars;
             }
         } else if(this.state == 2) {
             if(this.localTime - this.blinkStart > 400L) {
@@ -693,10 +691,10 @@ public final class TaskScreen extends Displayable {
                         state = 0;
                         // With no mission left to slide in, the completion is counted right away.
                         ArkanoidGame.completedMissions++;
-                        this.game.postEvent(17, this.acceptCommand);
+                        this.game.postEvent(17, this.saveToken);
                         // A full star row means the rank went up, so the stars flash before the
                         // rank dialog. Otherwise the next completed slot, if any, is animated.
-                        if(activeStars == starStates[rank]) {
+                        if(earnedStars == starsPerRank[rank]) {
                             this.startFlash();
                         } else {
                             selectCompletedSlot();
@@ -706,9 +704,9 @@ public final class TaskScreen extends Displayable {
                     this.slots[slotIndex].phase = 0;
                     state = 0;
                     ArkanoidGame.completedMissions++;
-                    this.game.postEvent(17, this.acceptCommand);
+                    this.game.postEvent(17, this.saveToken);
                     TaskScreen.checkCoinMilestones();
-                    if(activeStars == starStates[rank]) {
+                    if(earnedStars == starsPerRank[rank]) {
                         startFlash();
                     } else
                     {
@@ -718,28 +716,28 @@ public final class TaskScreen extends Displayable {
             }
         }
 
-        this.graphics.translate(5, this.gap);
-        ArkanoidGame.drawFrame(this.graphics, 2, this.slotWidth, this.starWidth);
-        this.graphics.translate(-5, -this.gap);
-        this.titleFont.drawText(this.graphics, this.title, this.width / 2, this.gap + 5 + 2, 2);
+        this.graphics.translate(5, this.starBoxTop);
+        ArkanoidGame.drawFrame(this.graphics, 2, this.slotWidth, this.starBoxHeight);
+        this.graphics.translate(-5, -this.starBoxTop);
+        this.titleFont.drawText(this.graphics, this.title, this.width / 2, this.starBoxTop + 5 + 2, 2);
 
         int starIndex = 0;
         int starPosX = this.starX;
-        while(starIndex < starStates[this.rank]) {
+        while(starIndex < starsPerRank[this.rank]) {
             if(this.state == 2) {
-                this.graphics.drawImage(this.stars[this.blinkToggle?1:0], starPosX, this.starBoxY, 0);
+                this.graphics.drawImage(this.stars[this.blinkToggle?1:0], starPosX, this.starRowY, 0);
             } else {
                 // Star image 1 marks an earned star, the blinking next star, or every star at the
                 // top rank.
-                this.graphics.drawImage(this.stars[this.rank != starStates.length - 1 && this.activeStars <= starIndex && (!this.blinkToggle || starIndex != this.activeStars) ? 0 : 1], starPosX, this.starBoxY, 0);
+                this.graphics.drawImage(this.stars[this.rank != starsPerRank.length - 1 && this.earnedStars <= starIndex && (!this.blinkToggle || starIndex != this.earnedStars) ? 0 : 1], starPosX, this.starRowY, 0);
             }
             starIndex++;
-            starPosX += this.starY;
+            starPosX += this.starStep;
         }
 
         if(this.state == 0) {
-            ArkanoidGame.drawBanner(this.graphics, this.smallFont, this.width - this.imageSize - 3, this.height - 1 - ArkanoidGame.bannerHeights[0], "OK", this.imageSize);
-            ArkanoidGame.drawBanner(this.graphics, this.smallFont, 3, this.height - 1 - ArkanoidGame.bannerHeights[0], "Complete the", this.imageSize);
+            ArkanoidGame.drawBanner(this.graphics, this.smallFont, this.width - this.bannerWidth - 3, this.height - 1 - ArkanoidGame.bannerHeights[0], "OK", this.bannerWidth);
+            ArkanoidGame.drawBanner(this.graphics, this.smallFont, 3, this.height - 1 - ArkanoidGame.bannerHeights[0], "Complete the", this.bannerWidth);
         }
 
         return true;
@@ -747,7 +745,7 @@ public final class TaskScreen extends Displayable {
 
     public static final Mission[] missions = new Mission[]{new Mission("Collect 500 coins in one mission", 1), new Mission("Destroy 50 ordinary blocks. You have to destroy the blocks :", 2), new Mission("Upgrade any items in store", 3), new Mission("Keep one ball alive for at least 30 seconds.", 4), new Mission("Go the mission without any highs ( green )", 5), new Mission("Go the mission without losing any balls", 6), new Mission("Destroy 10 reinforced blocks.  You have to destroy the blocks :", 7), new Mission("Bounce the ball on the racket 150 times.Were reflections :", 8), new Mission("Go the mission of collecting at least one afterburner interfering in an assigned gaming profile (red)", 9), new Mission("They held at least two balls on the ship", 10), new Mission("Improve each of the afterburner to at least one level", 11), new Mission("Defeat distance of 5000 meters by boat .  It was to go :", 12), new Mission("Get 4500 coins in one mission", 13), new Mission("Destroy 20 blocks freaks . You have to destroy the \nblocks :", 14), new Mission("Destroy the blocks with the help of 50 shots from the ship. It was to be destroyed :", 15), new Mission("Do not let the touch pi\u0142eczce ship by 8 sec . The best result \nso far:", 16), new Mission("Bounce the ball at least 40 times from cover under the boat . Were reflections :", 17), new Mission("Bounce the ball from the bottom of the vessel", 18), new Mission("Destroy 300 ordinary bricks. You have to destroy the \nblocks :", 19), new Mission("Get less than 500 coins in the mission", 20), new Mission("Hit 80 times in niezniszczlny block .  It was shock :", 21), new Mission("Keep one ball alive for at least 70 seconds", 22), new Mission("Bounce the ball on the racket 400 times. Were reflections :", 23), new Mission("Destroy 100 blocks using the pulse balls.It was to be destroyed :", 24), new Mission("Improve each of the afterburner to at least two levels", 25), new Mission("Accumulate 30000 coins", 26), new Mission("Destroy 100 resurgent blocks.  Left to destroy :", 27), new Mission("Go the mission of collecting at least three przeskadzaj\u0105ce ups in the game ( red )", 28), new Mission("Do not destroy any block between reflections from the ship", 29), new Mission("Collect 10,000 coins with the afterburner \n1000 .  Left to gather :", 30), new Mission("Defeat distance \n15000 meters by boat . It was to go :", 31), new Mission("Destroy 50 reinforced blocks.  You have to destroy the blocks :", 32), new Mission("Get 5500 coins in one mission", 33), new Mission("Accumulate 25 diamonds", 34), new Mission("Destroy 12 shooting bricks. You have to destroy the blocks :", 35), new Mission("Make improve any items in store to up to 5 levels", 36), new Mission("Destroy 60 blocks freaks . You have to destroy the blocks :", 37), new Mission("Bounce the ball at least 100 times from cover under the boat .  Were reflections :", 38), new Mission("Do not let dotk\u0105\u0107 pi\u0142eczce racket for 10 sec .  The best result so far:", 39), new Mission("They held at least 3 balls on the ship", 40), new Mission("Collect 15 highs magnifying ship.  Was to gather :", 41), new Mission("Get less than 400 coins in the mission", 42), new Mission("Keep one ball alive for at least  150 seconds", 43), new Mission("Bounce the ball on the racket 800 times. Were reflections :", 44), new Mission("Destroy 1000 ordinary blocks. You have to destroy the \nblocks :", 45), new Mission("Improve each of the afterburner to at least level 4", 46), new Mission("Go the mission of collecting at least ten highs przeskadzaj\u0105cyc h in the game ( red)", 47), new Mission("Defeat distance \n25000 meters by boat .  It was to go :", 48), new Mission("Go the mission in less than 60 seconds", 49), new Mission("Reduce the minimum size of the ship during the mission", 50), new Mission("Destroy any 100 blocks clear a ball .  Left to destroy :", 51), new Mission("Accumulate 70000 coins", 52), new Mission("Accumulate 100 diamonds", 53), new Mission("Get 8000 coins in one mission", 54), new Mission("Destroy 100 reinforced blocks.  You still need to destroy blocks :", 55), new Mission("Destroy 250 blocks with the shots from the ship.  It was to \nbe destroyed :", 56), new Mission("Destroy 50 shooting bricks. You have to destroy the blocks :", 57), new Mission("Improve additional life to the fullest shop", 58), new Mission("Go around the Arkanoid", 59)};
     /**
-     * One pair per rank, matching the 14 entries of rankNames and starStates.
+     * One pair per rank, matching the 14 entries of rankNames and starsPerRank.
      */
     public static final int[][] rankRewards = {{2000, 1}, {3000, 1}, {4000, 1}, {6000, 2}, {8000, 2}, {10000, 2}, {14000, 3},
             {18000, 3}, {22000, 3}, {26000, 3}, {30000, 4}, {35000, 5}, {40000, 6}, {50000, 10}};
@@ -774,5 +772,5 @@ public final class TaskScreen extends Displayable {
     /**
      * Stars per rank. A rank is passed after completing that many missions.
      */
-    private static int[] starStates = new int[]{3, 3, 3, 4, 4, 4, 4, 5, 5, 5, 6, 6, 7, 7};
+    private static int[] starsPerRank = new int[]{3, 3, 3, 4, 4, 4, 4, 5, 5, 5, 6, 6, 7, 7};
 }

@@ -19,10 +19,10 @@ public final class Vec2 {
 
     /** Keeps the direction; a zero vector stays zero. */
     public void setLength(float len) {
-        float l = length();
-        if (l != 0.0F) {
-            x = x * len / l;
-            y = y * len / l;
+        float oldLength = length();
+        if (oldLength != 0.0F) {
+            x = x * len / oldLength;
+            y = y * len / oldLength;
         }
     }
 }

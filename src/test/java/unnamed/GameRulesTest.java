@@ -23,7 +23,7 @@ public class GameRulesTest {
     @BeforeClass
     public static void startStopped() {
         game = Phone.startInMenu();
-        ((GameState) game).pauseApp();
+        game.pauseApp();
     }
 
     @AfterClass
@@ -88,7 +88,7 @@ public class GameRulesTest {
         Brick hard = new Brick(3, 0, 22);
         assertFalse(hard.onHit(null, 1000));
         assertFalse(hard.destroyed);
-        assertTrue("indestructible bricks do not hold up the end", hard.isPassable(1000));
+        assertTrue("indestructible bricks do not hold up the end", hard.isCleared(1000));
 
         Brick armored = new Brick(4, 0, 22);
         assertFalse(armored.onHit(null, 1000));
@@ -262,7 +262,7 @@ public class GameRulesTest {
         assertTrue(Brick.paused);
         catchDrop(screen, 105);
         frames(10);
-        assertEquals("the bomb flashes, then dialog 5", 5, ((ArkanoidGame) game).dialog.kind);
+        assertEquals("the bomb flashes, then dialog 5", 5, game.dialog.kind);
         answer(1);
         assertEquals(0, screen.balls.size());
         Brick.paused = false;
@@ -403,7 +403,7 @@ public class GameRulesTest {
         for (int i = 0; i < 60; i++) {
             map.canHandle(2, -4);
         }
-        assertEquals(GameState.loadImage("map").getWidth() - 240, ((Integer) Phone.get(map, "scrollX")).intValue());
+        assertEquals(GameState.loadImage("map").getWidth() - map.width, ((Integer) Phone.get(map, "scrollX")).intValue());
     }
 
     @Test
@@ -416,7 +416,7 @@ public class GameRulesTest {
         Phone.press(game, -5);
         Phone.refusePayment(game);
         Phone.await("the game again", () -> game.display.overlay == null);
-        ((GameState) game).pauseApp();
+        game.pauseApp();
         assertEquals(18, ArkanoidGame.requestCode);
         assertEquals(null, game.dialog);
         assertFalse("no guns were paid for", ((Paddle) objects(screen)[4]).shooting);
@@ -436,7 +436,7 @@ public class GameRulesTest {
         Phone.press(game, -5);
         Phone.refusePayment(game);
         Phone.await("the map again", () -> game.display.overlay == null);
-        ((GameState) game).pauseApp();
+        game.pauseApp();
         assertFalse(ArkanoidGame.allUnlocked);
         assertEquals(104, game.state);
     }
