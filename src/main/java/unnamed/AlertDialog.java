@@ -60,22 +60,22 @@ public final class AlertDialog extends Displayable {
     private boolean scrollUp;
 
     private static Image[] borderImages;
-    private static int[] arrowPixels;
+    private static int[] bannerPixels;
+    private static int bannerCapWidth;
+    private static int bannerHeight;
+
+    private static Image arrowImage;
     private static int arrowWidth;
     private static int arrowHeight;
-
-    private static Image trackImage;
-    private static int trackCapWidth;
-    private static int trackHeight;
-    private static int[][] frameImages;
+    private static int[][] scrollBarColours;
     private final BitmapFont font;
     private static int borderWidth;
     private static int borderStep;
 
     private final int optionHeight;
     private final int optionAreaHeight;
-    private int optionY;
-    private final int titleY;
+    private int arrowY;
+    private final int optionTextY;
 
     /**
      * -1 selects the default of 216.
@@ -91,7 +91,7 @@ public final class AlertDialog extends Displayable {
     }
 
     /**
-     * Border, arrow and track images load once and are shared by all dialogs; a null host only
+     * Border, banner and arrow images load once and are shared by all dialogs; a null host only
      * loads them and returns an empty dialog.
      */
     public static AlertDialog create(GameHost host, int kind, int width, int height, Displayable[] items, String[] options, int selected) {
@@ -100,20 +100,20 @@ public final class AlertDialog extends Displayable {
             borderWidth = borderImages[0].getWidth();
             borderStep = borderWidth << 1;
         }
-        if (arrowPixels == null) {
-            Image arrows = GameState.loadImage("db");
-            int width1 = arrows.getWidth();
-            arrowWidth = width1 / 3;
-            arrowHeight = arrows.getHeight();
-            arrowPixels = new int[width1 * arrowHeight];
-            arrows.getRGB(arrowPixels, 0, width1, 0, 0, width1, arrowHeight);
+        if (bannerPixels == null) {
+            Image banner = GameState.loadImage("db");
+            int bannerWidth = banner.getWidth();
+            bannerCapWidth = bannerWidth / 3;
+            bannerHeight = banner.getHeight();
+            bannerPixels = new int[bannerWidth * bannerHeight];
+            banner.getRGB(bannerPixels, 0, bannerWidth, 0, 0, bannerWidth, bannerHeight);
         }
-        if (trackImage == null) {
-            trackImage = GameState.loadImage("da");
-            trackCapWidth = trackImage.getWidth();
-            trackHeight = trackImage.getHeight();
+        if (arrowImage == null) {
+            arrowImage = GameState.loadImage("da");
+            arrowWidth = arrowImage.getWidth();
+            arrowHeight = arrowImage.getHeight();
         }
-        frameImages = GameState.buildGradient(2, -13619928, -5593184, -5593184);
+        scrollBarColours = GameState.buildGradient(2, -13619928, -5593184, -5593184);
 
         if (host == null) {
             return new AlertDialog(null, kind, 0, 0, 0, 0, 0, false, null, 0, null, null, 0);
@@ -131,17 +131,17 @@ public final class AlertDialog extends Displayable {
             BitmapFont optionFont = host.midlet.font;
             // Space left for items after border insets, 4 px top padding and either the option row
             // or 4 px bottom padding.
-            int textHeight = blockHeight - (borderWidth - 2 << 1) - 4 - (options != null ? arrowHeight + 8 : 4);
+            int textHeight = blockHeight - (borderWidth - 2 << 1) - 4 - (options != null ? bannerHeight + 8 : 4);
             // Spare space shrinks the dialog to fit, e.g. block 288, text 200, items 150 gives
             // block 238 and text 150; a shortfall makes it scrollable.
-            int growth = textHeight - total;
-            if (growth > 0) {
-                blockHeight -= growth;
-                textHeight -= growth;
+            int spare = textHeight - total;
+            if (spare > 0) {
+                blockHeight -= spare;
+                textHeight -= spare;
             }
             // Centers the dialog on a 240 x 320 screen.
             return new AlertDialog(host, kind, (240 - newWidth) >> 1, (320 - blockHeight) >> 1, newWidth, blockHeight,
-                    textHeight, growth < 0, options, selected,
+                    textHeight, spare < 0, options, selected,
                     optionFont, items == null ? new Displayable[0] : items, total);
         }
 
@@ -163,19 +163,18 @@ public final class AlertDialog extends Displayable {
             this.font = null;
             optionHeight = 0;
             optionAreaHeight = 0;
-            titleY = 0;
+            optionTextY = 0;
         } else {
             this.options = options;
             optionWidths = new int[options.length];
             this.selected = selected;
             this.font = font;
             optionHeight = this.font.lineHeight;
-            // Centers the option text vertically within the arrow strip.
-            titleY = arrowHeight - optionHeight >> 1;
-            optionAreaHeight = arrowHeight + 8;
-            optionY = optionAreaHeight - trackHeight >> 1;
-            int length = optionWidths.length;
-            for (int i = 0; i < length; i++) {
+            // Centers the option text vertically within the banner.
+            optionTextY = bannerHeight - optionHeight >> 1;
+            optionAreaHeight = bannerHeight + 8;
+            arrowY = optionAreaHeight - arrowHeight >> 1;
+            for (int i = 0; i < optionWidths.length; i++) {
                 optionWidths[i] = this.font.stringWidth(options[i]);
             }
             if (options.length > 1) {
@@ -187,9 +186,8 @@ public final class AlertDialog extends Displayable {
 
     private static AlertDialog createWithText(GameHost host, int kind, String text, String[] options, int selected) {
         BitmapFont textFont = host.midlet.textFont;
-        AlertDialog response = create(host, kind, -1, -1, text == null ? null :
+        return create(host, kind, -1, -1, text == null ? null :
                 new Displayable[]{new WrappedTextBox(host, 0, 0, AlertDialog.defaultWidth(), text, textFont)}, options, selected);
-        return response;
     }
 
     public static AlertDialog createWithOptions(GameHost host, String text, String[] options, int selected) {
@@ -210,23 +208,23 @@ public final class AlertDialog extends Displayable {
     }
 
     /**
-     * Never consumes the key; key 1 ignores moves and scrolls.
+     * Never consumes the key; action 1 (release) ignores moves and scrolls.
      */
-    public final boolean canHandle(int key, int code) {
-        switch (code) {
+    public final boolean canHandle(int action, int keyCode) {
+        switch (keyCode) {
             case -5:
-                if (key == 0 && options != null) {
+                if (action == 0 && options != null) {
                     host.midlet.postEvent(18, null);
                 }
                 break;
             case -4:
-                if (key != 1 && options != null) {
+                if (action != 1 && options != null) {
                     state = new Object();
                     animTarget = (this.selected + 1) % options.length;
                 }
                 break;
             case -3:
-                if (key != 1) {
+                if (action != 1) {
                     if (options != null) {
                         state = new Object();
                         // Adding the length keeps the operand non-negative, so with 3 options
@@ -236,7 +234,7 @@ public final class AlertDialog extends Displayable {
                 }
                 break;
             case -2:
-                if (key != 1) {
+                if (action != 1) {
                     synchronized (lock) {
                         // Starts a 200 ms step down only when not already at the bottom and no
                         // step is running.
@@ -249,7 +247,7 @@ public final class AlertDialog extends Displayable {
                 }
                 break;
             case -1:
-                if (key != 1) {
+                if (action != 1) {
                     synchronized (lock) {
                         if (scrollOffset < 0 && scrollEnd == 0) {
                             state = new Object();
@@ -309,14 +307,10 @@ public final class AlertDialog extends Displayable {
         }
 
         if (needsRedraw) {
-            int lastY;
-            int curY;
-            lastY = curY = offset;
+            int curY = offset;
             graphics.translate(4, 0);
-            int length;
-            length = items.length;
 
-            for (int i = 0; i < length; i++) {
+            for (int i = 0; i < items.length; i++) {
                 Displayable item = items[i];
                 // An item is drawn only if its span, at its place in the scrolled stack, overlaps
                 // the viewport.
@@ -332,7 +326,7 @@ public final class AlertDialog extends Displayable {
             }
             graphics.translate(-4, 0);
             if (scrollable) {
-                GameState.drawScrollBar(graphics, totalItemHeight, viewportHeight, -lastY, innerWidth - 4 - 1, 0, 32, 2, frameImages, 2);
+                GameState.drawScrollBar(graphics, totalItemHeight, viewportHeight, -offset, innerWidth - 4 - 1, 0, 32, 2, scrollBarColours, 2);
             }
         }
         graphics.translate(0, viewportHeight);
@@ -384,36 +378,36 @@ public final class AlertDialog extends Displayable {
                     }
                 }
                 // Index runs 0..length-1 over the phase, e.g. length 11 and 250 ms left gives 5.
-                int time = (blinkTable.length - 1) * (int) ((blinkTime - localTime)) / 500;
+                int blinkIndex = (blinkTable.length - 1) * (int) ((blinkTime - localTime)) / 500;
                 // A table value of 1024 shifts the arrow by 15 px.
-                int arrowHint = 15 * blinkTable[blinkOn ? blinkTable.length - 1 - time : time] >> 10;
+                int arrowShift = 15 * blinkTable[blinkOn ? blinkTable.length - 1 - blinkIndex : blinkIndex] >> 10;
                 // On partial redraws, the background behind both moving arrows is restored first,
                 // clamped to the inner width.
                 if (!needsRedraw) {
-                    int arrowStart = optionX - (trackCapWidth << 1) - 15;
+                    int arrowStart = optionX - (arrowWidth << 1) - 15;
                     arrowStart = Math.max(-(borderWidth - 2), arrowStart);
-                    graphics.drawRegion(host.background, borderWidth - 2 + arrowStart, borderWidth - 2 + 4 + viewportHeight + optionY, 15 + trackCapWidth, trackHeight, 0, arrowStart, optionY, Graphics.TOP | Graphics.LEFT);
-                    arrowStart = optionX + optionWidth + 20 + trackCapWidth;
-                    arrowStart = Math.min(width - (15 + trackCapWidth) - (borderWidth - 2), arrowStart);
-                    graphics.drawRegion(host.background, borderWidth - 2 + arrowStart, borderWidth - 2 + 4 + viewportHeight + optionY, 15 + trackCapWidth, trackHeight, 0, arrowStart, optionY, Graphics.TOP | Graphics.LEFT);
+                    graphics.drawRegion(host.background, borderWidth - 2 + arrowStart, borderWidth - 2 + 4 + viewportHeight + arrowY, 15 + arrowWidth, arrowHeight, 0, arrowStart, arrowY, Graphics.TOP | Graphics.LEFT);
+                    arrowStart = optionX + optionWidth + 20 + arrowWidth;
+                    arrowStart = Math.min(width - (15 + arrowWidth) - (borderWidth - 2), arrowStart);
+                    graphics.drawRegion(host.background, borderWidth - 2 + arrowStart, borderWidth - 2 + 4 + viewportHeight + arrowY, 15 + arrowWidth, arrowHeight, 0, arrowStart, arrowY, Graphics.TOP | Graphics.LEFT);
                 }
-                graphics.drawRegion(trackImage, 0, 0, trackCapWidth, trackHeight, 0, optionX - (trackCapWidth << 1) - arrowHint, optionY, Graphics.TOP | Graphics.LEFT);
-                // Transform 2 mirrors the track image for the right arrow.
-                graphics.drawRegion(trackImage, 0, 0, trackCapWidth, trackHeight, 2, optionX + optionWidth + 20 + trackCapWidth + arrowHint, optionY, Graphics.TOP | Graphics.LEFT);
+                graphics.drawRegion(arrowImage, 0, 0, arrowWidth, arrowHeight, 0, optionX - (arrowWidth << 1) - arrowShift, arrowY, Graphics.TOP | Graphics.LEFT);
+                // Transform 2 mirrors the arrow image for the right arrow.
+                graphics.drawRegion(arrowImage, 0, 0, arrowWidth, arrowHeight, 2, optionX + optionWidth + 20 + arrowWidth + arrowShift, arrowY, Graphics.TOP | Graphics.LEFT);
             }
             if (needsRedraw) {
-                // arrowPixels holds three equal tiles in a row: left cap, middle and right cap.
-                PixelDraw.drawPixels(graphics, arrowPixels, 0, arrowWidth * 3, optionX, 4, arrowWidth, arrowHeight, true);
-                PixelDraw.drawPixels(graphics, arrowPixels, arrowWidth << 1, arrowWidth * 3, optionX + optionWidth + 20 - arrowWidth, 4, arrowWidth, arrowHeight, true);
+                // bannerPixels holds three equal tiles in a row: left cap, middle and right cap.
+                PixelDraw.drawPixels(graphics, bannerPixels, 0, bannerCapWidth * 3, optionX, 4, bannerCapWidth, bannerHeight, true);
+                PixelDraw.drawPixels(graphics, bannerPixels, bannerCapWidth << 1, bannerCapWidth * 3, optionX + optionWidth + 20 - bannerCapWidth, 4, bannerCapWidth, bannerHeight, true);
                 // Keeps the repeated middle tile from covering the right cap.
-                graphics.setClip(optionX + arrowWidth, 4, optionWidth + 20 - (arrowWidth << 1), optionAreaHeight);
-                for (int x = 0; x < optionWidth + 20 - (arrowWidth << 1); x += arrowWidth) {
-                    PixelDraw.drawPixels(graphics, arrowPixels, arrowWidth, arrowWidth * 3, optionX + arrowWidth + x, 4, arrowWidth, arrowHeight, true);
+                graphics.setClip(optionX + bannerCapWidth, 4, optionWidth + 20 - (bannerCapWidth << 1), optionAreaHeight);
+                for (int x = 0; x < optionWidth + 20 - (bannerCapWidth << 1); x += bannerCapWidth) {
+                    PixelDraw.drawPixels(graphics, bannerPixels, bannerCapWidth, bannerCapWidth * 3, optionX + bannerCapWidth + x, 4, bannerCapWidth, bannerHeight, true);
                 }
-                graphics.setClip(optionX + 10, 4 + titleY, optionWidth, optionHeight);
+                graphics.setClip(optionX + 10, 4 + optionTextY, optionWidth, optionHeight);
                 // Text is centered on its full width but clipped to the animated width, so it is
                 // revealed as the box grows.
-                font.drawText(graphics, options[this.selected], (contentWidth - optionWidths[this.selected]) >> 1, 4 + titleY, 0);
+                font.drawText(graphics, options[this.selected], (contentWidth - optionWidths[this.selected]) >> 1, 4 + optionTextY, 0);
             }
         }
         graphics.translate(-(borderWidth - 2), -(borderWidth - 2 + viewportHeight));
@@ -425,17 +419,17 @@ public final class AlertDialog extends Displayable {
      * Nine-part frame: 0, 2, 6, 8 corners, 1 and 7 top and bottom, 3 and 5 sides, 4 fill; clips
      * keep repeated tiles off the corners.
      */
-    public static Image createBorder(AlertDialog dialog_, Image original) {
-        Image response_ = dialog_.host.cloneRegion(dialog_.posX, dialog_.posY, dialog_.width, dialog_.height, original);
-        Graphics g = response_.getGraphics();
-        int right = dialog_.width - borderWidth;
-        int bottom = dialog_.height - borderWidth;
-        int frameWidth = dialog_.width - borderStep;
-        int frameHeight = dialog_.height - borderStep;
+    public static Image createBorder(AlertDialog dialog, Image original) {
+        Image background = dialog.host.cloneRegion(dialog.posX, dialog.posY, dialog.width, dialog.height, original);
+        Graphics g = background.getGraphics();
+        int right = dialog.width - borderWidth;
+        int bottom = dialog.height - borderWidth;
+        int frameWidth = dialog.width - borderStep;
+        int frameHeight = dialog.height - borderStep;
         g.drawImage(borderImages[0], 0, 0, Graphics.TOP | Graphics.LEFT);
         g.drawImage(borderImages[2], right, 0, Graphics.TOP | Graphics.LEFT);
-        g.drawImage(borderImages[6], 0, dialog_.height - borderWidth, Graphics.TOP | Graphics.LEFT);
-        g.drawImage(borderImages[8], right, dialog_.height - borderWidth, Graphics.TOP | Graphics.LEFT);
+        g.drawImage(borderImages[6], 0, dialog.height - borderWidth, Graphics.TOP | Graphics.LEFT);
+        g.drawImage(borderImages[8], right, dialog.height - borderWidth, Graphics.TOP | Graphics.LEFT);
         g.setClip(borderWidth, 0, frameWidth, borderWidth);
         for (int curX = borderWidth; curX < right; curX += borderStep) {
             g.drawImage(borderImages[1], curX, 0, Graphics.TOP | Graphics.LEFT);
@@ -458,6 +452,6 @@ public final class AlertDialog extends Displayable {
                 g.drawImage(borderImages[4], x, y, Graphics.TOP | Graphics.LEFT);
             }
         }
-        return response_;
+        return background;
     }
 }

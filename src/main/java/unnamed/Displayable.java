@@ -60,9 +60,9 @@ public abstract class Displayable {
     volatile Object[] effectData;
     private Object[] lastEffectData;
     private long effectEnd;
-    private int shakeDirection;
-    private int shakeX;
-    private int shakeY;
+    private int slideDirection;
+    private int slideX;
+    private int slideY;
 
     private int offsetX;
     private int offsetY;
@@ -230,12 +230,12 @@ public abstract class Displayable {
 
     /**
      * Default is attention for all.
-     * @param x X coordinate of pointer
-     * @param y Y coordinate of pointer
-     * @return true if the pointer events at this position should be handled by this item.
+     * @param action key action: 0 pressed, 1 released, 2 repeated
+     * @param keyCode key code
+     * @return true if the key event should be handled by this item.
      */
 
-    public boolean canHandle(int x, int y) {
+    public boolean canHandle(int action, int keyCode) {
         return true;
     }
 
@@ -248,10 +248,10 @@ public abstract class Displayable {
 
     /**
      * Receives raw data; does nothing by default.
-     * @param characters received bytes
+     * @param data received bytes
      */
 
-    public void onData(byte[] characters) {
+    public void onData(byte[] data) {
 
     }
 
@@ -265,12 +265,12 @@ public abstract class Displayable {
 
     /**
      * Accepts the wake token and marks this item active.
-     * @param key token to check
-     * @return true if the key was the wake token.
+     * @param token token to check
+     * @return true if the token was the wake token.
      */
 
-    public boolean activate(Object key) {
-        if (key == WAKE_TOKEN) {
+    public boolean activate(Object token) {
+        if (token == WAKE_TOKEN) {
             active = true;
             return true;
         } else {
@@ -281,9 +281,9 @@ public abstract class Displayable {
     /**
      * Information or a request from an organisational unit.
      * Does nothing by default.
-     * @param command
+     * @param message
      */
-    public void onMessage(Object command) {
+    public void onMessage(Object message) {
     }
 
     /**
@@ -302,31 +302,31 @@ public abstract class Displayable {
 
     
     protected final void updateEffect() {
-        Object[] n = effectData;
+        Object[] data = effectData;
         // A new effect starts only when a different array is assigned to effectData; element 0 is
         // a bit mask, 1 a start time, 2 a finished flag.
-        if (n!= lastEffectData) {
-            lastEffectData = n;
+        if (data!= lastEffectData) {
+            lastEffectData = data;
             // Every slide lasts 500 time units from its start time.
-            effectEnd = ((Long)n[1]).longValue() + 500;
-            int mask = ((Integer)n[0]).intValue();
+            effectEnd = ((Long)data[1]).longValue() + 500;
+            int mask = ((Integer)data[0]).intValue();
             // Bit 0 picks the slide direction; bit 1 picks a vertical slide over the full height
             // instead of a horizontal one over the full width.
-            shakeDirection = (mask & 1) == 0 ? -1 : 1;
-            shakeX = (mask & 2) == 0 ? width : 0;
-            shakeY = (mask & 2) == 2 ? height : 0;
+            slideDirection = (mask & 1) == 0 ? -1 : 1;
+            slideX = (mask & 2) == 0 ? width : 0;
+            slideY = (mask & 2) == 2 ? height : 0;
             prevOffsetX = prevOffsetY = 0;
         }
 
         if (localTime < effectEnd) {
             needsRedraw = true;
             // Elapsed time in 0..500, clamped so a start time in the future gives 0.
-            int time = Math.max(0, 500 - (int)(effectEnd - localTime));
+            int elapsed = Math.max(0, 500 - (int)(effectEnd - localTime));
 
-            offsetX = shakeX == 0 ? 0
-                : (host.easeCurve[(host.easeCurve.length - 1) * time / 500] * shakeX) >> 10;
-            offsetY = shakeY == 0 ? 0
-                : (host.easeCurve[(host.easeCurve.length - 1) * time / 500] * shakeY) >> 10;
+            offsetX = slideX == 0 ? 0
+                : (host.easeCurve[(host.easeCurve.length - 1) * elapsed / 500] * slideX) >> 10;
+            offsetY = slideY == 0 ? 0
+                : (host.easeCurve[(host.easeCurve.length - 1) * elapsed / 500] * slideY) >> 10;
 
             int deltaX = prevOffsetX - offsetX;
             prevOffsetX = offsetX;
@@ -334,10 +334,10 @@ public abstract class Displayable {
             prevOffsetY = offsetY;
             // Shifts already drawn pixels by this frame's change, then translates drawing by the
             // remaining distance so content slides in.
-            graphics.copyArea(0, 0, width, height , deltaX * shakeDirection ,
-                    deltaY * shakeDirection , Graphics.TOP | Graphics.LEFT);
-            graphics.translate((shakeX - offsetX) * shakeDirection ,
-                    (shakeY - offsetY) * shakeDirection );
+            graphics.copyArea(0, 0, width, height , deltaX * slideDirection ,
+                    deltaY * slideDirection , Graphics.TOP | Graphics.LEFT);
+            graphics.translate((slideX - offsetX) * slideDirection ,
+                    (slideY - offsetY) * slideDirection );
         }
     }
 
@@ -349,8 +349,8 @@ public abstract class Displayable {
         if (localTime < effectEnd) {
             // Reverses the translation made in updateEffect; it must run in the same paintContent,
             // with localTime unchanged.
-            graphics.translate((offsetX - shakeX) * shakeDirection ,
-                    (offsetY - shakeY) * shakeDirection );
+            graphics.translate((offsetX - slideX) * slideDirection ,
+                    (offsetY - slideY) * slideDirection );
             return true;
         } else {
             // Element 2 is set only once per effect, and the host flag is cleared only when no

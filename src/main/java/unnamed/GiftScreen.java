@@ -29,10 +29,10 @@ public final class GiftScreen extends Displayable {
     private volatile int selected;
 
     /**
-     * listContentHeight is 26 rows of 50, so 1300. maxDetailScroll is the detail text viewport:
+     * listContentHeight is 26 rows of 50, so 1300. detailViewHeight is the detail text viewport:
      * the panel starts at y 90, 50 below the list top, so the viewport ends at barY.
      */
-    private final int listContentHeight, maxDetailScroll;
+    private final int listContentHeight, detailViewHeight;
 
     /**
      * Pixel offset of the list, 0 with the first row at the top; only key navigation changes it.
@@ -45,7 +45,7 @@ public final class GiftScreen extends Displayable {
 
     private final int labelOffsetY;
 
-    private final int detailTextWidth, detailTextX;
+    private final int orderBoxWidth, freeLabelX;
 
     /**
      * Rebuilt each time the detail view opens and kept after it closes.
@@ -59,7 +59,7 @@ public final class GiftScreen extends Displayable {
     private Object scrollLock = new Object();
 
     /**
-     * Offset of the detail text, from 0 at the top down to maxDetailScroll - detailPanel.height.
+     * Offset of the detail text, from 0 at the top down to detailViewHeight - detailPanel.height.
      * During a fling it holds the starting offset.
      */
     private int detailScrollY;
@@ -225,7 +225,7 @@ public final class GiftScreen extends Displayable {
         barY = height - barHeight;
         listHeight = barY - 40;
         listContentHeight = titles.length * 50;
-        maxDetailScroll = listHeight - 50;
+        detailViewHeight = listHeight - 50;
         backLabelWidth = app.textFont.stringWidth("Wróć");
         backButtonWidth = backLabelWidth + 10;
         infoLabelWidth = app.textFont.stringWidth("Info/Zamów");
@@ -236,9 +236,9 @@ public final class GiftScreen extends Displayable {
         // Vertical offset that centers the recolored font in the 40-pixel order box.
         labelOffsetY = (40 - font.height) / 2;
         // The order box starts at x 55, after the 40-pixel icon, and ends 5 pixels before the
-        // right edge. detailTextX centers "Zamów za DARMO!" inside it.
-        detailTextWidth = width - 10 - 50;
-        detailTextX = (detailTextWidth - freeLabelWidth) / 2;
+        // right edge. freeLabelX centers "Zamów za DARMO!" inside it.
+        orderBoxWidth = width - 10 - 50;
+        freeLabelX = (orderBoxWidth - freeLabelWidth) / 2;
         icons = new Image[iconFiles.length];
         for (int i = 0; i < iconFiles.length; ++i) {
             icons[i] = GameState.loadImage(iconFiles[i]);
@@ -271,7 +271,7 @@ public final class GiftScreen extends Displayable {
                         phoneNumber+":J2MEORDER#"+codes[selected]+"#ARKANOID"+app.productSuffix,
                         "Nie udało się, spróbować jeszcze raz?");
                 // NO_DIALOG marks nothing to show; it is turned back into null below without
-                // calling showDialog.
+                // calling showOverlay.
                 dialog = GameHost.NO_DIALOG;
             } else {
                 // Kind 2 is handled in onMessage by reopening the phone input with the rejected
@@ -331,7 +331,7 @@ public final class GiftScreen extends Displayable {
                     // "Wyślij prezent" hides the menu and returns to the phone input, prefilled
                     // with the last number.
                     case 1:
-                        host.showOverlay((AlertDialog) null);
+                        host.showOverlay(null);
                         app.showPhoneInput();
                         host.phoneInput.setString(phoneNumber);
                         dialog = GameHost.NO_DIALOG;
@@ -345,7 +345,7 @@ public final class GiftScreen extends Displayable {
                 }
                 break;
             case 2:
-                host.showOverlay((AlertDialog) null);
+                host.showOverlay(null);
                 app.showPhoneInput();
                 host.phoneInput.setString(phoneNumber);
                 dialog = GameHost.NO_DIALOG;
@@ -357,7 +357,7 @@ public final class GiftScreen extends Displayable {
                 dialog = null;
         }
         // NO_DIALOG means the branch already moved on, so nothing is shown. Otherwise dialog is
-        // null here, and showDialog(null) removes the alert, the same call cases 1 and 2 use.
+        // null here, and showOverlay(null) removes the alert, the same call cases 1 and 2 use.
         if (dialog == GameHost.NO_DIALOG) {
             dialog = null;
             return;
@@ -428,7 +428,7 @@ public final class GiftScreen extends Displayable {
                 // text can still move further toward its end. An up fling already at 0 is clamped
                 // back when painted.
                 if ((flingEndTime == 0) && (keyCode == -1 && detailScrollY < 0
-                        || detailScrollY > maxDetailScroll
+                        || detailScrollY > detailViewHeight
                                 - (detailPanel.height))) {
                     // Up moves the text down, raising detailScrollY toward 0.
                     flingUp = keyCode == -1;
@@ -538,8 +538,8 @@ public final class GiftScreen extends Displayable {
                 graphics.drawImage(icons[selected], 5, 45, 20);
 
                 graphics.setColor(0xDDDDDD);
-                graphics.fillRect(55, 45, detailTextWidth, 40);
-                font.drawText(graphics, "Zamów za DARMO!", 55 + detailTextX, 45 + labelOffsetY,
+                graphics.fillRect(55, 45, orderBoxWidth, 40);
+                font.drawText(graphics, "Zamów za DARMO!", 55 + freeLabelX, 45 + labelOffsetY,
                         0);
 
                 final WrappedTextBox panel = detailPanel;
@@ -549,15 +549,15 @@ public final class GiftScreen extends Displayable {
                     // A fling moves the text 40 pixels over 200 ms. detailScrollY is committed
                     // only at the end or when a bound is hit.
                     if (flingEndTime != 0) {
-                        long time = localTime;
-                        if (time > flingEndTime) {
+                        long now = localTime;
+                        if (now > flingEndTime) {
                             flingEndTime = 0;
                             // When finished, the full 40-pixel step is committed, clamped between
-                            // maxDetailScroll - panel.height and 0.
+                            // detailViewHeight - panel.height and 0.
                             scroll = detailScrollY
                                     + (flingUp ? 1 : -1) * 40;
-                            if (scroll < maxDetailScroll - (panel.height)) {
-                                scroll = maxDetailScroll - (panel.height);
+                            if (scroll < detailViewHeight - (panel.height)) {
+                                scroll = detailViewHeight - (panel.height);
                             }
                             if (scroll > 0) {
                                 scroll = 0;
@@ -566,22 +566,22 @@ public final class GiftScreen extends Displayable {
                         } else {
                             // animation still running, keep repainting
                             effectDirty = true;
-                            // 200 + time - flingEndTime is the time since the key press, so after
+                            // 200 + now - flingEndTime is the time since the key press, so after
                             // 100 ms the offset is 40 * 100 / 200 = 20 pixels. Multiplying before
                             // dividing keeps the integer result from rounding to 0.
                             scroll = detailScrollY
-                                    + (flingUp ? 1 : -1) * 40 * (int) (200L + time - flingEndTime)
+                                    + (flingUp ? 1 : -1) * 40 * (int) (200L + now - flingEndTime)
                                     / 200;
                             // At a bound the fling is cut short: the clamped value is committed
                             // and the end moved to now, so the next later frame finishes it.
-                            if (scroll < maxDetailScroll - (panel.height)) {
-                                scroll = maxDetailScroll - (panel.height);
+                            if (scroll < detailViewHeight - (panel.height)) {
+                                scroll = detailViewHeight - (panel.height);
                                 detailScrollY = scroll;
-                                flingEndTime = time;
+                                flingEndTime = now;
                             } else if (scroll > 0) {
                                 scroll = 0;
                                 detailScrollY = scroll;
-                                flingEndTime = time;
+                                flingEndTime = now;
                             }
                         }
                     } else {
@@ -591,15 +591,15 @@ public final class GiftScreen extends Displayable {
                 reapplyClip();
                 // The text viewport runs from the panel top at 90 down to barY. scroll is 0 or
                 // negative, which shifts the text up.
-                graphics.clipRect(0, panel.posY, width, maxDetailScroll);
+                graphics.clipRect(0, panel.posY, width, detailViewHeight);
                 graphics.translate(0, scroll);
                 panel.needsRedraw = true; // force panel to display itself
                 panel.render(time, graphics);
                 graphics.translate(0, -scroll);
 
-                if (panel.height > maxDetailScroll) {
+                if (panel.height > detailViewHeight) {
                     // The bar position is -scroll, the distance scrolled from the top.
-                    GameState.drawScrollBar(graphics, panel.height, maxDetailScroll, -scroll, width
+                    GameState.drawScrollBar(graphics, panel.height, detailViewHeight, -scroll, width
                             - 5, 90, 4, 4, detailShadowGradient, 1);
                 }
 

@@ -79,8 +79,8 @@ public final class MainMenu extends MainMenuScreen {
         System.gc();
     }
 
-    public final boolean canHandle(int x, int y) {
-        return super.canHandle(x,y);
+    public final boolean canHandle(int action, int keyCode) {
+        return super.canHandle(action,keyCode);
     }
 
     /////////////////////////////////////////////////////////////////////

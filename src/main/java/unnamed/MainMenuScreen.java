@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Command;
 
 public abstract class MainMenuScreen extends Displayable {
    private final GameState state;
-   private int[] keyActions;
+   private int[] itemActions;
    protected int selectedIndex;
    private int lastIndex;
    private int nextIndex = -1;
@@ -20,17 +20,17 @@ public abstract class MainMenuScreen extends Displayable {
    private int[] buttonIds;
    private String[] menuLabels;
    private int[] menuIds;
-   private String newVersionId;
+   private String newVersionUrl;
    private String smsNumber;
    private String newVersionName;
    private String giftNumber = "";
-   private static final Object tickToken = new Object();
+   private static final Object startToken = new Object();
    private static String introText = new StringBuffer("It was to be another boring change in waist Aldebaran . Routine patrol around the orbit , working with fighters , cleaning of plots of plasma ...  peace and quiet, living soul in a radius of several parsecs . It was meant to be, but one day between the rings Alder2 noticed suspicious objects .  Long Range Radar one by one freezed of excess readings.  After a while, everything became clear . We were attacked . Enemy ships surrounded us on all sides , incoming dense arrays , in turn destroying our defenses.Self- ion cannons , planetary force fields , cruisers hadron - fell under the devastating fire. In the end, the rest we have only one hope . The prototype , is highly secret long-range destroyer Arkanoid . Everyone able to serve were appointed to its board .  When you set off from their home port on Titan , farewell him millions .  After two hyperspace jumps reached the battlefield. Now everything would be resolved .  The fate of the world and the fate of humanity will be decided in the coming hours ( afternoon ) .You start his service on the ship Arkanoid . Psychological tests direct you to the firing position and the first day you take part in the intergalactic skirmish with the enemy !  But this is only the beginning , hostile squadron always arrive tirelessly and yet many battles in front of you ! Climb the career ladder , destroy the alien ships , save humanity from destruction . During the game, you encounter a number of surprises . Enemy of the battle of the battle will be getting smarter and better equipped , but do not worry - our engineers also work 24 hours a day to provide you with the latest gadgets ! Improvements will gain the shop after each skirmish , you also help waiting in the heat of battle . But enough of this talk, the bridge has just sounded the alarm heralding a new wave of attacks !  Run for your post !..Navigation: Use the joystick and function keys to navigate through the application. Approve the selection by pressing the joystick (the fire) . You can also use the keys 2,8,4,6 and 5 respectively as up, down , left, right and fire . Instead of the function keys , you can use the keys 1 and 3 The application allows a free game! Additional and optional features are charged . The cost of sending a message to your special number is: \n8064 number - 0,00 z\u0142 , at number 2800 - as a normal SMS to the number \n7228 - 2,46 z\u0142 , at number 7428 - 4,92 z\u0142 , at number 7928 - \n11,07 z\u0142 . Additional paid options").append(StoreMessages.BONUS_INFO).append("\n\nWersja gry 1.0").toString();
 
-   public MainMenuScreen(GameHost display, int[] keyActions) {
+   public MainMenuScreen(GameHost display, int[] itemActions) {
       super(display, 240, 320);
       this.state = this.host.midlet;
-      this.keyActions = keyActions;
+      this.itemActions = itemActions;
       this.selectedIndex = 0;
       this.phase = 0;
       if(!((GameState)this.state).initialized) {
@@ -71,8 +71,7 @@ public abstract class MainMenuScreen extends Displayable {
 
    public final boolean activate(Object message) {
       if(!super.activate(message)) {
-         super.activate(message);
-         if(message == tickToken) {
+         if(message == startToken) {
             this.onFinished();
             return true;
          }
@@ -241,7 +240,7 @@ public abstract class MainMenuScreen extends Displayable {
             break;
          }
 
-         // response format: id#name#number
+         // response format: url#name#number
          String response;
          int separator;
          if((separator = (response = new String(data)).indexOf('#')) < 0) {
@@ -249,7 +248,7 @@ public abstract class MainMenuScreen extends Displayable {
             break;
          }
 
-         this.newVersionId = response.substring(0, separator);
+         this.newVersionUrl = response.substring(0, separator);
          String rest;
          int restSeparator;
          if((restSeparator = (rest = response.substring(separator + 1)).indexOf('#')) < 0) {
@@ -345,7 +344,7 @@ public abstract class MainMenuScreen extends Displayable {
             break;
          case 2:
             this.currentDialog = GameHost.NO_DIALOG;
-            this.host.showOverlay((AlertDialog)null);
+            this.host.showOverlay(null);
             this.goToMenu();
             break;
          case 4:
@@ -401,7 +400,7 @@ public abstract class MainMenuScreen extends Displayable {
          break;
       case 12:
          if(this.currentDialog.getSelected() == 0) {
-            if(this.state.openUrl(this.newVersionId)) {
+            if(this.state.openUrl(this.newVersionUrl)) {
                this.currentDialog = null;
             } else {
                this.currentDialog = this.state.allows(0)?AlertDialog.createWithTextAt(this.host, 13, (new StringBuffer("Failed to connect to the WAP page.  To download the latest version manually send an SMS")).append(this.newVersionName).append(" number ").append(this.smsNumber).append(" Cost 0,00z\u0142").toString(), AlertDialog.OK_ONLY):GameHost.NO_DIALOG;
@@ -413,7 +412,7 @@ public abstract class MainMenuScreen extends Displayable {
       case 14:
       case 15:
          if(this.currentDialog.kind == 15 || this.currentDialog.getSelected() == 0) {
-            this.host.showOverlay((AlertDialog)null);
+            this.host.showOverlay(null);
             this.state.showPhoneInput();
             this.host.phoneInput.setString(this.giftNumber);
             this.currentDialog = GameHost.NO_DIALOG;
@@ -444,7 +443,7 @@ public abstract class MainMenuScreen extends Displayable {
          if((keyCode != -2 && keyCode != -1) || eventType == 1) {
             if(keyCode == -5 && eventType == 0 && this.selectedIndex != -1) {
                this.lastIndex = this.selectedIndex;
-               switch(this.keyActions[this.selectedIndex]) {
+               switch(this.itemActions[this.selectedIndex]) {
                case 0:
                   this.phase = 6;
                   break;
@@ -466,9 +465,9 @@ public abstract class MainMenuScreen extends Displayable {
                }
             }
          } else if(this.selectedIndex == -1) {
-            this.selectedIndex = keyCode == -2?0:this.keyActions.length - 1;
+            this.selectedIndex = keyCode == -2?0:this.itemActions.length - 1;
          } else {
-            this.nextIndex = (this.keyActions.length + this.selectedIndex + (keyCode == -2?1:-1)) % this.keyActions.length;
+            this.nextIndex = (this.itemActions.length + this.selectedIndex + (keyCode == -2?1:-1)) % this.itemActions.length;
          }
       }
 
@@ -514,12 +513,12 @@ public abstract class MainMenuScreen extends Displayable {
          }
          break;
       case 6:
-         switch(this.keyActions[this.lastIndex]) {
+         switch(this.itemActions[this.lastIndex]) {
          case 0:
-            this.state.postEvent(17, tickToken);
+            this.state.postEvent(17, startToken);
             break;
          case 4:
-            this.state.postEvent(10, (Object)null);
+            this.state.postEvent(10, null);
          }
 
          nextPhase = 7;

@@ -51,7 +51,7 @@ public final class MapScreen extends Displayable {
 
     private final String levelName;
 
-    private final int indicatorTravel;
+    private final int leaderWidth;
 
     private final int dotWidth;
 
@@ -116,7 +116,7 @@ public final class MapScreen extends Displayable {
         this.indicatorHeight = this.indicatorMarkImage.getHeight();
         this.levelName = ArkanoidGame.getLevelName();
         // The dotted leader is 2 px wider than the level name.
-        this.indicatorTravel = 2 + this.smallFont.stringWidth(this.levelName);
+        this.leaderWidth = 2 + this.smallFont.stringWidth(this.levelName);
     }
 
     /**
@@ -321,15 +321,15 @@ public final class MapScreen extends Displayable {
 
         // Tests whether the marker, leader and label fit to the right of the point on screen; if
         // not, they are mirrored to the left.
-        boolean fitsLeft = LevelMap.PATH_POINTS[this.levelIndex][0] - 6 - this.scrollX
-                + this.indicatorWidth + this.indicatorTravel <= this.width;
+        boolean fitsRight = LevelMap.PATH_POINTS[this.levelIndex][0] - 6 - this.scrollX
+                + this.indicatorWidth + this.leaderWidth <= this.width;
         int markerY = LevelMap.PATH_POINTS[this.levelIndex][1] - 6;
 
-        if (fitsLeft) {
+        if (fitsRight) {
             int markerX = LevelMap.PATH_POINTS[this.levelIndex][0] - 6;
             this.graphics.drawImage(this.indicatorMarkImage, markerX, markerY, 20);
             for (int x = markerX + this.indicatorWidth;
-                    x <= markerX + this.indicatorWidth + this.indicatorTravel;
+                    x <= markerX + this.indicatorWidth + this.leaderWidth;
                     x += this.dotWidth) {
                 this.graphics.drawImage(this.indicatorDotImage, x,
                         markerY + this.indicatorHeight - this.dotHeight, 20);
@@ -344,13 +344,13 @@ public final class MapScreen extends Displayable {
             this.graphics.drawRegion(this.indicatorMarkImage, 0, 0,
                     this.indicatorWidth, this.indicatorHeight, 2, markerX, markerY, 24);
             for (int x = markerX - this.indicatorWidth;
-                    x >= markerX - this.indicatorWidth - this.indicatorTravel;
+                    x >= markerX - this.indicatorWidth - this.leaderWidth;
                     x -= this.dotWidth) {
                 this.graphics.drawImage(this.indicatorDotImage, x,
                         markerY + this.indicatorHeight - this.dotHeight, 24);
             }
             this.smallFont.drawText(this.graphics, this.levelName,
-                    markerX - this.indicatorWidth - 1 - this.indicatorTravel,
+                    markerX - this.indicatorWidth - 1 - this.leaderWidth,
                     markerY + this.indicatorHeight - this.dotHeight
                             - this.smallFont.height,
                     0);

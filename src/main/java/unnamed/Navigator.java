@@ -12,26 +12,26 @@ public final class Navigator extends Displayable {
      * Widths here must match the steps in paintContent: icon, 1 px gap, count, then a 5 px gap,
      * second icon and a 1 - 3 = -2 px gap before the second text.
      */
-    public Navigator(ArkanoidGame midlet, GameHost host, int coins, int price) {
+    public Navigator(ArkanoidGame midlet, GameHost host, int coins, int diamonds) {
         super(host, AlertDialog.defaultWidth(), -1);
         this.game = midlet;
         font = this.game.font;
         coinIcons = ArkanoidGame.loadImageStrip("shopCoins", 2);
-        countText = coins + "";
-        // A zero or negative price shows no second amount.
-        bonusText = (price > 0 ? price + "" : null);
+        coinsText = coins + "";
+        // A zero or negative diamond amount shows no second amount.
+        diamondsText = (diamonds > 0 ? diamonds + "" : null);
         iconWidth = coinIcons[0].getWidth();
-        countWidth = midlet.font.stringWidth(countText);
-        int w2 = iconWidth + 1 + countWidth;
-        int w3 = (bonusText != null ? 5 + iconWidth + 1 - 3 + midlet.font.stringWidth(bonusText) : 0);
-        textX = (width - (w2 + w3)) >> 1;
+        countWidth = midlet.font.stringWidth(coinsText);
+        int coinsWidth = iconWidth + 1 + countWidth;
+        int diamondsWidth = (diamondsText != null ? 5 + iconWidth + 1 - 3 + midlet.font.stringWidth(diamondsText) : 0);
+        textX = (width - (coinsWidth + diamondsWidth)) >> 1;
         // Three pixels of padding above and below, matching the y of 3 used when drawing.
         height = Math.max(coinIcons[0].getHeight(), font.lineHeight) + 6;
     }
 
-    private String bonusText;
+    private String diamondsText;
 
-    private String countText;
+    private String coinsText;
 
     private Image[] coinIcons;
 
@@ -50,13 +50,13 @@ public final class Navigator extends Displayable {
         int x = textX;
         graphics.drawImage(coinIcons[0], x, 3, Graphics.TOP | Graphics.LEFT);
         x += (iconWidth + 1);
-        font.drawText(graphics, countText, x, 3, 0);
+        font.drawText(graphics, coinsText, x, 3, 0);
         x += countWidth;
-        if (bonusText != null) {
+        if (diamondsText != null) {
             x += 5;
             graphics.drawImage(coinIcons[1], x, 3, Graphics.TOP | Graphics.LEFT);
             x += (iconWidth + 1 - 3);
-            font.drawText(graphics, bonusText, x, 3, 0);
+            font.drawText(graphics, diamondsText, x, 3, 0);
         }
 
         return true;

@@ -30,9 +30,9 @@ public final class ShopScreen extends Displayable {
  private int buttonWidth; // Back/Add button width
  private final int coinY; // y-position for all coin icons
  private final int textY; // y-position for all coin amount texts
- private final int leftCoinX, rightCoinX, rightTextX;
- private String coinsText, scoreText;
- private final int panelX, panelY;
+ private final int leftTextX, rightCoinX, rightTextX;
+ private String coinsText, diamondsText;
+ private final int panelWidth, panelHeight;
  private ArkanoidGame game;
  private final int listX;
 
@@ -63,8 +63,8 @@ public final class ShopScreen extends Displayable {
   int gap = space / 2;
 
   // compute coin/text X positions
-  leftCoinX = 8 + w + 1;
-  rightCoinX = leftCoinX + gap;
+  leftTextX = 8 + w + 1;
+  rightCoinX = leftTextX + gap;
   rightTextX = rightCoinX + w + 1;
 
   // compute Y positions (vertically centered)
@@ -73,13 +73,13 @@ public final class ShopScreen extends Displayable {
 
   // initial text values
   updateCoinsText();
-  updateScoreText();
+  updateDiamondsText();
 
   // backgrounds & panels
   background = ArkanoidGame.loadImage("shopBck");
   topBar = ArkanoidGame.loadImage("shopTop");
-  panelX = width - 14;
-  panelY = height - 40 - 10 - 28;
+  panelWidth = width - 14;
+  panelHeight = height - 40 - 10 - 28;
   ArkanoidGame.loadFrames("chrome");
   System.gc();
 
@@ -100,7 +100,7 @@ public final class ShopScreen extends Displayable {
   listX = (width - listWidth) / 2;
 
   // spacing between rows
-  rowSpacing = (panelY - 60 - ArkanoidGame.bannerHeights[0]
+  rowSpacing = (panelHeight - 60 - ArkanoidGame.bannerHeights[0]
    * bonusValues.length) / (bonusValues.length - 1);
 
   selector = ArkanoidGame.loadImage("menuSel");
@@ -114,7 +114,7 @@ public final class ShopScreen extends Displayable {
   ArkanoidGame.releaseBanner();
   selector = null;
   background = null;
-  scoreText = coinsText = null;
+  diamondsText = coinsText = null;
   ArkanoidGame.releaseFrames();
   topBar = null;
  }
@@ -123,8 +123,8 @@ public final class ShopScreen extends Displayable {
   coinsText = Integer.toString(ArkanoidGame.score);
  }
 
- private final void updateScoreText() {
-  scoreText = Integer.toString(ArkanoidGame.coins);
+ private final void updateDiamondsText() {
+  diamondsText = Integer.toString(ArkanoidGame.coins);
  }
 
  public final void onVisibilityChanged(boolean visible) {
@@ -159,7 +159,7 @@ public final class ShopScreen extends Displayable {
   // The readouts are refreshed after the save, so they show the new totals.
   game.tryWriteRecords("ARKANOID");
   updateCoinsText();
-  updateScoreText();
+  updateDiamondsText();
  }
 
  public final boolean canHandle(int key, int keyCode) {
@@ -213,14 +213,14 @@ public final class ShopScreen extends Displayable {
   graphics.translate(7, 40);
 
   // 2) Draw the panel
-  ArkanoidGame.drawFrame(graphics, 2, panelX, panelY);
+  ArkanoidGame.drawFrame(graphics, 2, panelWidth, panelHeight);
   restoreClip();
 
   // 3) Draw the two currency readouts (top)
   graphics.drawImage(coinImages[0], 8, coinY, 20);
   graphics.drawImage(coinImages[1], rightCoinX + 3, coinY, 20);
-  font.drawText(graphics, coinsText, leftCoinX, textY, 0);
-  font.drawText(graphics, scoreText, rightTextX, textY, 0);
+  font.drawText(graphics, coinsText, leftTextX, textY, 0);
+  font.drawText(graphics, diamondsText, rightTextX, textY, 0);
 
   // 4) Draw the six bonus rows in a single column
   int yOffset = 70; // starting Y for the first row
@@ -240,9 +240,8 @@ public final class ShopScreen extends Displayable {
 
    if (selected == i) {
     graphics.drawImage(selector, listX - 6, yOffset + 2, 20); // top-left
-    // Transform 2 mirrors the selector for the right side. "- -6" places it 6 px past the row's
-    // right edge.
-    graphics.drawRegion(selector, 0, 0, selector.getWidth(), selector.getHeight(), 2, listX + listWidth - -6, yOffset + 2, 24);
+    // Transform 2 mirrors the selector for the right side, 6 px past the row's right edge.
+    graphics.drawRegion(selector, 0, 0, selector.getWidth(), selector.getHeight(), 2, listX + listWidth + 6, yOffset + 2, 24);
    }
 
    yOffset += ArkanoidGame.bannerHeights[0] + rowSpacing;
