@@ -60,7 +60,7 @@ public class ProgressTest {
         assertTrue(ArkanoidGame.tutorialDone[0]);
         assertEquals(7, ArkanoidGame.missionPlays[74]);
 
-        ((GameState) again).pauseApp();
+        again.pauseApp();
         RecordStore store = RecordStore.openRecordStore("ARKANOID", false);
         store.setRecord(1, new byte[] {1, 1, 0}, 0, 3);
         store.closeRecordStore();
