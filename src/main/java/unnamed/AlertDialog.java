@@ -2,6 +2,7 @@ package unnamed;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 
 // dialog with text and/or user-defined items in multiple lines and an optional choice selector
 public final class AlertDialog extends Displayable {
@@ -386,14 +387,14 @@ public final class AlertDialog extends Displayable {
                 if (!needsRedraw) {
                     int arrowStart = optionX - (arrowWidth << 1) - 15;
                     arrowStart = Math.max(-(borderWidth - 2), arrowStart);
-                    graphics.drawRegion(host.background, borderWidth - 2 + arrowStart, borderWidth - 2 + 4 + viewportHeight + arrowY, 15 + arrowWidth, arrowHeight, 0, arrowStart, arrowY, Graphics.TOP | Graphics.LEFT);
+                    graphics.drawRegion(host.background, borderWidth - 2 + arrowStart, borderWidth - 2 + 4 + viewportHeight + arrowY, 15 + arrowWidth, arrowHeight, Sprite.TRANS_NONE, arrowStart, arrowY, Graphics.TOP | Graphics.LEFT);
                     arrowStart = optionX + optionWidth + 20 + arrowWidth;
                     arrowStart = Math.min(width - (15 + arrowWidth) - (borderWidth - 2), arrowStart);
-                    graphics.drawRegion(host.background, borderWidth - 2 + arrowStart, borderWidth - 2 + 4 + viewportHeight + arrowY, 15 + arrowWidth, arrowHeight, 0, arrowStart, arrowY, Graphics.TOP | Graphics.LEFT);
+                    graphics.drawRegion(host.background, borderWidth - 2 + arrowStart, borderWidth - 2 + 4 + viewportHeight + arrowY, 15 + arrowWidth, arrowHeight, Sprite.TRANS_NONE, arrowStart, arrowY, Graphics.TOP | Graphics.LEFT);
                 }
-                graphics.drawRegion(arrowImage, 0, 0, arrowWidth, arrowHeight, 0, optionX - (arrowWidth << 1) - arrowShift, arrowY, Graphics.TOP | Graphics.LEFT);
-                // Transform 2 mirrors the arrow image for the right arrow.
-                graphics.drawRegion(arrowImage, 0, 0, arrowWidth, arrowHeight, 2, optionX + optionWidth + 20 + arrowWidth + arrowShift, arrowY, Graphics.TOP | Graphics.LEFT);
+                graphics.drawRegion(arrowImage, 0, 0, arrowWidth, arrowHeight, Sprite.TRANS_NONE, optionX - (arrowWidth << 1) - arrowShift, arrowY, Graphics.TOP | Graphics.LEFT);
+                // The arrow image is mirrored for the right arrow.
+                graphics.drawRegion(arrowImage, 0, 0, arrowWidth, arrowHeight, Sprite.TRANS_MIRROR, optionX + optionWidth + 20 + arrowWidth + arrowShift, arrowY, Graphics.TOP | Graphics.LEFT);
             }
             if (needsRedraw) {
                 // bannerPixels holds three equal tiles in a row: left cap, middle and right cap.

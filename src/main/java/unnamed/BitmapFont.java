@@ -2,6 +2,7 @@ package unnamed;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 
 /**
  * A font drawn from a glyph sheet: one row of equal cells, one per character of CHARS.
@@ -53,7 +54,7 @@ public final class BitmapFont {
             }
             // the space cell is blank
             if (c != ' ') {
-                g.drawRegion(image, cell * cellWidth, 0, cellWidth, height, 0, x, y, Graphics.TOP | Graphics.LEFT);
+                g.drawRegion(image, cell * cellWidth, 0, cellWidth, height, Sprite.TRANS_NONE, x, y, Graphics.TOP | Graphics.LEFT);
             }
             x += charWidth(c);
         }

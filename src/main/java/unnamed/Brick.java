@@ -4,6 +4,7 @@ import java.util.Vector;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 
 import pl.calmetix.arkanoid.ArkanoidGame;
 
@@ -445,12 +446,12 @@ public final class Brick extends Block {
                     // When paused every brick is drawn using sheet column 3, the indestructible
                     // look.
                     graphics.drawRegion(sheetImage, 3 * brickWidth, 0, brickWidth,
-                            brickHeight, 0, (int) left, (int) top, 20);
+                            brickHeight, Sprite.TRANS_NONE, (int) left, (int) top, 20);
                 } else {
                     switch (type) {
                         case 0: case 1: case 2: case 3:
                             graphics.drawRegion(sheetImage, type * brickWidth, 0,
-                                    brickWidth, brickHeight, 0, (int) left,
+                                    brickWidth, brickHeight, Sprite.TRANS_NONE, (int) left,
                                     (int) top, 20);
                             break;
                         case 4:
@@ -472,13 +473,13 @@ public final class Brick extends Block {
                                 // hit left gives column 5.
                                 graphics.drawRegion(sheetImage,
                                         (type + 3 - hitsLeft - 1) * brickWidth, 0,
-                                        brickWidth, brickHeight, 0, (int) left,
+                                        brickWidth, brickHeight, Sprite.TRANS_NONE, (int) left,
                                         (int) top, 20);
                             }
                             break;
                         case 6:
                             graphics.drawRegion(sheetImage, type * brickWidth, 0,
-                                    brickWidth, brickHeight, 0, (int) left,
+                                    brickWidth, brickHeight, Sprite.TRANS_NONE, (int) left,
                                     (int) top, 20);
                             break;
                         case 10:

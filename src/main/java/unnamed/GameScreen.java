@@ -6,6 +6,7 @@ import java.io.InputStream;
 import java.util.Vector;
 
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 
 import pl.calmetix.arkanoid.ArkanoidGame;
 
@@ -1040,7 +1041,7 @@ public final class GameScreen extends Displayable {
                 ArkanoidGame.drawBanner(this.graphics, this.fontLabel, itemX, itemY, menuItems[item], this.menuItemMaxWidth);
                 if (item == this.menuIndex) {
                     this.graphics.drawImage(this.menuCursor, itemX - 6, itemY + 2, 20);
-                    this.graphics.drawRegion(this.menuCursor, 0, 0, this.cursorWidth, this.menuCursor.getHeight(), 2, itemX + this.menuItemMaxWidth + 6, itemY + 2, 24);
+                    this.graphics.drawRegion(this.menuCursor, 0, 0, this.cursorWidth, this.menuCursor.getHeight(), Sprite.TRANS_MIRROR, itemX + this.menuItemMaxWidth + 6, itemY + 2, 24);
                 }
 
                 ++item;
@@ -1433,17 +1434,17 @@ public final class GameScreen extends Displayable {
 
         // The paddle is drawn as a left cap, a tiled 8 px middle and a right cap.
         Image paddleImage = paddle.image;
-        this.graphics.drawRegion(paddleImage, 0, 0, 11, (int)paddle.height, 0, (int)paddle.left, (int)paddle.top + paddle.bounceOffset, 20);
+        this.graphics.drawRegion(paddleImage, 0, 0, 11, (int)paddle.height, Sprite.TRANS_NONE, (int)paddle.left, (int)paddle.top + paddle.bounceOffset, 20);
         // The clip keeps the 8 px middle tiles from overdrawing the right cap when the width is
         // not a multiple of 8.
         this.graphics.setClip((int)paddle.left + 11, (int)paddle.top + paddle.bounceOffset, (int)paddle.width - 22 + 1, (int)paddle.height);
 
         for(int tileX = (int)paddle.left + 11; tileX < (int)paddle.left + (int)paddle.width - 11; tileX += 8) {
-            this.graphics.drawRegion(paddleImage, 11, 0, 8, (int)paddle.height, 0, tileX, (int)paddle.top + paddle.bounceOffset, 20);
+            this.graphics.drawRegion(paddleImage, 11, 0, 8, (int)paddle.height, Sprite.TRANS_NONE, tileX, (int)paddle.top + paddle.bounceOffset, 20);
         }
 
         this.graphics.setClip(0, 0, this.width, this.height);
-        this.graphics.drawRegion(paddleImage, 19, 0, 11, (int)paddle.height, 0, (int)paddle.right - 11, (int)paddle.top + paddle.bounceOffset, 20);
+        this.graphics.drawRegion(paddleImage, 19, 0, 11, (int)paddle.height, Sprite.TRANS_NONE, (int)paddle.right - 11, (int)paddle.top + paddle.bounceOffset, 20);
         if (paddle.bullets != null && paddle.bullets.size() > 0) {
             for(int bulletIndex = 0; bulletIndex < paddle.bullets.size(); ++bulletIndex) {
                 ((Bullet)paddle.bullets.elementAt(bulletIndex)).draw(this.graphics);

@@ -2,6 +2,7 @@ package unnamed;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 
 import pl.calmetix.arkanoid.ArkanoidGame;
 
@@ -227,7 +228,7 @@ public final class LevelTable extends Displayable {
             }
             if (selected == i) {
                 graphics.drawImage(selector, listX - 6, y + 2, Graphics.TOP | Graphics.LEFT);
-                graphics.drawRegion(selector, 0, 0, selector.getWidth(), selector.getHeight(), 2, listX + listWidth + 6,
+                graphics.drawRegion(selector, 0, 0, selector.getWidth(), selector.getHeight(), Sprite.TRANS_MIRROR, listX + listWidth + 6,
                         y + 2, Graphics.TOP | Graphics.RIGHT);
             }
             y += bannerHeight + rowSpacing;

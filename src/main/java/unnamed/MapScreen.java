@@ -1,6 +1,7 @@
 package unnamed;
 
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 
 import pl.calmetix.arkanoid.ArkanoidGame;
 
@@ -304,7 +305,7 @@ public final class MapScreen extends Displayable {
             this.lastAnimTime = this.localTime;
         }
 
-        // These indexes draw the ship unflipped; the rest mirror it with transform 2.
+        // These indexes draw the ship unflipped; the rest mirror it.
         if (this.levelIndex <= 14 || this.levelIndex == 27 || this.levelIndex == 28
                 || this.levelIndex == 29 || this.levelIndex == 42 || this.levelIndex == 43
                 || this.levelIndex == 44 || this.levelIndex == 45 || this.levelIndex == 46
@@ -314,7 +315,7 @@ public final class MapScreen extends Displayable {
                     this.shipY + LevelMap.DIRECTION_OFFSETS[this.animFrame][1], 20);
         } else {
             this.graphics.drawRegion(this.shipImage, 0, 0, this.shipWidth,
-                    this.shipHeight, 2,
+                    this.shipHeight, Sprite.TRANS_MIRROR,
                     this.shipX + LevelMap.DIRECTION_OFFSETS[this.animFrame][0],
                     this.shipY + LevelMap.DIRECTION_OFFSETS[this.animFrame][1], 20);
         }
@@ -342,7 +343,7 @@ public final class MapScreen extends Displayable {
         } else {
             int markerX = LevelMap.PATH_POINTS[this.levelIndex][0] + 6;
             this.graphics.drawRegion(this.indicatorMarkImage, 0, 0,
-                    this.indicatorWidth, this.indicatorHeight, 2, markerX, markerY, 24);
+                    this.indicatorWidth, this.indicatorHeight, Sprite.TRANS_MIRROR, markerX, markerY, 24);
             for (int x = markerX - this.indicatorWidth;
                     x >= markerX - this.indicatorWidth - this.leaderWidth;
                     x -= this.dotWidth) {

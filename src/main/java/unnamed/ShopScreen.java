@@ -2,6 +2,7 @@ package unnamed;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 
 import pl.calmetix.arkanoid.ArkanoidGame;
 
@@ -240,8 +241,8 @@ public final class ShopScreen extends Displayable {
 
    if (selected == i) {
     graphics.drawImage(selector, listX - 6, yOffset + 2, 20); // top-left
-    // Transform 2 mirrors the selector for the right side, 6 px past the row's right edge.
-    graphics.drawRegion(selector, 0, 0, selector.getWidth(), selector.getHeight(), 2, listX + listWidth + 6, yOffset + 2, 24);
+    // The selector is mirrored for the right side, 6 px past the row's right edge.
+    graphics.drawRegion(selector, 0, 0, selector.getWidth(), selector.getHeight(), Sprite.TRANS_MIRROR, listX + listWidth + 6, yOffset + 2, 24);
    }
 
    yOffset += ArkanoidGame.bannerHeights[0] + rowSpacing;

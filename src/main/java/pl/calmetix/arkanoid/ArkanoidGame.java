@@ -5,6 +5,7 @@ import java.io.ByteArrayOutputStream;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 import javax.microedition.rms.RecordStore;
 import javax.microedition.rms.RecordStoreException;
 
@@ -695,7 +696,7 @@ public class ArkanoidGame extends GameState {
 		int w = im.getWidth() / count, h = im.getHeight();
 		Image[] frames = new Image[count];
 		for (int i = 0; i < count; i++)
-			frames[i] = Image.createImage(im, w * i, 0, w, h, 0);
+			frames[i] = Image.createImage(im, w * i, 0, w, h, Sprite.TRANS_NONE);
 		System.gc();
 		return frames;
 	}
@@ -745,7 +746,7 @@ public class ArkanoidGame extends GameState {
 		int cap = bannerCaps[0];
 		int h = bannerHeights[0];
 		Image img = bannerImages[0];
-		g.drawRegion(img, 0, 0, cap, h, 0, x, y, Graphics.TOP | Graphics.LEFT);
+		g.drawRegion(img, 0, 0, cap, h, Sprite.TRANS_NONE, x, y, Graphics.TOP | Graphics.LEFT);
 		savedClipX = g.getClipX();
 		savedClipY = g.getClipY();
 		savedClipWidth = g.getClipWidth();
@@ -754,9 +755,9 @@ public class ArkanoidGame extends GameState {
 		// before that cap is drawn.
 		g.clipRect(x + cap, y, w - (cap << 1), h);
 		for (int i = cap; i < w - cap; i += cap)
-			g.drawRegion(img, cap, 0, cap, h, 0, x + i, y, Graphics.TOP | Graphics.LEFT);
+			g.drawRegion(img, cap, 0, cap, h, Sprite.TRANS_NONE, x + i, y, Graphics.TOP | Graphics.LEFT);
 		g.setClip(savedClipX, savedClipY, savedClipWidth, savedClipHeight);
-		g.drawRegion(img, cap << 1, 0, cap, h, 0, x + w - cap, y, Graphics.TOP | Graphics.LEFT);
+		g.drawRegion(img, cap << 1, 0, cap, h, Sprite.TRANS_NONE, x + w - cap, y, Graphics.TOP | Graphics.LEFT);
 		// The text is centred vertically. For example, h = 20 with font height 12 gives an offset
 		// of 4.
 		if (text != null) f.drawText(g, text, x + w / 2, y + (h - f.height >> 1), 2);
