@@ -249,8 +249,8 @@ public final class GiftScreen extends Displayable {
     }
 
     public final void onCommand(Command cmd) {
-        // Taken before closePhoneInput so the end of the method knows whether an alert was up when the
-        // command came in.
+        // Taken before closePhoneInput so the end of the method knows whether an alert was up when
+        // the command came in.
         boolean hadDialog = dialog != null;
         host.closePhoneInput();
         if (cmd == host.okCommand) {
